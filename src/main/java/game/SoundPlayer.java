@@ -88,7 +88,7 @@ class SoundPlayer implements Runnable
             io.read(pos);
 
             // Get the number of sounds..
-            m_soundCount = GameCanvas.readInt(pos, 0) - 1;
+            m_soundCount = GameCanvas.readInt32(pos, 0) - 1;
 
             // Read in all the positions, so we can find where our sound starts..
             pos = new byte[4 + (4 * m_soundCount)];
@@ -104,7 +104,7 @@ class SoundPlayer implements Runnable
             for (int i = 0; i < m_soundCount; ++i)
             {
               // Get our position..
-              int p = GameCanvas.readInt(pos, 4 + (4 * i));
+              int p = GameCanvas.readInt32(pos, 4 + (4 * i));
 
               // Compute the length to skip file to..
               int length = p - lastPos;

@@ -29,8 +29,8 @@ public class Sprite
     int id;
     static Sprite player;
     static Sprite nextPlayer;
-    public static final int[] STG = {14, 13, 12, 9, 10};
-    public static final int[] stageList = {6580, 7192, 3000, 6726, 8207};
+    public static final int[] stageIds = {14, 13, 12, 9, 10};
+    public static final int[] scoreThresholds = {6580, 7192, 3000, 6726, 8207};
     static final byte[] ATA = {1, 2, 1, 1, 1, 1, 2, 1, 2, 2, 4, 1, 1, 100, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1};
     public static final short[][] durations = {{50, 50, 50}, {8, 15, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
@@ -69,8 +69,8 @@ public class Sprite
     static boolean actedFlag;
     static byte streak;
     static int comboCount;
-    static byte transformTime;
-    static int rapidHits = 0;
+    static byte spawnTimer;
+    static int coinCount = 0;
     static long lastKickTime;
     static long freezeTimer = -1L;
     static byte spareFlag = 0;
@@ -161,9 +161,9 @@ public class Sprite
         flags[3] = true;
         flag = ds[cp++];
         // Pixel coordinates become fixed point here: 100 px is stored as 25600.
-        posX = GameCanvas.readShort(ds, cp) << 8;
+        posX = GameCanvas.readUInt16(ds, cp) << 8;
         cp += 2;
-        posY = GameCanvas.readShort(ds, cp) << 8;
+        posY = GameCanvas.readUInt16(ds, cp) << 8;
         cp += 2;
         cp += 8;
         if (flag > 0) {
@@ -306,12 +306,12 @@ public class Sprite
         if (kind == 17) {
             if (animIndex == 0) {
                 if (hasFlag(10)) {
-                    GameCanvas.drawString(text, posX >> 8, posY >> 8, GameCanvas.graphics, 0, 255, 255, 255, false, false, 0, 0xCC);
+                    GameCanvas.drawTextLines(text, posX >> 8, posY >> 8, GameCanvas.graphics, 0, 255, 255, 255, false, false, 0, 0xCC);
                 } else {
-                    GameCanvas.drawString(text, posX >> 8, posY >> 8, GameCanvas.graphics, 2, 255, 255, 255, false, false, 0, 0xCC);
+                    GameCanvas.drawTextLines(text, posX >> 8, posY >> 8, GameCanvas.graphics, 2, 255, 255, 255, false, false, 0, 0xCC);
                 }
             } else {
-                GameCanvas.drawString(text, screenX(), screenY(), GameCanvas.graphics, 0, 10, 10, 255, false, false, 0, 0xCC);
+                GameCanvas.drawTextLines(text, screenX(), screenY(), GameCanvas.graphics, 0, 10, 10, 255, false, false, 0, 0xCC);
             }
             return;
         }
@@ -410,7 +410,7 @@ public class Sprite
         switch (kind) {
             case 0: {
                 player = this;
-                GameCanvas.heroSprite = this;
+                GameCanvas.focusSprite = this;
                 linkTo();
                 initMenu();
                 updateHitBox();
@@ -441,7 +441,7 @@ public class Sprite
                 break;
             case 3:
                 setAction(1, false);
-                GameCanvas.scrollStop = (posX >> 8) - 176;
+                GameCanvas.maxScroll = (posX >> 8) - 176;
                 break;
             case 4: {
                 updateHitBox();
@@ -538,7 +538,7 @@ public class Sprite
                     setState((short) 0);
                     GameCanvas.unloadImage(12);
                     slotTypes[6] = -2;
-                    GameCanvas.replaceImage(10, 1);
+                    GameCanvas.loadObjectImage(10, 1);
                     variant = 1;
                 }
                 linkTo();
@@ -566,7 +566,7 @@ public class Sprite
                     player.setState((short) 23);
                     GameCanvas.unloadImage(13);
                     slotTypes[5] = -2;
-                    slotTypes[15] = GameCanvas.loadImage(9);
+                    slotTypes[15] = GameCanvas.ensureImage(9);
                     stageMode = 0;
                     progress = 0;
                     player.setState((short) 0);
@@ -587,8 +587,8 @@ public class Sprite
     void initMenu() {
         energy = durations[0][GameCanvas.difficulty];
         setState((short) 17);
-        GameCanvas.hudDirty = true;
-        GameCanvas.hudCounter = 0;
+        GameCanvas.redraw = true;
+        GameCanvas.pauseTicks = 0;
     }
 
     /**
@@ -635,7 +635,7 @@ public class Sprite
         }
         setPose(false);
         if (id >= 0) {
-            GameCanvas.freeSlot(this);
+            GameCanvas.releaseObject(this);
         }
         reset();
     }
@@ -857,7 +857,7 @@ public class Sprite
             faceToward(other);
         }
         energy = energy + hp;
-        GameCanvas.hudDirty = true;
+        GameCanvas.redraw = true;
         switch (kind) {
             case 0:
                 onPlayerHit();
@@ -865,19 +865,19 @@ public class Sprite
             case 1:
                 soldierHit();
                 if (!hasFlag(7)) {
-                    GameCanvas.hudEnemy = this;
+                    GameCanvas.targetSprite = this;
                 }
                 break;
             case 5:
                 chiefHit(other);
                 if (!hasFlag(5)) {
-                    GameCanvas.hudEnemy = this;
+                    GameCanvas.targetSprite = this;
                 }
                 break;
             case 6:
                 riderHit();
                 if (!hasFlag(5)) {
-                    GameCanvas.hudEnemy = this;
+                    GameCanvas.targetSprite = this;
                 }
                 break;
             case 9:
@@ -885,12 +885,12 @@ public class Sprite
                 break;
             case 14:
                 bossHit();
-                GameCanvas.hudEnemy = this;
+                GameCanvas.targetSprite = this;
                 break;
             case 15:
                 shieldmanHit();
                 if (!hasFlag(4)) {
-                    GameCanvas.hudEnemy = this;
+                    GameCanvas.targetSprite = this;
                 }
                 break;
             case 16:
@@ -934,7 +934,7 @@ public class Sprite
     // puts a mask on every visible soldier and rider
     void updateWakeGroup() {
         for (int i = 0; i < 30; i++) {
-            Sprite s = GameCanvas.sprites[i];
+            Sprite s = GameCanvas.pool[i];
             if (!s.dead && s.isOnScreen() && !s.isOutOfEnergy()) {
                 int masked = 1;
                 switch (s.kind) {
@@ -1038,7 +1038,7 @@ public class Sprite
      */
     boolean tryGrab(int dmg) {
         for (int i = 0; i < 30; ++i) {
-            Sprite other = GameCanvas.sprites[i];
+            Sprite other = GameCanvas.pool[i];
             if (other.canCollide(this) && other.kind != 4) {
                 other.attachTo(-dmg, this);
                 actedFlag = true;
@@ -1055,7 +1055,7 @@ public class Sprite
 
     void triggerNear() {
         for (int i = 0; i < 30; ++i) {
-            Sprite other = GameCanvas.sprites[i];
+            Sprite other = GameCanvas.pool[i];
             if (other.canLift(this)) {
                 other.updateSpecialPoll();
                 int k = other.kind;
@@ -1073,10 +1073,10 @@ public class Sprite
     void countRapidHits() {
         long nowms = System.currentTimeMillis();
         if (nowms - lastKickTime < 1200L) {
-            rapidHits++;
-            GameCanvas.comboDisplay = 50;
+            coinCount++;
+            GameCanvas.hitFlash = 50;
         } else {
-            rapidHits = 1;
+            coinCount = 1;
         }
         lastKickTime = nowms;
     }
@@ -1695,8 +1695,8 @@ public class Sprite
 
     void startAction(int atkFrame) {
         setAction(atkFrame, false);
-        GameCanvas.hudEnemy = this;
-        GameCanvas.hudDirty = true;
+        GameCanvas.targetSprite = this;
+        GameCanvas.redraw = true;
     }
 
     void actOnBounce(int jumpFrame, int checkFrame) {
@@ -1801,7 +1801,7 @@ public class Sprite
             setState((short) 23);
             setFlag(13, true);
         }
-        if ((GameCanvas.endTimer > 0) && (GameCanvas.endTimer <= 90) && (state != 11) && (animEnded)) {
+        if ((GameCanvas.clearTimer > 0) && (GameCanvas.clearTimer <= 90) && (state != 11) && (animEnded)) {
             syncY();
             setState((short) 11);
         }
@@ -1812,7 +1812,7 @@ public class Sprite
         if (state != 11 && state != 23 && !isOutOfEnergy() && (tryDash() || trySpecial())) {
             return;
         }
-        if ((GameCanvas.keysHeld & 0x20) != 0) {
+        if ((GameCanvas.keyState & 0x20) != 0) {
             ++comboCount;
         } else {
             comboCount = 0;
@@ -1824,24 +1824,24 @@ public class Sprite
                 if ((this.animIndex == 0 || this.animIndex == 1 || this.animIndex == 2) && tryGrabEnemy()) {
                     return;
                 }
-                if ((GameCanvas.keysHeld & 1) != 0) {
+                if ((GameCanvas.keyState & 1) != 0) {
                     setAction(0, false);
                     if (velX == 0) {
                         applySpeeds();
                     }
                     setFacing(true);
-                } else if ((GameCanvas.keysHeld & 2) != 0) {
+                } else if ((GameCanvas.keyState & 2) != 0) {
                     setAction(0, false);
                     if (velX == 0) {
                         applySpeeds();
                     }
                     setFacing(false);
-                } else if ((GameCanvas.keysHeld & 4) != 0) {
+                } else if ((GameCanvas.keyState & 4) != 0) {
                     setAction(2, false);
                     lastTapTime = System.currentTimeMillis();
-                } else if ((GameCanvas.keysHeld & 8) != 0) {
+                } else if ((GameCanvas.keyState & 8) != 0) {
                     setAction(1, false);
-                } else if ((GameCanvas.keysHeld & 0x20) != 0) {
+                } else if ((GameCanvas.keyState & 0x20) != 0) {
                     lastActionTime = System.currentTimeMillis();
                     if (comboCount > 6) {
                         setAction(19, false);
@@ -1979,10 +1979,10 @@ public class Sprite
                             if (GameCanvas.lives > 0) {
                                 --GameCanvas.lives;
                                 despawn();
-                            } else if (GameCanvas.remaining > 0) {
+                            } else if (GameCanvas.timer > 0) {
                                 --GameCanvas.lives;
-                            } else if ((GameCanvas.remaining == 0) && (GameCanvas.canContinue)) {
-                                GameCanvas.remaining = 1;
+                            } else if ((GameCanvas.timer == 0) && (GameCanvas.canContinue)) {
+                                GameCanvas.timer = 1;
                                 GameCanvas.lives = 2;
                                 GameCanvas.canContinue = false;
                                 despawn();
@@ -2241,7 +2241,7 @@ public class Sprite
                 setAction(17, false);
                 break;
             case 11:
-                GameCanvas.playMusic(1);
+                GameCanvas.playSound(1);
                 break;
             case 13:
                 setAction(28, false);
@@ -2331,15 +2331,15 @@ public class Sprite
     }
 
     /**
-     * transformTime at or below 0 is a normal revert. Otherwise a life is spent, as on a death.
+     * spawnTimer at or below 0 is a normal revert. Otherwise a life is spent, as on a death.
      */
     void revertTransform() {
         player = nextPlayer;
         player.copyPos(this);
         player.copyFacing(this);
-        GameCanvas.heroSprite = player;
+        GameCanvas.focusSprite = player;
         player.partner.setAction(9, false);
-        if (transformTime <= 0) {
+        if (spawnTimer <= 0) {
             player.setState((short) 2);
             spawnFollowers(player);
             player.energy = energy;
@@ -2347,13 +2347,13 @@ public class Sprite
         } else if (GameCanvas.lives > 0) {
             GameCanvas.lives--;
             player.despawn();
-        } else if (GameCanvas.remaining > 0) {
+        } else if (GameCanvas.timer > 0) {
             GameCanvas.lives--;
             player.other = other;
             player.setState((short) 3);
             player.setAction(16, false);
-        } else if (GameCanvas.remaining == 0 && GameCanvas.canContinue) {
-            GameCanvas.remaining = 1;
+        } else if (GameCanvas.timer == 0 && GameCanvas.canContinue) {
+            GameCanvas.timer = 1;
             GameCanvas.lives = 2;
             GameCanvas.canContinue = false;
             despawn();
@@ -2409,8 +2409,8 @@ public class Sprite
                 player.copyFacing(nextPlayer);
             }
 
-            GameCanvas.heroSprite = player;
-            transformTime = 16;
+            GameCanvas.focusSprite = player;
+            spawnTimer = 16;
         }
     }
 
@@ -2448,7 +2448,7 @@ public class Sprite
         int best = 25600;
         Sprite nearest = null;
         for (int i = 0; i < 30; i++) {
-            Sprite s = GameCanvas.sprites[i];
+            Sprite s = GameCanvas.pool[i];
             if (!s.dead && (s.kind == 1 || s.kind == 15 || s.kind == 6 || s.kind == 5 || s.kind == 14)
                     && dirSign() * (s.posX - posX) >= 0 && Math.abs(s.posX - posX) < best) {
                 best = Math.abs(s.posX - posX);
@@ -2464,7 +2464,7 @@ public class Sprite
     boolean trySpendSmall() {
         if (energy > 5) {
             energy -= 5;
-            GameCanvas.hudDirty = true;
+            GameCanvas.redraw = true;
             return true;
         }
         return false;
@@ -2473,7 +2473,7 @@ public class Sprite
     boolean trySpendLarge() {
         if (energy > 10) {
             energy -= 10;
-            GameCanvas.hudDirty = true;
+            GameCanvas.redraw = true;
             return true;
         }
         return false;
@@ -2553,7 +2553,7 @@ public class Sprite
 
     boolean tryGrabEnemy() {
         for (int i = 0; i < 30; i++) {
-            Sprite s = GameCanvas.sprites[i];
+            Sprite s = GameCanvas.pool[i];
             if (s.canCollide(this) && s.isGuarded()) {
                 positionGrabbed(s);
                 linkId = s.id;
@@ -2886,25 +2886,25 @@ public class Sprite
                     }
                     break;
                 }
-                if ((GameCanvas.keysHeld & 1) != 0) {
+                if ((GameCanvas.keyState & 1) != 0) {
                     setAction(2, false);
                     setFacing(true);
                     break;
                 }
-                if ((GameCanvas.keysHeld & 2) != 0) {
+                if ((GameCanvas.keyState & 2) != 0) {
                     setAction(2, false);
                     setFacing(false);
                     break;
                 }
-                if ((GameCanvas.keysHeld & 4) != 0) {
+                if ((GameCanvas.keyState & 4) != 0) {
                     setAction(21, false);
                     break;
                 }
-                if ((GameCanvas.keysHeld & 8) != 0) {
+                if ((GameCanvas.keyState & 8) != 0) {
                     setAction(19, false);
                     break;
                 }
-                if ((GameCanvas.keysHeld & 0x20) != 0) {
+                if ((GameCanvas.keyState & 0x20) != 0) {
                     setAction(14, false);
                     break;
                 }
@@ -3179,20 +3179,20 @@ public class Sprite
             if (hasFlag(0)) {
                 if (GameCanvas.level < 4) {
                     if (!firstUpgradePickup) {
-                        GameCanvas.endTimer = 180;
+                        GameCanvas.clearTimer = 180;
                         despawn();
                     }
                 } else {
-                    GameCanvas.endTimer = 180;
+                    GameCanvas.clearTimer = 180;
                     if (player.kind != 0) {
-                        transformTime = -1;
+                        spawnTimer = -1;
                         player.despawn();
                     }
                     despawn();
                 }
             } else if (GameCanvas.level != 5 || GameCanvas.cameraX <= 500 || GameCanvas.cameraX >= 1000 || player.kind == 6) {
                 // Unlocks scrolling up to the stage's right end.
-                GameCanvas.scrollStop = GameCanvas.stageRight - 176;
+                GameCanvas.maxScroll = GameCanvas.stageWidth - 176;
                 player.applySpeeds();
                 Sprite s = GameCanvas.spawn(4);
                 if (s != null) {
@@ -3569,7 +3569,7 @@ public class Sprite
                 }
                 break;
             case 8:
-                if ((GameCanvas.keysHeld & 1) != 0) {
+                if ((GameCanvas.keyState & 1) != 0) {
                     if (!GameCanvas.ridingScene) {
                         velX = -2048;
                         velY = 0;
@@ -3577,7 +3577,7 @@ public class Sprite
                         setFacing(true);
                         setAction(2, false);
                     }
-                } else if ((GameCanvas.keysHeld & 2) != 0) {
+                } else if ((GameCanvas.keyState & 2) != 0) {
                     if (!GameCanvas.ridingScene) {
                         velX = 2048;
                         velY = 0;
@@ -3585,17 +3585,17 @@ public class Sprite
                         setFacing(false);
                         setAction(2, false);
                     }
-                } else if ((GameCanvas.keysHeld & 4) != 0) {
+                } else if ((GameCanvas.keyState & 4) != 0) {
                     extraVy = -2048;
                     if (animIndex != 3 || animEnded) {
                         setAction(2, false);
                     }
-                } else if ((GameCanvas.keysHeld & 8) != 0) {
+                } else if ((GameCanvas.keyState & 8) != 0) {
                     extraVy = 2048;
                     if (animIndex != 3 || animEnded) {
                         setAction(2, false);
                     }
-                } else if ((GameCanvas.keysHeld & 0x20) != 0) {
+                } else if ((GameCanvas.keyState & 0x20) != 0) {
                     if (!GameCanvas.ridingScene) {
                         setState((short) 5);
                         break;
@@ -3779,21 +3779,21 @@ public class Sprite
                         if (player.energy > durations[0][GameCanvas.difficulty]) {
                             player.energy = durations[0][GameCanvas.difficulty];
                         }
-                        GameCanvas.hudDirty = true;
-                        GameCanvas.healCount++;
+                        GameCanvas.redraw = true;
+                        GameCanvas.kills++;
                         break;
                     case 1:
                         if (firstCoinPickup) {
                             showHint(6);
                             firstCoinPickup = false;
                         }
-                        GameCanvas.coins++;
-                        if (GameCanvas.coins == GameCanvas.coinGoals[GameCanvas.goalIndex]) {
+                        GameCanvas.score++;
+                        if (GameCanvas.score == GameCanvas.thresholds[GameCanvas.spawnCount]) {
                             GameCanvas.lives++;
-                            GameCanvas.goalIndex++;
+                            GameCanvas.spawnCount++;
                             showText("1UP", 10, 1, player.posX >> 8, player.posY >> 8, false);
                         }
-                        GameCanvas.hudDirty = true;
+                        GameCanvas.redraw = true;
                         break;
                     case 2:
                         if (firstUpgradePickup) {
@@ -3861,7 +3861,7 @@ public class Sprite
                 if (stateTime >= 50) {
                     stageMode = 0;
                     if (GameCanvas.level == 3) {
-                        GameCanvas.sprites[GameCanvas.spriteIndex[cutsceneActorId]].setState((short) 7);
+                        GameCanvas.pool[GameCanvas.objectSlots[cutsceneActorId]].setState((short) 7);
                         bonusActive = false;
                     }
                     progress = 0;
@@ -3870,10 +3870,10 @@ public class Sprite
                 }
                 if (GameCanvas.level == 3) {
                     if (stateTime % 2 != 0) {
-                        GameCanvas.sprites[GameCanvas.spriteIndex[cutsceneActorId]].setAction(18, false);
+                        GameCanvas.pool[GameCanvas.objectSlots[cutsceneActorId]].setAction(18, false);
                         break;
                     }
-                    GameCanvas.sprites[GameCanvas.spriteIndex[cutsceneActorId]].setAction(0, false);
+                    GameCanvas.pool[GameCanvas.objectSlots[cutsceneActorId]].setAction(0, false);
                 }
                 break;
             default:
@@ -3891,14 +3891,14 @@ public class Sprite
                 setFlag(0, true);
                 stageMode = 3;
                 progress = 0;
-                GameCanvas.remaining = GameCanvas.dialogs[stageMode - 1].length;
-                GameCanvas.resetKeys();
+                GameCanvas.timer = GameCanvas.dialogs[stageMode - 1].length;
+                GameCanvas.clearKeys();
                 break;
             case 2:
                 if (GameCanvas.level == 3) {
                     GameCanvas.unloadImage(13);
                     slotTypes[5] = -2;
-                    slotTypes[15] = GameCanvas.loadImage(9);
+                    slotTypes[15] = GameCanvas.ensureImage(9);
                 }
                 if (banner != null) {
                     banner.despawn();
@@ -3907,8 +3907,8 @@ public class Sprite
                 setFlag(1, true);
                 stageMode = 4;
                 progress = 0;
-                GameCanvas.remaining = GameCanvas.dialogs[stageMode - 1].length;
-                GameCanvas.resetKeys();
+                GameCanvas.timer = GameCanvas.dialogs[stageMode - 1].length;
+                GameCanvas.clearKeys();
                 break;
             case 3:
                 setAction(1, false);
@@ -4302,9 +4302,9 @@ public class Sprite
     void updateMenu() {
         switch (animIndex) {
             case 0:
-                if (GameCanvas.gameState == 0) {
+                if (GameCanvas.scene == 0) {
                     if (GameCanvas.keysPressed != 0) {
-                        GameCanvas.resetKeys();
+                        GameCanvas.clearKeys();
                         menuMode = 0;
                         openMenu(true);
                         animIndex = 1;
@@ -4312,7 +4312,7 @@ public class Sprite
                     }
                     break;
                 }
-                if (GameCanvas.gameState == 2 && GameCanvas.pausePressed() && !GameCanvas.paused) {
+                if (GameCanvas.scene == 2 && GameCanvas.jumpPressed() && !GameCanvas.paused) {
                     menuMode = 2;
                     openMenu(true);
                     animIndex = 1;
@@ -4328,7 +4328,7 @@ public class Sprite
                 }
                 // Selections are ignored during the first 4 ticks, so the key press that opened
                 // the menu cannot pick an item.
-                if (GameCanvas.selectPressed() && stateTicks > 4) {
+                if (GameCanvas.confirmPressed() && stateTicks > 4) {
                     selectMenuItem();
                     break;
                 }
@@ -4411,7 +4411,7 @@ public class Sprite
             case 3:
                 GameCanvas.soundOn = !GameCanvas.soundOn;
                 if (!GameCanvas.soundOn) {
-                    GameCanvas.stopSound();
+                    GameCanvas.pauseSound();
                 }
                 openMenu(false);
                 break;
@@ -4419,11 +4419,11 @@ public class Sprite
                 closeMenu();
                 break;
             case 5:
-                GameCanvas.gameState = 3;
+                GameCanvas.scene = 3;
                 break;
             case 6:
-                GameCanvas.game.showScreen(0);
-                if (GameCanvas.gameState == 2) {
+                GameCanvas.self.setScene(0);
+                if (GameCanvas.scene == 2) {
                     closeMenu();
                     break;
                 }
@@ -4434,35 +4434,35 @@ public class Sprite
                 closeMenu();
                 break;
             case 8:
-                GameCanvas.game.showScreen(7);
-                if (GameCanvas.gameState == 0) {
+                GameCanvas.self.setScene(7);
+                if (GameCanvas.scene == 0) {
                     closeMenu();
                 }
                 break;
             case 9:
                 closeMenu();
-                GameCanvas.game.showScreen(8);
+                GameCanvas.self.setScene(8);
                 break;
             case 10:
                 GameCanvas.difficulty = 0;
                 closeMenu();
                 animIndex = 0;
-                GameCanvas.game.newGame();
-                GameCanvas.game.showScreen(11);
+                GameCanvas.self.resetGame();
+                GameCanvas.self.setScene(11);
                 break;
             case 11:
                 GameCanvas.difficulty = 1;
                 closeMenu();
                 animIndex = 0;
-                GameCanvas.game.newGame();
-                GameCanvas.game.showScreen(11);
+                GameCanvas.self.resetGame();
+                GameCanvas.self.setScene(11);
                 break;
             case 12:
                 GameCanvas.difficulty = 2;
                 closeMenu();
                 animIndex = 0;
-                GameCanvas.game.newGame();
-                GameCanvas.game.showScreen(11);
+                GameCanvas.self.resetGame();
+                GameCanvas.self.setScene(11);
                 break;
             default:
                 break;
@@ -4472,7 +4472,7 @@ public class Sprite
     public void closeMenu() {
         animIndex = 0;
         GameCanvas.paused = false;
-        GameCanvas.hudDirty = true;
+        GameCanvas.redraw = true;
         busy = false;
     }
 
@@ -4484,7 +4484,7 @@ public class Sprite
         }
         int centerX = 88;
         GameCanvas.graphics.setClip(centerX - offset - 54, 161, (offset << 1) + 108, 8);
-        GameCanvas.drawLabel(GameCanvas.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 156, 17, GameCanvas.font);
+        GameCanvas.drawShadowText(GameCanvas.graphics, 127, 172, 253, menuLabels[menuItems[menuIndex]], 1, 41, 190, 88, 156, 17, GameCanvas.font);
         GameCanvas.graphics.setColor(127, 172, 253);
         GameCanvas.graphics.fillTriangle(centerX - offset - 46, 165, centerX - offset - 40, 159, centerX - offset - 40, 171);
         GameCanvas.graphics.fillTriangle(centerX + offset + 40, 159, centerX + offset + 40, 171, centerX + offset + 46, 165);
@@ -4744,7 +4744,7 @@ public class Sprite
                         }
                         break;
                     default:
-                        if ((GameCanvas.keysHeld & 1) != 0) {
+                        if ((GameCanvas.keyState & 1) != 0) {
                             if (animIndex == 12) {
                                 setAction(13, false);
                             } else {
@@ -4753,7 +4753,7 @@ public class Sprite
                             setFacing(true);
                             break;
                         }
-                        if ((GameCanvas.keysHeld & 2) != 0) {
+                        if ((GameCanvas.keyState & 2) != 0) {
                             if (animIndex == 12) {
                                 setAction(13, false);
                             } else {
@@ -4762,7 +4762,7 @@ public class Sprite
                             setFacing(false);
                             break;
                         }
-                        if ((GameCanvas.keysHeld & 4) != 0) {
+                        if ((GameCanvas.keyState & 4) != 0) {
                             if (animIndex == 12) {
                                 setAction(14, false);
                                 break;
@@ -4770,7 +4770,7 @@ public class Sprite
                             walk(512 * dirSign(), -512);
                             break;
                         }
-                        if ((GameCanvas.keysHeld & 8) != 0) {
+                        if ((GameCanvas.keyState & 8) != 0) {
                             if (animIndex == 12) {
                                 setAction(15, false);
                                 break;
@@ -4778,7 +4778,7 @@ public class Sprite
                             walk(512 * dirSign(), 512);
                             break;
                         }
-                        if ((GameCanvas.keysHeld & 0x20) != 0) {
+                        if ((GameCanvas.keyState & 0x20) != 0) {
                             if (animIndex == 12) {
                                 setState((short) 11);
                                 break;
@@ -4992,7 +4992,7 @@ public class Sprite
 
     void drawFlash() {
         if (state == 0) {
-            GameCanvas.drawTextBox(GameCanvas.hintTexts[animIndex], 35, 10, GameCanvas.graphics, 2, 0, 128, 255, 10, 100, false, false);
+            GameCanvas.drawTextBlock(GameCanvas.hints[animIndex], 35, 10, GameCanvas.graphics, 2, 0, 128, 255, 10, 100, false, false);
         }
     }
 
@@ -5179,12 +5179,12 @@ public class Sprite
     public void updateBoss() {
         if (xDistance(player) < 110 && hasFlag(0) && !hasFlag(5)) {
             stageMode = 1;
-            GameCanvas.remaining = GameCanvas.dialogs[stageMode - 1].length;
+            GameCanvas.timer = GameCanvas.dialogs[stageMode - 1].length;
             setFlag(5, true);
             setState((short) 15);
         } else if (!hasFlag(1) && !hasFlag(0) && !hasFlag(6) && posX >> 8 > GameCanvas.cameraX) {
             stageMode = 2;
-            GameCanvas.remaining = GameCanvas.dialogs[stageMode - 1].length;
+            GameCanvas.timer = GameCanvas.dialogs[stageMode - 1].length;
             setFlag(6, true);
             setState((short) 15);
             player.setState((short) 23);
@@ -5984,25 +5984,25 @@ public class Sprite
                     }
                     break;
                 case 8:
-                    if ((GameCanvas.keysHeld & 1) != 0) {
+                    if ((GameCanvas.keyState & 1) != 0) {
                         setAction(1, false);
                         setFacing(true);
                         break;
                     }
-                    if ((GameCanvas.keysHeld & 2) != 0) {
+                    if ((GameCanvas.keyState & 2) != 0) {
                         setAction(1, false);
                         setFacing(false);
                         break;
                     }
-                    if ((GameCanvas.keysHeld & 4) != 0) {
+                    if ((GameCanvas.keyState & 4) != 0) {
                         setAction(3, false);
                         break;
                     }
-                    if ((GameCanvas.keysHeld & 8) != 0) {
+                    if ((GameCanvas.keyState & 8) != 0) {
                         setAction(2, false);
                         break;
                     }
-                    if ((GameCanvas.keysHeld & 0x20) != 0) {
+                    if ((GameCanvas.keyState & 0x20) != 0) {
                         setState((short) 3);
                         break;
                     }
@@ -6207,7 +6207,7 @@ public class Sprite
                     slotTypes[5] = -2;
                     GameCanvas.unloadImage(9);
                     slotTypes[15] = -2;
-                    slotTypes[14] = GameCanvas.loadImage(10);
+                    slotTypes[14] = GameCanvas.ensureImage(10);
                 }
             }
         } else if (animIndex == hurtAction && animEnded) {
@@ -6408,7 +6408,7 @@ public class Sprite
                 && imageId != 3) {
             slotTypes[kindId] = -2;
         } else {
-            slotTypes[kindId] = GameCanvas.loadImage(imageId);
+            slotTypes[kindId] = GameCanvas.ensureImage(imageId);
         }
         if (slotTypes[kindId] == -1) {
             return bytesRead;

@@ -1,4 +1,4 @@
-package nc;
+package game;
 
 import java.io.DataInputStream;
 import java.util.Random;
@@ -21,18 +21,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	 */
 	public static int keyState = 0;
 	public static int lastKeyState = 0;
-	public static int pressedKeys = 0;
+	public static int keysPressed = 0;
 	/**
 	 * Scenes: 0 title, 1 level load, 2 play, 3 quit, 4 results, 5 game over, 6 data load, 7
 	 * controls, 8 info, 9 intro and credits, 11 to 14 story and ending, 15 logo.
 	 */
 	static int scene = -1;
-	static boolean resumed;
+	static boolean canContinue;
 	static int timer;
 	static int pendingLevel;
 	static int clearTimer;
 	static int subState;
-	static int lifeIndex;
+	static int difficulty;
 	static int scrollY;
 	static int blinkCounter;
 	static int lives;
@@ -48,7 +48,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static Sprite titleSprite;
 	static Sprite cutSprite;
 	static Sprite heroSprite;
-	static Graphics gfx;
+	static Graphics graphics;
 	static GameCanvas self;
 	static Image gameloftLogo;
 	static Image wifeImage;
@@ -74,7 +74,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static byte currentAnim = -1;
 	public static final String digitChars[] = { "0", "1", "2", "3", "4", "5",
 			"6", "7", "8", "9" };
-	public static boolean replay = false;
+	public static boolean paused = false;
 	public static boolean soundOn = true;
 	static int charWidth = 6;
 	static int lineHeight = 20;
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			"",
 			"",
 			"TOUCH THE CURSED BALL&AND BECOME A MONSTER" };
-	public static final String dialogues[][] = {
+	public static final String dialogs[][] = {
 			{
 					"Sorcerer:&Impressive Jack!&I'm surprised you&made it this far",
 					"Jack:&You killed my wife and&destroyed my life,&you bastard",
@@ -139,8 +139,8 @@ public class GameCanvas extends Canvas implements Runnable {
 	static byte levelData[];
 	static byte tempBuf1[];
 	static String animNames[];
-	static int sceneIndex = 0;
-	static boolean ready = true;
+	static int level = 0;
+	static boolean specialReady = true;
 	static int objectBoxes[][];
 	static Sprite focusSprite;
 	static int maxScroll;
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			"/sewer.png", "/churchyard.png" };
 	public static int[] stageWidths = { 1400, 1400, 1800, 1850, 1800, 3600 };
 	public static int stageWidth;
-	static boolean cutsceneActive = false;
+	static boolean ridingScene = false;
 	static int cutsceneTick = 0;
 	static short cameraBox[] = { 0, 0, 176, 176 };
 
@@ -171,7 +171,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void paint(Graphics g) {
 		try {
 			setKeys(keyState);
-			gfx = g;
+			graphics = g;
 			switch (scene) {
 			case 0: // '\0'
 				fillScreen(g, 0x140504);
@@ -202,10 +202,10 @@ public class GameCanvas extends Canvas implements Runnable {
 						if (timer <= 0)
 							timer++;
 						else if (Sprite.spawnTimer > 0
-								&& (sceneIndex != 5 || Sprite.player.kind != 6)) {
+								&& (level != 5 || Sprite.player.kind != 6)) {
 							Sprite.spawnTimer--;
 							if (Sprite.spawnTimer <= 0)
-								Sprite.player.leaveStage();
+								Sprite.player.despawn();
 						}
 					}
 				}
@@ -219,21 +219,21 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawBackground(g);
 				drawSprites();
 				g.translate(0, -28);
-				// stageMode n selects dialogues[n - 1], and progress indexes its lines. Even lines
+				// stageMode n selects dialogs[n - 1], and progress indexes its lines. Even lines
 				// are blue, odd lines white, and each confirm press advances one line. The black
 				// strips at the top and bottom of the playfield are drawn while stageMode is
 				// non-zero.
 				if (Sprite.stageMode != 0) {
-					if (Sprite.progress < dialogues[Sprite.stageMode - 1].length) {
+					if (Sprite.progress < dialogs[Sprite.stageMode - 1].length) {
 						if (Sprite.progress % 2 == 0) {
-							drawTextLines(
-									dialogues[Sprite.stageMode - 1][Sprite.progress],
-									35, 35, gfx, 2, 0, 128, 255, 10, 100,
+							drawTextBlock(
+									dialogs[Sprite.stageMode - 1][Sprite.progress],
+									35, 35, graphics, 2, 0, 128, 255, 10, 100,
 									false, true);
 						} else {
-							drawTextLines(
-									dialogues[Sprite.stageMode - 1][Sprite.progress],
-									35, 35, gfx, 2, 255, 255, 255, 10, 100,
+							drawTextBlock(
+									dialogs[Sprite.stageMode - 1][Sprite.progress],
+									35, 35, graphics, 2, 255, 255, 255, 10, 100,
 									false, true);
 						}
 						if (confirmPressed())
@@ -252,12 +252,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					if (confirmPressed()) {
 						timer = 0;
 						credits--;
-						resumed = true;
-						if (sceneIndex == 5 && Sprite.player.kind == 6)
+						canContinue = true;
+						if (level == 5 && Sprite.player.kind == 6)
 							lives = 2;
 						return;
 					}
-					if ((pressedKeys & 0x2000) != 0) {
+					if ((keysPressed & 0x2000) != 0) {
 						setScene(5);
 						return;
 					}
@@ -276,7 +276,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					g.setColor(0xffffff);
 					g.drawString("YES", 156, 180, 0);
 					g.drawString("NO", 1, 180, 0);
-					drawShadowText(gfx, 127, 172, 253,
+					drawShadowText(graphics, 127, 172, 253,
 							(new StringBuffer()).append("CREDITS: ")
 									.append(credits).toString(), 1, 41, 190, 88,
 							160, 17, font);
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				if (clearTimer > 0 && !Sprite.busy) {
 					clearTimer--;
 					if (clearTimer < 90)
-						drawTextLines("LEVEL CLEARED", 88, 90, g, 2, 255, 255,
+						drawTextBlock("LEVEL CLEARED", 88, 90, g, 2, 255, 255,
 								255, 10, 120, false, true);
 				} else if (clearTimer == 0)
 					setScene(4);
@@ -297,22 +297,22 @@ public class GameCanvas extends Canvas implements Runnable {
 
 			case 4: // '\004'
 				clearScreen(g);
-				drawShadowText(gfx, 127, 172, 253, "CONGRATULATIONS", 1, 41,
+				drawShadowText(graphics, 127, 172, 253, "CONGRATULATIONS", 1, 41,
 						190, 88, 15, 17, font);
 				healthBar.setAction(0, false);
 				healthBar.draw(0xffffff97, 0xffffffbf);
 				// Two pool sprites are borrowed only to draw their frames and are handed back in
 				// the same frame.
-				Sprite x = spawnSprite(8);
+				Sprite x = spawn(8);
 				x.setAction(1, false);
 				x.posX = 0;
 				x.posY = 0;
 				x.draw(0xffffff97, 0xffffffa6);
-				x.leaveStage();
-				x = spawnSprite(8);
+				x.despawn();
+				x = spawn(8);
 				x.setAction(0, false);
 				x.draw(0xffffff97, 0xffffff8d);
-				x.leaveStage();
+				x.despawn();
 				Sprite.player.draw(-50, -125);
 				g.setClip(0, 0, 176, 204);
 				g.setColor(0xffffff);
@@ -327,7 +327,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				formatDigits(kills);
 				g.drawString((new StringBuffer()).append(digits[4])
 						.append(digits[5]).toString(), 130, 110, 20);
-				drawShadowText(gfx, 127, 172, 253,
+				drawShadowText(graphics, 127, 172, 253,
 						(new StringBuffer()).append("CREDITS: ").append(credits)
 								.toString(), 1, 41, 190, 88, 170, 17, font);
 				timer++;
@@ -358,7 +358,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					// last page both leave, to play when opened from the game and otherwise to the
 					// title.
 					if (subState > controlsText.length - 1) {
-						if (replay) {
+						if (paused) {
 							redraw = true;
 							setScene(2);
 						} else {
@@ -366,9 +366,9 @@ public class GameCanvas extends Canvas implements Runnable {
 						}
 						break;
 					}
-				} else if ((pressedKeys & 0x2000) != 0) {
+				} else if ((keysPressed & 0x2000) != 0) {
 					if (subState == 0) {
-						if (replay) {
+						if (paused) {
 							redraw = true;
 							setScene(2);
 						} else {
@@ -538,7 +538,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					clearScreen(g);
 					cutSprite.draw(-88, -208);
 					g.setClip(0, 0, 176, 204);
-					drawShadowText(gfx, 255, 255, 255, "PRAGUE 1850", 1, 41,
+					drawShadowText(graphics, 255, 255, 255, "PRAGUE 1850", 1, 41,
 							190, 88, 102, 33, font);
 					break;
 
@@ -720,15 +720,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setClip(156, 190, 10, 10);
 				// setColor(int) ignores the top byte, so this is colour 0x7facfd.
 				g.setColor(0xff7facfd);
-				// The arrow bobs 1 px every 4 frames, except during play outside replay, where it
+				// The arrow bobs 1 px every 4 frames, except during play outside paused, where it
 				// stays still.
-				if (scene != 2 || replay)
+				if (scene != 2 || paused)
 					g.fillTriangle(156, 192 - (timer / 4 % 2), 164, 192
 							- (timer / 4 % 2), 160, 192 - (timer / 4 % 2) + 4);
 				else
 					g.fillTriangle(156, 192, 164, 192, 160, 196);
 			}
-			gfx = null;
+			graphics = null;
 		} catch (Exception e) {
 			logError("paint: ", e);
 		}
@@ -746,10 +746,10 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void setKeys(int newState) {
-		// Edge detection: pressedKeys gets only the bits that are set now and were clear on the
+		// Edge detection: keysPressed gets only the bits that are set now and were clear on the
 		// previous call. For example, last 0x20 and new 0x22 give 0x02. paint calls this once per
 		// frame, so a held key counts as pressed in one frame only.
-		pressedKeys = ~lastKeyState & newState;
+		keysPressed = ~lastKeyState & newState;
 		lastKeyState = newState;
 	}
 
@@ -757,7 +757,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// keyState is cleared too, so a key still held is not reported again until the device
 		// sends a fresh keyPressed for it. Every *Pressed helper calls this when it returns true,
 		// so only the first helper to look can see a given press.
-		pressedKeys = 0;
+		keysPressed = 0;
 		lastKeyState = 0;
 		keyState = 0;
 	}
@@ -901,8 +901,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	static boolean actionPressed() {
-		if ((pressedKeys & 0x10) != 0 || (pressedKeys & 0x200) != 0) {
+	static boolean airButton() {
+		if ((keysPressed & 0x10) != 0 || (keysPressed & 0x200) != 0) {
 			clearKeys();
 			return true;
 		} else {
@@ -1013,11 +1013,11 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	void resetGame() {
-		sceneIndex = 0;
-		Sprite.gameStartFlag = true;
-		Sprite.tutorialFlag = true;
-		Sprite.hintFlag = true;
-		Sprite.introFlag = true;
+		level = 0;
+		Sprite.firstSpecialPickup = true;
+		Sprite.firstCoinPickup = true;
+		Sprite.firstHealthPickup = true;
+		Sprite.firstTransformPickup = true;
 		Sprite.ammo = 0;
 		// A new game starts with 2 lives, 3 credits and all counters cleared.
 		lives = 2;
@@ -1029,7 +1029,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	void advanceStage() {
 		copyLevelData(false);
-		int next = sceneIndex + 1;
+		int next = level + 1;
 		// After the last level, level images are freed before the ending images load. Reaching
 		// level index 4 first plays the story scene that needs wife.png.
 		if (next > 5) {
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				logError("load end1", e);
 			}
 		} else if (next == 4) {
-			sceneIndex++;
+			level++;
 			try {
 				wifeImage = Image.createImage("/wife.png");
 			} catch (Exception e) {
@@ -1055,9 +1055,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			}
 			setScene(12);
 		} else {
-			sceneIndex++;
-			if (sceneIndex > 5) {
-				sceneIndex = 0;
+			level++;
+			if (level > 5) {
+				level = 0;
 			}
 			setScene(1);
 		}
@@ -1065,17 +1065,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public void loadLevel() {
 		if (Sprite.banner != null)
-			Sprite.banner.leaveStage();
+			Sprite.banner.despawn();
 		Sprite.banner = null;
-		Sprite.lastBanner = null;
-		Sprite.phase = 3;
+		Sprite.warningS = null;
+		Sprite.managementState = 3;
 		cutsceneTick = 0;
 		Sprite.stageMode = 0;
-		resumed = false;
+		canContinue = false;
 		loadCurrentLevel();
 
 		resetObjects();
-		Sprite.firstHitSfx = true;
+		Sprite.firstUpgradePickup = true;
 		focusSprite = null;
 		pendingLevel = -1;
 		clearTimer = -1;
@@ -1083,12 +1083,12 @@ public class GameCanvas extends Canvas implements Runnable {
 		targetSprite = null;
 		Sprite.coinCount = 0;
 		resetCamera();
-		Sprite.resetSignal();
-		if (sceneIndex < 6) {
-			Sprite.createBanner(levelNames[sceneIndex], 30, 0, 20, 50, false);
+		Sprite.clearEffect();
+		if (level < 6) {
+			Sprite.showText(levelNames[level], 30, 0, 20, 50, false);
 		} else {
-			Sprite.createBanner((new StringBuffer()).append(levelNames[6])
-					.append(": ").append(sceneIndex).toString(), 30, 0, 20, 90,
+			Sprite.showText((new StringBuffer()).append(levelNames[6])
+					.append(": ").append(level).toString(), 30, 0, 20, 90,
 					false);
 		}
 		playSound(0);
@@ -1137,7 +1137,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		case 12: // '\f'
 		case 13: // '\r'
 		case 11: // '\013'
-			cutSprite = spawnSprite(21);
+			cutSprite = spawn(21);
 			cutSprite.posX = 0;
 			cutSprite.posY = 0;
 			break;
@@ -1152,10 +1152,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 4: // '\004'
 			if (Sprite.player.kind != 0)
-				Sprite.player.leaveStage();
+				Sprite.player.despawn();
 			Sprite.player.posX = 0;
 			Sprite.player.posY = 0;
-			switch (sceneIndex) {
+			switch (level) {
 			case 0: // '\0'
 				Sprite.player.setAction(6, false);
 				break;
@@ -1185,8 +1185,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 5: // '\005'
 			if (Sprite.player.kind != 0) {
-				Sprite.player.leaveStage();
-				Sprite.player = Sprite.reserveHero;
+				Sprite.player.despawn();
+				Sprite.player = Sprite.nextPlayer;
 			}
 			Sprite.player.posX = 0;
 			Sprite.player.posY = 0;
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 		case 1: // '\001'
 			loadLevel();
-			replay = false;
+			paused = false;
 			// Loading happens inside this call, so the scene is already 2 when it returns.
 			setScene(2);
 			break;
@@ -1242,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean confirmPressed() {
-		if ((pressedKeys & 0x20) != 0 || (pressedKeys & 0x800) != 0) {
+		if ((keysPressed & 0x20) != 0 || (keysPressed & 0x800) != 0) {
 			clearKeys();
 			return true;
 		} else {
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		exception.printStackTrace();
 	}
 
-	static int wrapIndex(int i, int j, int k) {
+	static int wrap(int i, int j, int k) {
 		// Brings i + k into 0..j - 1 as long as i + k is not below -j. For example, i 0, k -1 and
 		// j 5 give 4.
 		return ((i + k) + j) % j;
@@ -1385,11 +1385,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		return Math.abs(rng.nextInt()) % (maxVal - minVal + 1) + minVal;
 	}
 
-	public static boolean randomChance() {
-		return randomChanceOf(false);
+	public static boolean randomBit() {
+		return chance(false);
 	}
 
-	public static boolean randomChanceOf(boolean rare) {
+	public static boolean chance(boolean rare) {
 		if (rare) {
 			// 150 of these 201 values are negative, about 75%. The other branch gives 40 of 91,
 			// about 44%.
@@ -1413,7 +1413,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The bar is 53 px at full energy; for example, 30 of 60 gives 26 px after integer
 		// division.
 		int barWidth = Sprite.player.energy * 53
-				/ Sprite.durations[0][lifeIndex];
+				/ Sprite.durations[0][difficulty];
 		switch (Sprite.player.kind) {
 		case 0: // '\0'
 			healthBar.setAction(0, false);
@@ -1479,7 +1479,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (targetSprite == null)
 			return;
 		int targetWidth = targetSprite.energy * 53
-				/ targetSprite.computeSpeed();
+				/ targetSprite.initialEnergy();
 		// A target with energy left never shows an empty bar, because a rounded-down 0 becomes 1
 		// px.
 		if (targetWidth == 0 && targetSprite.energy > 0)
@@ -1533,7 +1533,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static boolean jumpPressed() {
-		if ((pressedKeys & 0x800) != 0) {
+		if ((keysPressed & 0x800) != 0) {
 			clearKeys();
 			return true;
 		} else {
@@ -1543,7 +1543,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static boolean upPressed() {
 		// keyPressed maps UP to bit 4 and LEFT to bit 1, so LEFT also counts as up here.
-		if ((pressedKeys & 1) != 0 || (pressedKeys & 4) != 0) {
+		if ((keysPressed & 1) != 0 || (keysPressed & 4) != 0) {
 			clearKeys();
 			return true;
 		} else {
@@ -1553,7 +1553,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static boolean downPressed() {
 		// RIGHT is bit 2 and DOWN is bit 8, so RIGHT also counts as down here.
-		if ((pressedKeys & 2) != 0 || (pressedKeys & 8) != 0) {
+		if ((keysPressed & 2) != 0 || (keysPressed & 8) != 0) {
 			clearKeys();
 			return true;
 		} else {
@@ -1566,7 +1566,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		} else {
 			stageSprite.tick();
-			stageSprite.drawMenu();
+			stageSprite.drawOverlay();
 			return;
 		}
 	}
@@ -1658,18 +1658,18 @@ public class GameCanvas extends Canvas implements Runnable {
 					// always centres on x 88, whatever x is.
 					if (align == 2) {
 						if (outlined)
-							drawShadowText(gfx, red, green, blue, lines[line],
+							drawShadowText(graphics, red, green, blue, lines[line],
 									textR, textG, textB, 88, cy, 17, font);
 						else
 							g.drawString(lines[line], 88, cy, 17);
 					} else if (align == 1) {
 						if (outlined)
-							drawShadowText(gfx, red, green, blue, lines[line],
+							drawShadowText(graphics, red, green, blue, lines[line],
 									textR, textG, textB, x, cy, 24, font);
 						else
 							g.drawString(lines[line], x, cy, 24);
 					} else if (outlined)
-						drawShadowText(gfx, red, green, blue, lines[line],
+						drawShadowText(graphics, red, green, blue, lines[line],
 								textR, textG, textB, x, cy, 20, font);
 					else
 						g.drawString(lines[line], x, cy, 20);
@@ -1714,17 +1714,17 @@ public class GameCanvas extends Canvas implements Runnable {
 		pool = new Sprite[30];
 		for (int i = 0; i < 30; i++) {
 			pool[i] = new Sprite();
-			pool[i].release();
+			pool[i].reset();
 		}
 		sortedSprites = new Sprite[30];
 	}
 
-	public static Sprite spawnSprite(int type) {
+	public static Sprite spawn(int type) {
 		int slot = findFreeSlot();
 		if (slot >= 0) {
 			Sprite sprite = pool[slot];
 			sprite.enterStage(type);
-			sprite.activate();
+			sprite.setupStage();
 			return sprite;
 		}
 		return null;
@@ -1766,10 +1766,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		int j = right;
 		// Sorts by ascending depth, so lower depth is drawn first and ends up behind. The downward
 		// scan stops at left. The upward scan always stops at right, whose depth equals the pivot.
-		int pivot = sortedSprites[right].depth;
+		int pivot = sortedSprites[right].floorY;
 		while (true) {
-			if (sortedSprites[++i].depth >= pivot) {
-				while (pivot < sortedSprites[--j].depth && j != left) {
+			if (sortedSprites[++i].floorY >= pivot) {
+				while (pivot < sortedSprites[--j].floorY && j != left) {
 				}
 				if (i >= j) {
 					Sprite swap = sortedSprites[i];
@@ -1831,7 +1831,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		try {
 			int count = stream.readUnsignedShort();
 			int size = 2;
-			Sprite.allocAnimations(count);
+			Sprite.allocate(count);
 			for (int i = 0; i < count; i++) {
 				stream.readUnsignedShort();
 				size += 2;
@@ -1888,12 +1888,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void playSound(int id) {
 		if (soundOn) {
-			sound.play(id);
+			sound.requestSound(id);
 		}
 	}
 
 	static void pauseSound() {
-		sound.pause();
+		sound.stopPlayer();
 	}
 
 	static void loadLevelData() {
@@ -1940,13 +1940,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			// Levels share backgrounds in pairs: 0 and 1, 2 and 3, 4 and 5. Only even levels load
 			// the image, so an odd level relies on the one left by the level before it.
-			if (sceneIndex % 2 == 0) {
+			if (level % 2 == 0) {
 				background = null;
 				System.gc();
-				background = Image.createImage(backgroundPaths[sceneIndex / 2]);
+				background = Image.createImage(backgroundPaths[level / 2]);
 				System.gc();
 			}
-			switch (sceneIndex) {
+			switch (level) {
 			case 0:
 				unloadImage(6);
 				Sprite.slotTypes[20] = -2;
@@ -2007,16 +2007,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte[] sceneTable = new byte[sceneCount * 4];
 			stream.readFully(sceneTable, 0, sceneCount * 4);
 			int start;
-			if (sceneIndex != 0) {
+			if (level != 0) {
 				// The scene table holds cumulative ends, so scene n runs from entry n - 1 (0 for
 				// the first scene) to entry n. For example, ends 100 and 250 give scene 1 a start
 				// of 100 and a size of 150 bytes.
-				start = readIntBE(sceneTable, (sceneIndex - 1) * 4, 4);
+				start = readIntBE(sceneTable, (level - 1) * 4, 4);
 			} else {
 				start = 0;
 			}
 			stream.skipBytes(start);
-			readScene(stream, readIntBE(sceneTable, sceneIndex * 4, 4) - start);
+			readScene(stream, readIntBE(sceneTable, level * 4, 4) - start);
 			System.gc();
 			stream.close();
 		} catch (Exception e) {
@@ -2065,16 +2065,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static Sprite spawnObject(int index) {
+	public static Sprite spawnById(int index) {
 		int slot = findFreeSlot();
 		if (slot >= 0) {
 			Sprite sprite = pool[slot];
-			sprite.objectIndex = index;
+			sprite.id = index;
 			// The slot entry keeps updateObjects from spawning this object again while it is live.
 			// The sprite reads its state from the object's record.
 			objectSlots[index] = slot;
-			sprite.loadObject(levelData, objectOffsets[index]);
-			sprite.activate();
+			sprite.load(levelData, objectOffsets[index]);
+			sprite.setupStage();
 			return sprite;
 		}
 		return null;
@@ -2083,7 +2083,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void resetObjects() {
 		// Releases all 30 pool sprites, not only the level objects.
 		for (int i = 0; i < 30; i++) {
-			pool[i].release();
+			pool[i].reset();
 		}
 		objectCount = readUInt16(levelData, 0);
 		objectSlots = new int[objectCount];
@@ -2093,18 +2093,18 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public static void releaseObject(Sprite sprite) {
-		int index = sprite.objectIndex;
+		int index = sprite.id;
 		// Writes the sprite's state back into the record and frees the entry, so the object
 		// respawns with that state once it is back in view.
 		objectSlots[index] = -1;
-		sprite.storeObject(levelData, objectOffsets[sprite.objectIndex]);
+		sprite.save(levelData, objectOffsets[sprite.id]);
 	}
 
 	public static void updateObjects() {
 		for (int i = 0; i < objectCount; i++)
 			if (objectSlots[i] == -1
 					&& isInView(cameraX, 0, i, levelData[objectOffsets[i] + 4]))
-				spawnObject(i);
+				spawnById(i);
 
 		for (int j = 0; j < 30; j++) {
 			Sprite sprite = pool[j];
@@ -2113,16 +2113,16 @@ public class GameCanvas extends Canvas implements Runnable {
 			sortedSprites[j] = pool[j];
 		}
 
-		if (!replay && clearTimer < 0 && lives >= 0)
+		if (!paused && clearTimer < 0 && lives >= 0)
 			updateCamera();
 	}
 
-	static boolean isCollidable(int i) {
+	static boolean checkDefeated(int i) {
 		return (levelData[objectOffsets[i] + 4] & 2) != 0;
 	}
 
 	static void resetCamera() {
-		stageWidth = stageWidths[sceneIndex];
+		stageWidth = stageWidths[level];
 		int i = 176;
 		// For example, a stage 1400 wide gives a right limit of 1224.
 		maxScroll = stageWidth - i;
@@ -2131,7 +2131,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	static void updateCamera() {
-		if (!cutsceneActive) {
+		if (!ridingScene) {
 			int i = cameraX + 6;
 			int j = cameraX - 6;
 			int k;
@@ -2162,13 +2162,13 @@ public class GameCanvas extends Canvas implements Runnable {
 			cutsceneTick++;
 			if (cameraX > 2722) {
 				Sprite.spawnTimer = -1;
-				Sprite.player.leaveStage();
-				cutsceneActive = false;
+				Sprite.player.despawn();
+				ridingScene = false;
 			}
 		}
 	}
 
-	static boolean isSpriteVisible(Sprite sprite) {
+	static boolean isOnScreen(Sprite sprite) {
 		// cameraX is shifted into the sprites' 8-bit fixed point; cameraBox is the 176 x 176
 		// playfield.
 		return sprite.touchesRect(cameraX << 8, 0, cameraBox, 0);
@@ -2192,7 +2192,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void hideNotify() {
-		if (GameCanvas.scene == 2 && !replay)
+		if (GameCanvas.scene == 2 && !paused)
 			keyState |= 0x800;
 	}
 

@@ -1,0 +1,280 @@
+#!/usr/bin/env python3
+"""Writes the game's data files into src/main/resources: o.bin, pal.bin, sound.bin and the
+images, all in their plainest working form (art and sound are blank placeholders).
+
+Run by hand from the project's root: python3 tools/make_data.py
+The output is committed; running this again makes it byte for byte.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "..", "src", "main", "resources")
+
+
+def u8(v): return struct.pack(">B", v & 0xFF)
+def s8(v): return struct.pack(">b", v)
+def u16(v): return struct.pack(">H", v)
+def s16(v): return struct.pack(">h", v)
+def u32(v): return struct.pack(">I", v)
+def le32(v): return struct.pack("<I", v)
+def utf(s): return u16(len(s)) + s.encode("ascii")
+
+
+# ---------------------------------------------------------------------------------------------
+# Images: flat, one-colour, indexed PNGs. The PLTE chunk of one colour is 15 bytes at byte 33.
+
+def chunk(kind, data):
+    return u32(len(data)) + kind + data + u32(zlib.crc32(kind + data) & 0xFFFFFFFF)
+
+
+def png(width, height, rgb):
+    raw = b"".join(b"\0" + b"\0" * width for _ in range(height))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0))
+            + chunk(b"PLTE", bytes(rgb)) + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+# Image id -> (file name, width, height, colour). Ids 0, 1 and 8 are never loaded.
+IMAGES = {
+    2: ("credits.png", 128, 64, (200, 160, 60)),
+    3: ("actor.png", 128, 64, (220, 120, 160)),
+    4: ("picture.png", 128, 64, (90, 90, 90)),
+    5: ("cut.png", 128, 64, (60, 60, 110)),
+    6: ("title.png", 128, 64, (160, 20, 20)),
+    7: ("effects.png", 128, 64, (250, 200, 40)),
+    9: ("shieldman.png", 128, 64, (70, 130, 70)),
+    10: ("boss.png", 128, 64, (120, 40, 150)),
+    11: ("hud.png", 128, 64, (200, 200, 200)),
+    12: ("rider.png", 128, 64, (90, 60, 30)),
+    13: ("chief.png", 128, 64, (150, 90, 40)),
+    14: ("soldier.png", 128, 64, (60, 120, 60)),
+    15: ("hero.png", 128, 64, (40, 90, 200)),
+}
+FIXED = {  # images read at fixed paths
+    "gameloft.png": (92, 32, (30, 30, 30)),
+    "street.png": (176, 176, (40, 40, 60)),
+    "sewer.png": (176, 176, (30, 50, 40)),
+    "churchyard.png": (176, 176, (50, 40, 50)),
+    "end1.png": (176, 80, (80, 60, 40)),
+    "end2.png": (176, 80, (40, 60, 80)),
+    "wife.png": (56, 40, (200, 180, 170)),
+}
+NAMES = [""] * 16
+for i, (name, _, _, _) in IMAGES.items():
+    NAMES[i] = name
+
+# pal.bin: one record per image of Sprite.stageIds {14, 13, 12, 9, 10}, with the variants that
+# loadObjectImage asks for. Variant n is the image's colour darkened or tinted.
+STAGES = [14, 13, 12, 9, 10]
+VARIANTS = {14: 3, 13: 3, 12: 2, 9: 1, 10: 2}
+TINTS = [(1, 1, 1), (0.6, 0.6, 1.4), (1.4, 0.6, 0.6)]
+
+
+def variant(rgb, n):
+    return tuple(min(255, int(c * t)) for c, t in zip(rgb, TINTS[n]))
+
+
+def pal_bin():
+    records = []
+    for image in STAGES:
+        rgb = IMAGES[image][3]
+        plte = [chunk(b"PLTE", bytes(variant(rgb, n))) for n in range(VARIANTS[image])]
+        # offset 33 and size 3 (the chunk less its 12 bytes of length, type and CRC)
+        records.append(u8(len(plte)) + u8(0) + u8(33) + u8(0) + u8(3) + b"".join(plte))
+    offsets, pos = [], 0
+    for r in records:
+        offsets.append(pos)
+        pos += len(r)
+    words = offsets + [pos]
+    return le32(len(words)) + b"".join(le32(w) for w in words) + b"".join(records)
+
+
+# ---------------------------------------------------------------------------------------------
+# sound.bin: sounds 0 (a level starts), 1 (level cleared) and 2 (credits), each a MIDI file that
+# holds one quiet note.
+
+def midi(note):
+    track = (b"\x00\xc0\x00" + b"\x00\x90" + bytes([note, 40]) + b"\x83\x60\x80" + bytes([note, 0])
+             + b"\x00\xff\x2f\x00")
+    return b"MThd" + u32(6) + u16(0) + u16(1) + u16(96) + b"MTrk" + u32(len(track)) + track
+
+
+def sound_bin():
+    sounds = [midi(60), midi(64), midi(67)]
+    ends, pos = [], 0
+    for s in sounds:
+        pos += len(s)
+        ends.append(pos)
+    words = [0] + ends
+    return le32(len(words)) + b"".join(le32(w) for w in words) + b"".join(sounds)
+
+
+# ---------------------------------------------------------------------------------------------
+# Animations. Every kind has the same table shape: ACTIONS actions over three frames,
+# 0 body, 1 strike (its box reaches 70 px ahead) and 2 nothing drawn, no box.
+ACTIONS = 40
+G = 128  # gravity, 0.5 px per tick per tick
+BODY, STRIKE, NONE = 0, 1, 2
+
+# kind: (image id, part rect (x, y, w, h), part offset (dx, dy), body box, strike box)
+CHAR = ((0, 0, 24, 40), (-12, -40), (-10, -40, 10, 0), (-10, -40, 70, 0))
+LOOK = {
+    0: (15,) + CHAR, 1: (14,) + CHAR, 5: (13,) + CHAR, 6: (12,) + CHAR, 14: (10,) + CHAR,
+    15: (9,) + CHAR, 23: (3,) + CHAR, 24: (2,) + CHAR,
+    2: (8, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
+    3: (8, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
+    4: (7, (0, 0, 16, 16), (-8, -8), (0, 0, 0, 0), (-16, -24, 16, 16)),
+    7: (11, (0, 0, 18, 24), (-88, -2), (0, 0, 0, 0), (0, 0, 0, 0)),
+    8: (7, (0, 0, 12, 12), (-6, -6), (-12, -12, 12, 12), (-12, -12, 12, 12)),
+    9: (7, (0, 0, 24, 30), (-12, -30), (-12, -30, 12, 0), (-12, -30, 12, 0)),
+    10: (7, (0, 0, 16, 16), (-8, -16), (-12, -24, 12, 0), (-16, -24, 16, 16)),
+    11: (11, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
+    12: (11, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
+    13: (7, (0, 0, 16, 10), (-8, -10), (-10, -20, 10, 10), (-20, -40, 20, 20)),
+    16: (7, (0, 0, 12, 12), (-6, -12), (-8, -12, 8, 0), (-8, -12, 8, 0)),
+    17: (8, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
+    18: (7, (0, 0, 30, 4), (-15, -2), (-15, -40, 15, 10), (-15, -40, 15, 10)),
+    19: (11, (0, 0, 8, 8), (-4, -4), (0, 0, 0, 0), (0, 0, 0, 0)),
+    20: (6, (0, 0, 120, 40), (-60, -40), (0, 0, 0, 0), (0, 0, 0, 0)),
+    21: (5, (0, 0, 100, 60), (-50, -128), (0, 0, 0, 0), (0, 0, 0, 0)),
+    22: (4, (0, 0, 100, 60), (-50, -60), (0, 0, 0, 0), (0, 0, 0, 0)),
+}
+# Kinds whose code sets every speed itself: their actions leave the speeds alone.
+CODE_MOVED = {2, 3, 4, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 24}
+
+
+def act(frame=BODY, ticks=6, vx=None, vy=None, ax=None, ay=None, still=True):
+    """An action of one step. Speeds given replace the sprite's (flag bits 1 velX, 2 velY,
+    4 accelX, 8 accelY); with still, those not given are set to 0. ticks 0 holds the frame."""
+    speeds = [vx, vy, ax, ay]
+    if still:
+        speeds = [0 if s is None else s for s in speeds]
+    return (frame, ticks, speeds)
+
+
+KEEP = dict(still=False)  # in the air: keep falling as before
+JUMP = dict(vy=-1536, ay=G)
+KNOCK = dict(vx=-512, vy=-1024, ay=G)
+BOUNCE = dict(vx=-256, vy=-512, ay=G)
+WALK, WALK_DOWN, WALK_UP = dict(vx=512), dict(vy=384), dict(vy=-384)
+
+SPECIAL = {
+    0: {  # the player (updatePlayer, enterPlayerState)
+        0: act(**WALK), 1: act(**WALK_DOWN), 2: act(**WALK_UP), 4: act(ticks=4, still=False, **JUMP),
+        5: act(ticks=8, **KEEP), 6: act(STRIKE, vy=-1280, ay=G, still=False), 7: act(ticks=4),
+        8: act(STRIKE, **KEEP), 9: act(ticks=8, **KEEP), 10: act(ay=512, still=False), 11: act(ticks=8),
+        12: act(vx=-768, vy=-1024, ay=G), 13: act(vx=-768, vy=-1024, ay=G), 14: act(**BOUNCE),
+        15: act(ticks=8), 16: act(ticks=20), 18: act(STRIKE), 21: act(STRIKE), 23: act(STRIKE),
+        24: act(STRIKE), 25: act(STRIKE), 26: act(STRIKE, vx=1024, vy=-1024, ay=G),
+        27: act(STRIKE, vy=-768, ay=G), 30: act(STRIKE, ticks=8), 34: act(STRIKE), 36: act(NONE),
+        37: act(STRIKE, ticks=10), 38: act(ticks=4, **KEEP),
+    },
+    1: {  # soldier (updateSoldier, enterSoldierState)
+        1: act(**WALK), 2: act(**WALK), 4: act(vy=-512, ay=G), 11: act(STRIKE, vx=768, vy=-1024, ay=G),
+        12: act(STRIKE, ticks=8), 14: act(ticks=10), 15: act(vx=256, vy=384), 17: act(vx=256, vy=-384),
+        19: act(**WALK_DOWN), 21: act(**WALK_UP), 22: act(ticks=12), 23: act(**KNOCK), 24: act(NONE),
+        25: act(ticks=8), 26: act(**BOUNCE), 28: act(ticks=12),
+    },
+    5: {  # chief (updateChief, enterChiefState)
+        1: act(**WALK), 2: act(vy=-1024, ay=G, still=False), 3: act(ticks=4), 4: act(vy=-2048, still=False),
+        6: act(STRIKE, ticks=8), 7: act(STRIKE, ticks=8), 11: act(ticks=12), 13: act(**WALK),
+        14: act(vy=-384), 15: act(vy=384), 16: act(ay=256, still=False),
+        17: act(STRIKE, vx=768, vy=-1024, ay=G), 19: act(vx=-512, vy=-512, ay=G), 20: act(vy=-512, ay=G),
+        22: act(STRIKE, ticks=30),
+    },
+    6: {  # rider (updateRider, enterRiderState, airAction)
+        0: act(vy=-512, still=False), 1: act(vy=256, still=False), 2: act(still=False),
+        3: act(ticks=10, still=False), 6: act(vy=768, still=False), 7: act(STRIKE, vy=0, still=False),
+        8: act(vy=-768, still=False), 9: act(still=False), 12: act(ay=256), 13: act(vy=-512, ay=G),
+        15: act(STRIKE, ticks=8), 17: act(ticks=12), 18: act(vy=-512, still=False),
+        19: act(vy=256, still=False),
+    },
+    14: {  # boss (updateBoss, enterBossState, enterBossSubState)
+        0: act(vy=-512, still=False), 1: act(vy=256, still=False), 7: act(ticks=8, still=False),
+        8: act(vy=-1024, ay=G, still=False), 9: act(vy=512, still=False), 10: act(vy=-512, ay=G, still=False),
+        11: act(STRIKE, **KEEP), 12: act(STRIKE, vx=1536, still=False), 17: act(**KNOCK),
+        19: act(vy=-512, ay=G), 22: act(STRIKE, ticks=8), 26: act(still=False),
+    },
+    15: {  # shieldman (updateShieldman, enterShieldmanState)
+        1: act(**WALK), 2: act(**WALK_DOWN), 3: act(**WALK_UP), 5: act(STRIKE, vx=1536, vy=128),
+        9: act(STRIKE, ticks=8), 13: act(ticks=20), 15: act(ticks=12),
+    },
+    16: {  # mask (updateMask, enterMaskState)
+        0: act(ay=G), 1: act(vy=-512, ay=G),
+    },
+}
+
+
+def actions_of(kind):
+    out = []
+    for a in range(ACTIONS):
+        frame, ticks, speeds = SPECIAL.get(kind, {}).get(a, act(still=kind not in CODE_MOVED))
+        if kind == 4:  # effects: shadows (8, 9, 10) draw without a box, 20 hides the shadow
+            frame = {8: BODY, 9: BODY, 10: BODY, 20: NONE}.get(a, STRIKE)
+        flags = sum(1 << i for i, s in enumerate(speeds) if s is not None)
+        deltas = b"".join(s16(s or 0) for s in speeds) if flags else b""
+        out.append(u8(2 + 2 + len(deltas)) + u8(1) + u8(frame) + u8(ticks) + u8(flags) + deltas)
+    return out
+
+
+def animation(kind):
+    image, rect, (dx, dy), body, strike = LOOK.get(kind, (7,) + CHAR)
+    block = u16(image) + u16(1) + s16(rect[0]) + s16(rect[1]) + u8(rect[2]) + u8(rect[3])
+    block += u16(3)
+    for box in (body, strike, None):
+        parts = [] if box is None else [u8(0) + u8(0) + s8(dx) + s8(dy)]
+        block += u8(0) + u8(0x80) + u8(len(parts)) + b"".join(parts) + b"".join(s8(v) for v in (box or (0, 0, 0, 0)))
+    acts = actions_of(kind)
+    return block + u16(len(acts)) + b"".join(acts)
+
+
+# ---------------------------------------------------------------------------------------------
+# Scenes: one per level. An object: kind, action, flags (1 faces left, 4 always in view,
+# 8 present), x, y (floor line), the box x0..x1 in which it spawns, params.
+
+def obj(kind, x, y=160, action=0, flags=8, box=None, params=()):
+    x0, x1 = box or (x - 200, x + 200)
+    p = bytes(v & 0xFF for v in params)
+    return (u16(16 + len(p)) + u8(kind) + u8(action) + u8(flags) + u8(len(p)) + u16(x) + u16(y)
+            + u16(max(0, x0)) + u16(0) + u16(x1) + u16(176) + p)
+
+
+def level(objects):
+    return u16(len(objects)) + b"".join(objects)
+
+
+HERO = obj(0, 40, flags=12)
+LEVELS = [level([HERO]) for _ in range(6)]
+
+
+def o_bin():
+    names = u16(len(NAMES)) + b"\0" * (4 * len(NAMES)) + b"".join(utf(n) for n in NAMES)
+    ends, pos = [], 0
+    for s in LEVELS:
+        pos += len(s)
+        ends.append(pos)
+    scenes = u16(len(LEVELS)) + b"".join(u32(e) for e in ends) + b"".join(LEVELS)
+    kinds = 25
+    anims = u16(kinds) + b"".join(u16(k) + animation(k) for k in range(kinds))
+    sections = [names, scenes, anims]
+    ends, pos = [], 0
+    for s in sections:
+        pos += len(s)
+        ends.append(pos)
+    return u16(len(sections)) + b"".join(u32(e) for e in ends) + b"".join(sections)
+
+
+def main():
+    os.makedirs(OUT, exist_ok=True)
+    files = {"o.bin": o_bin(), "pal.bin": pal_bin(), "sound.bin": sound_bin()}
+    for name, w, h, rgb in IMAGES.values():
+        files[name] = png(w, h, rgb)
+    for name, (w, h, rgb) in FIXED.items():
+        files[name] = png(w, h, rgb)
+    for name, data in files.items():
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+
+
+if __name__ == "__main__":
+    main()

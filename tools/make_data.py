@@ -143,13 +143,14 @@ LOOK = {
 CODE_MOVED = {2, 3, 4, 7, 8, 9, 10, 11, 12, 13, 17, 18, 19, 20, 21, 22, 24}
 
 
-def act(frame=BODY, ticks=6, vx=None, vy=None, ax=None, ay=None, still=True):
-    """An action of one step. Speeds given replace the sprite's (flag bits 1 velX, 2 velY,
-    4 accelX, 8 accelY); with still, those not given are set to 0. ticks 0 holds the frame."""
+def act(frame=BODY, ticks=6, vx=None, vy=None, ax=None, ay=None, still=True, hold=False):
+    """An action of one step of ticks, or with hold a second step of 0 ticks that holds it.
+    Speeds given replace the sprite's (flag bits 1 velX, 2 velY, 4 accelX, 8 accelY); with
+    still, those not given are set to 0."""
     speeds = [vx, vy, ax, ay]
     if still:
         speeds = [0 if s is None else s for s in speeds]
-    return (frame, ticks, speeds)
+    return ([(frame, ticks)] + [(frame, 0)] * hold, speeds)
 
 
 KEEP = dict(still=False)  # in the air: keep falling as before
@@ -164,7 +165,7 @@ SPECIAL = {
         5: act(ticks=8, **KEEP), 6: act(STRIKE, vy=-1280, ay=G, still=False), 7: act(ticks=4),
         8: act(STRIKE, **KEEP), 9: act(ticks=8, **KEEP), 10: act(ay=512, still=False), 11: act(ticks=8),
         12: act(vx=-768, vy=-1024, ay=G), 13: act(vx=-768, vy=-1024, ay=G), 14: act(**BOUNCE),
-        15: act(ticks=8), 16: act(ticks=20), 18: act(STRIKE), 21: act(STRIKE), 23: act(STRIKE),
+        15: act(ticks=8), 16: act(ticks=20, hold=True), 18: act(STRIKE), 21: act(STRIKE), 23: act(STRIKE),
         24: act(STRIKE), 25: act(STRIKE), 26: act(STRIKE, vx=1024, vy=-1024, ay=G),
         27: act(STRIKE, vy=-768, ay=G), 30: act(STRIKE, ticks=8), 34: act(STRIKE), 36: act(NONE),
         37: act(STRIKE, ticks=10), 38: act(ticks=4, **KEEP),
@@ -172,12 +173,12 @@ SPECIAL = {
     1: {  # soldier (updateSoldier, enterSoldierState)
         1: act(**WALK), 2: act(**WALK), 4: act(vy=-512, ay=G), 11: act(STRIKE, vx=768, vy=-1024, ay=G),
         12: act(STRIKE, ticks=8), 14: act(ticks=10), 15: act(vx=256, vy=384), 17: act(vx=256, vy=-384),
-        19: act(**WALK_DOWN), 21: act(**WALK_UP), 22: act(ticks=12), 23: act(**KNOCK), 24: act(NONE),
-        25: act(ticks=8), 26: act(**BOUNCE), 28: act(ticks=12),
+        19: act(**WALK_DOWN), 21: act(**WALK_UP), 22: act(ticks=12, hold=True), 23: act(**KNOCK),
+        24: act(NONE), 25: act(ticks=8), 26: act(**BOUNCE), 28: act(ticks=12, hold=True),
     },
     5: {  # chief (updateChief, enterChiefState)
         1: act(**WALK), 2: act(vy=-1024, ay=G, still=False), 3: act(ticks=4), 4: act(vy=-2048, still=False),
-        6: act(STRIKE, ticks=8), 7: act(STRIKE, ticks=8), 11: act(ticks=12), 13: act(**WALK),
+        6: act(STRIKE, ticks=8), 7: act(STRIKE, ticks=8), 11: act(ticks=12, hold=True), 13: act(**WALK),
         14: act(vy=-384), 15: act(vy=384), 16: act(ay=256, still=False),
         17: act(STRIKE, vx=768, vy=-1024, ay=G), 19: act(vx=-512, vy=-512, ay=G), 20: act(vy=-512, ay=G),
         22: act(STRIKE, ticks=30),
@@ -186,7 +187,7 @@ SPECIAL = {
         0: act(vy=-512, still=False), 1: act(vy=256, still=False), 2: act(still=False),
         3: act(ticks=10, still=False), 6: act(vy=768, still=False), 7: act(STRIKE, vy=0, still=False),
         8: act(vy=-768, still=False), 9: act(still=False), 12: act(ay=256), 13: act(vy=-512, ay=G),
-        15: act(STRIKE, ticks=8), 17: act(ticks=12), 18: act(vy=-512, still=False),
+        15: act(STRIKE, ticks=8), 17: act(ticks=12, hold=True), 18: act(vy=-512, still=False),
         19: act(vy=256, still=False),
     },
     14: {  # boss (updateBoss, enterBossState, enterBossSubState)
@@ -197,7 +198,7 @@ SPECIAL = {
     },
     15: {  # shieldman (updateShieldman, enterShieldmanState)
         1: act(**WALK), 2: act(**WALK_DOWN), 3: act(**WALK_UP), 5: act(STRIKE, vx=1536, vy=128),
-        9: act(STRIKE, ticks=8), 13: act(ticks=20), 15: act(ticks=12),
+        9: act(STRIKE, ticks=8), 13: act(ticks=20), 15: act(ticks=12, hold=True),
     },
     16: {  # mask (updateMask, enterMaskState)
         0: act(ay=G), 1: act(vy=-512, ay=G),
@@ -208,12 +209,13 @@ SPECIAL = {
 def actions_of(kind):
     out = []
     for a in range(ACTIONS):
-        frame, ticks, speeds = SPECIAL.get(kind, {}).get(a, act(still=kind not in CODE_MOVED))
+        steps, speeds = SPECIAL.get(kind, {}).get(a, act(still=kind not in CODE_MOVED))
         if kind == 4:  # effects: shadows (8, 9, 10) draw without a box, 20 hides the shadow
-            frame = {8: BODY, 9: BODY, 10: BODY, 20: NONE}.get(a, STRIKE)
+            steps = [({8: BODY, 9: BODY, 10: BODY, 20: NONE}.get(a, STRIKE), ticks) for _, ticks in steps]
         flags = sum(1 << i for i, s in enumerate(speeds) if s is not None)
         deltas = b"".join(s16(s or 0) for s in speeds) if flags else b""
-        out.append(u8(2 + 2 + len(deltas)) + u8(1) + u8(frame) + u8(ticks) + u8(flags) + deltas)
+        out.append(u8(2 + 2 * len(steps) + len(deltas)) + u8(len(steps))
+                   + b"".join(u8(f) + u8(t) for f, t in steps) + u8(flags) + deltas)
     return out
 
 

@@ -709,7 +709,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setClip(0, 0, 176, 204);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 176, 204);
-				g.drawImage(gameloftLogo, 42, 86, 4 | 0x10);
+				// setScene(15) loads the logo after the scene changes, so a paint may come first.
+				if (gameloftLogo != null)
+					g.drawImage(gameloftLogo, 42, 86, 4 | 0x10);
 				break;
 
 			default:

@@ -4419,7 +4419,7 @@ public class Sprite
                 closeMenu();
                 break;
             case 5:
-                GameCanvas.scene = 3;
+                GameCanvas.self.setScene(3);
                 break;
             case 6:
                 GameCanvas.self.setScene(0);

@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
@@ -9,15 +11,44 @@ import org.microemu.app.Headless;
 
 /** Runs the built MIDlet in MicroEmulator, presses its keys and reads its state by reflection. */
 public class Host {
-  public static final int FIRE = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22;
+  /** The key codes of the device in device/: select, soft keys and the joystick. */
+  public static final int FIRE = 20, SOFT_LEFT = 21, SOFT_RIGHT = 22, UP = '2', LEFT = '4', RIGHT = '6', DOWN = '8';
   static ClassLoader loader;
+  static final ByteArrayOutputStream log = new ByteArrayOutputStream();
 
   /** Starts the JAR once per JVM; surefire gives each test class a JVM of its own. */
   public static void start() throws Exception {
     if (loader == null) {
-      Headless.main(new String[] { System.getProperty("game.jar") });
+      System.setOut(tee(System.out));
+      System.setErr(tee(System.err));
+      Headless.main(new String[] { "--device", "org/microemu/device/default/game.xml", System.getProperty("game.jar") });
       loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
     }
+  }
+
+  static PrintStream tee(PrintStream out) {
+    return new PrintStream(new java.io.OutputStream() {
+      public void write(int b) {
+        out.write(b);
+        synchronized (log) {
+          log.write(b);
+        }
+      }
+    }, true);
+  }
+
+  /** Exceptions logged so far, less the missing audio device's. */
+  public static String errors() {
+    StringBuilder found = new StringBuilder();
+    String text;
+    synchronized (log) {
+      text = log.toString();
+    }
+    for (String line : text.split("\n"))
+      if (line.contains("Exception") && !line.contains("MidiUnavailable") && !line.contains("No line matching")
+          && !line.startsWith("\t"))
+        found.append(line).append('\n');
+    return found.toString();
   }
 
   public static void press(int code) {

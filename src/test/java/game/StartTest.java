@@ -19,8 +19,7 @@ public class StartTest {
     assertTrue(waitFor(10000, () -> scene() == 9));
     // Scene 10 has no branch in paint, so only setKeys looks at the keys.
     set("GameCanvas", "scene", 10);
-    int up = -1; // the default device's up arrow
-    int[][] keys = { { SOFT_LEFT, 0x2000 }, { SOFT_RIGHT, 0x800 }, { '5', 0x20 }, { FIRE, 0x20 }, { up, 4 } };
+    int[][] keys = { { SOFT_LEFT, 0x2000 }, { SOFT_RIGHT, 0x800 }, { '5', 0x20 }, { FIRE, 0x20 }, { UP, 4 }, { RIGHT, 2 } };
     for (int[] key : keys) {
       MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key[0]);
       // A held key reads as pressed for one frame, then no more.

@@ -90,17 +90,18 @@ def pal_bin():
 
 
 # ---------------------------------------------------------------------------------------------
-# sound.bin: sounds 0 (a level starts), 1 (level cleared) and 2 (credits), each a MIDI file that
-# holds one quiet note.
+# sound.bin: sounds 0 (a level starts), 1 (level cleared) and 2 (credits), each a silent MIDI
+# file: a track that ends after 5 s times (n + 1), so each sound has a length of its own.
 
-def midi(note):
-    track = (b"\x00\xc0\x00" + b"\x00\x90" + bytes([note, 40]) + b"\x83\x60\x80" + bytes([note, 0])
-             + b"\x00\xff\x2f\x00")
+def midi(n):
+    track = b"\x00\xff\x2f\x00"
+    delta = 960 * (n + 1)  # ticks at 96 a beat, 120 beats a minute
+    track = bytes([0x80 | (delta >> 7), delta & 0x7F]) + track[1:]
     return b"MThd" + u32(6) + u16(0) + u16(1) + u16(96) + b"MTrk" + u32(len(track)) + track
 
 
 def sound_bin():
-    sounds = [midi(60), midi(64), midi(67)]
+    sounds = [midi(n) for n in range(3)]
     ends, pos = [], 0
     for s in sounds:
         pos += len(s)

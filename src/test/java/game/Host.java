@@ -37,7 +37,7 @@ public class Host {
     }, true);
   }
 
-  /** Exceptions logged so far, less the missing audio device's. */
+  /** Exceptions logged so far. */
   public static String errors() {
     StringBuilder found = new StringBuilder();
     String text;
@@ -45,8 +45,7 @@ public class Host {
       text = log.toString();
     }
     for (String line : text.split("\n"))
-      if (line.contains("Exception") && !line.contains("MidiUnavailable") && !line.contains("No line matching")
-          && !line.startsWith("\t"))
+      if (line.contains("Exception") && !line.startsWith("\t"))
         found.append(line).append('\n');
     return found.toString();
   }

@@ -22,6 +22,11 @@ public class ScreensTest {
     assertEquals("", errors());
   }
 
+  /** The length of the sound the player holds: sound n of sound.bin is 960 (n + 1) ticks. */
+  static long soundTicks() {
+    return ((javax.sound.midi.Sequence) get(get("SoundPlayer", "player"), "sequence")).getTickLength();
+  }
+
   static Object menu() {
     return get("Sprite", "menuItems");
   }
@@ -88,6 +93,7 @@ public class ScreensTest {
     assertEquals(2, i("SoundPlayer", "m_currentSound"));
     Object player = get("SoundPlayer", "player");
     assertEquals(400, call(player, "getState"));
+    assertEquals(2880, soundTicks());
     choose(2);
     assertTrue(waitFor(1000, () -> !(Boolean) get("GameCanvas", "soundOn")));
     assertEquals(3, ((byte[]) menu())[menuIndex()]); // SOUND OFF
@@ -99,6 +105,7 @@ public class ScreensTest {
     call("GameCanvas", "playSound", 1);
     assertTrue(waitFor(2000, () -> i("SoundPlayer", "m_currentSound") == 1 && get("SoundPlayer", "player") != player));
     assertEquals(400, call(get("SoundPlayer", "player"), "getState"));
+    assertEquals(1920, soundTicks()); // sound 1's bytes, and no other's
   }
 
   @Test
@@ -147,6 +154,7 @@ public class ScreensTest {
     assertTrue(waitFor(3000, () -> scene() == 2));
     assertEquals(0, i("GameCanvas", "level"));
     assertEquals("LEVEL 1&WENCESLAS SQUARE", get(get("Sprite", "banner"), "text"));
+    assertTrue(waitFor(2000, () -> soundTicks() == 960)); // a level starts with sound 0
     assertTrue(waitFor(1000, () -> get("Sprite", "player") != null));
     Object hero = get("Sprite", "player");
     assertEquals(0, i(hero, "kind"));

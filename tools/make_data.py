@@ -233,13 +233,30 @@ def animation(kind):
 
 # ---------------------------------------------------------------------------------------------
 # Scenes: one per level. An object: kind, action, flags (1 faces left, 4 always in view,
-# 8 present), x, y (floor line), the box x0..x1 in which it spawns, params.
+# 8 present), x, y (floor line), the box x0..x1 in which it spawns, params. Object n of a level
+# is its id n: triggers name the objects they watch or bring by id.
+HIDDEN = (65000, 65000)  # spawned only by a trigger
+LEFT = 9  # present and facing left
+NO_ITEM, HEALTH, RED, BLUE, BIRD = -1, 0, 1, 2, 3
+END = 1  # params[0] of a level-end trigger
 
-def obj(kind, x, y=160, action=0, flags=8, box=None, params=()):
-    x0, x1 = box or (x - 200, x + 200)
+
+def obj(kind, x, y=160, action=0, flags=LEFT, box=None, params=()):
+    x0, x1 = box or (x - 200, x + 100)
     p = bytes(v & 0xFF for v in params)
     return (u16(16 + len(p)) + u8(kind) + u8(action) + u8(flags) + u8(len(p)) + u16(x) + u16(y)
             + u16(max(0, x0)) + u16(0) + u16(x1) + u16(176) + p)
+
+
+def stop(x, ids, end=0):
+    """A scroll stop (or the level's end) at x: it holds the camera until ids have fallen."""
+    return obj(3, x, box=(x - 400, x), params=[end, 0] + ids + [-1])
+
+
+def wave(x, ids, last, threshold=0, delay=10):
+    """Brings ids once the player passes x and delay ticks, then last when no more than
+    threshold of them are left."""
+    return obj(2, x, box=(x - 176, x + 176), params=[last, threshold, delay] + ids + [-1])
 
 
 def level(objects):
@@ -247,7 +264,86 @@ def level(objects):
 
 
 HERO = obj(0, 40, flags=12)
-LEVELS = [level([HERO]) for _ in range(6)]
+LEVELS = [
+    level([  # level 1: soldiers and riders, the first dialogue
+        HERO,
+        obj(23, 250, box=(0, 400)),                      # 1 the actor of dialogue 3
+        obj(1, 330, 155, params=[HEALTH]),               # 2
+        obj(1, 420, 168, params=[RED]),                  # 3
+        stop(500, [2, 3]),                               # 4
+        obj(6, 700, 160, params=[RED]),                  # 5
+        obj(9, 640, 165, params=[0, -1, -1]),            # 6 a barrel with special 0
+        obj(1, 900, 160, params=[BIRD]),                 # 7
+        stop(1000, [5, 7]),                              # 8
+        obj(1, 1150, 158, params=[BLUE]),                # 9
+        obj(6, 1250, 165, params=[RED]),                 # 10
+        wave(1050, [12], 13),                            # 11
+        obj(1, 1130, 170, box=HIDDEN, params=[RED]),     # 12
+        obj(6, 1200, 150, box=HIDDEN, params=[HEALTH]),  # 13
+        stop(1400, [9, 10, 12, 13], END),                # 14
+    ]),
+    level([  # level 2: soldiers and riders
+        HERO,
+        obj(1, 300, 160, params=[RED]),                  # 1
+        obj(6, 380, 155, params=[HEALTH]),               # 2
+        stop(480, [1, 2]),                               # 3
+        obj(9, 600, 160, params=[2, -1, -1]),            # 4 a barrel with special 2
+        obj(1, 760, 165, params=[RED]),                  # 5
+        obj(1, 850, 152, params=[BLUE]),                 # 6
+        stop(960, [5, 6]),                               # 7
+        obj(6, 1150, 160, params=[RED]),                 # 8
+        obj(1, 1250, 168, params=[HEALTH]),              # 9
+        stop(1400, [8, 9], END),                         # 10
+    ]),
+    level([  # level 3: riders and chiefs
+        HERO,
+        obj(5, 320, 160, params=[RED, -1, -1, -1, 1]),   # 1 a chief with flag 4 gives hint 12
+        stop(480, [1]),                                  # 2
+        obj(6, 650, 158, params=[HEALTH]),               # 3
+        obj(9, 720, 165, params=[3, -1, -1]),            # 4 a barrel with special 3
+        obj(5, 820, 168, params=[BLUE]),                 # 5
+        stop(960, [3, 5]),                               # 6
+        obj(5, 1300, 160, params=[RED]),                 # 7
+        obj(6, 1500, 155, params=[RED]),                 # 8
+        stop(1800, [7, 8], END),                         # 9
+    ]),
+    level([  # level 4: soldiers, riders and chiefs; dialogue 4 with the shieldman, who then fights
+        HERO,
+        obj(1, 300, 160, params=[RED]),                  # 1
+        obj(5, 380, 165, params=[HEALTH]),               # 2
+        stop(480, [1, 2]),                               # 3
+        obj(6, 650, 158, params=[RED]),                  # 4
+        obj(1, 760, 168, params=[BLUE]),                 # 5
+        stop(900, [4, 5]),                               # 6
+        obj(5, 1100, 160, params=[RED]),                 # 7
+        obj(6, 1250, 155, params=[HEALTH]),              # 8
+        stop(1400, [7, 8]),                              # 9
+        obj(23, 1800, box=(1400, 1850)),                 # 10 the actor of dialogue 4
+        obj(15, 1760, 165, box=(1400, 1850), params=[RED, -1, -1, 1]),  # 11 its shieldman
+        stop(1850, [11], END),                           # 12
+    ]),
+    level([  # level 5: soldiers, riders and chiefs, then the sorcerer
+        HERO,
+        obj(1, 300, 160, params=[RED]),                  # 1
+        obj(6, 400, 155, params=[HEALTH]),               # 2
+        stop(500, [1, 2]),                               # 3
+        obj(5, 700, 165, params=[RED]),                  # 4
+        obj(1, 800, 158, params=[RED]),                  # 5
+        stop(950, [4, 5]),                               # 6
+        obj(14, 1300, 160),                              # 7 the sorcerer
+        stop(1800, [7], END),                            # 8
+    ]),
+    level([  # level 6: the sorcerer, the ride past the spears, the shieldman and the final boss
+        HERO,
+        obj(14, 680, 160, box=(560, 800)),               # 1 the sorcerer
+        obj(5, 760, 165, params=[5]),                    # 2 its cursed ball makes a rider
+        stop(800, [1, 2]),                               # 3
+        obj(18, 1200, 160), obj(18, 1700, 166), obj(18, 2200, 156),  # 4, 5, 6 spears
+        obj(15, 3000, 160, params=[HEALTH]),             # 7 the shieldman
+        obj(14, 3400, 160, params=[1]),                  # 8 the final boss (flag 0)
+        stop(3600, [7, 8], END),                         # 9
+    ]),
+]
 
 
 def o_bin():

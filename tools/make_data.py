@@ -335,10 +335,10 @@ LEVELS = [
     ]),
     level([  # level 6: the sorcerer, the ride past the spears, the shieldman and the final boss
         HERO,
-        obj(14, 680, 160, box=(560, 800)),               # 1 the sorcerer
-        obj(5, 760, 165, params=[5]),                    # 2 its cursed ball makes a rider
-        stop(800, [1, 2]),                               # 3
-        obj(18, 1200, 160), obj(18, 1700, 166), obj(18, 2200, 156),  # 4, 5, 6 spears
+        obj(14, 760, 160, box=(700, 900)),               # 1 the sorcerer, met past x 500
+        stop(900, [1]),                                  # 2
+        obj(5, 1000, 165, box=(800, 1100), params=[5]),  # 3 its cursed ball makes a rider
+        obj(18, 1300, 160), obj(18, 1700, 166), obj(18, 2200, 156),  # 4, 5, 6 spears
         obj(15, 3000, 160, params=[HEALTH]),             # 7 the shieldman
         obj(14, 3400, 160, params=[1]),                  # 8 the final boss (flag 0)
         stop(3600, [7, 8], END),                         # 9

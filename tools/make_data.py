@@ -120,7 +120,9 @@ BODY, STRIKE, NONE = 0, 1, 2
 # kind: (image id, part rect (x, y, w, h), part offset (dx, dy), body box, strike box)
 CHAR = ((0, 0, 24, 40), (-12, -40), (-10, -40, 10, 0), (-10, -40, 70, 0))
 LOOK = {
-    0: (15,) + CHAR, 1: (14,) + CHAR, 5: (13,) + CHAR, 6: (12,) + CHAR, 14: (10,) + CHAR,
+    0: (15,) + CHAR, 1: (14,) + CHAR, 5: (13,) + CHAR, 14: (10,) + CHAR,
+    # the rider flies about 46 px up: its box reaches down to the floor below it
+    6: (12, (0, 0, 24, 40), (-12, -40), (-12, -40, 12, 50), (-30, -40, 40, 50)),
     15: (9,) + CHAR, 23: (3,) + CHAR, 24: (2,) + CHAR,
     2: (8, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
     3: (8, (0, 0, 1, 1), (0, 0), (0, 0, 0, 0), (0, 0, 0, 0)),
@@ -186,8 +188,8 @@ SPECIAL = {
     },
     6: {  # rider (updateRider, enterRiderState, airAction)
         0: act(vy=-512, still=False), 1: act(vy=256, still=False), 2: act(still=False),
-        3: act(ticks=10, still=False), 6: act(vy=768, still=False), 7: act(STRIKE, vy=0, still=False),
-        8: act(vy=-768, still=False), 9: act(still=False), 12: act(ay=256), 13: act(vy=-512, ay=G),
+        3: act(ticks=10, still=False), 6: act(vy=0, still=False), 7: act(STRIKE, vy=0, still=False),
+        8: act(vy=0, still=False), 9: act(still=False), 12: act(ay=256), 13: act(vy=-512, ay=G),
         15: act(STRIKE, ticks=8), 17: act(ticks=12, hold=True), 18: act(vy=-512, still=False),
         19: act(vy=256, still=False),
     },
@@ -287,7 +289,7 @@ LEVELS = [
         obj(1, 300, 160, params=[RED]),                  # 1
         obj(6, 380, 155, params=[HEALTH]),               # 2
         stop(480, [1, 2]),                               # 3
-        obj(9, 600, 160, params=[2, -1, -1]),            # 4 a barrel with special 2
+        obj(9, 250, 160, params=[2, -1, -1]),            # 4 a barrel with special 2
         obj(1, 760, 165, params=[RED]),                  # 5
         obj(1, 850, 152, params=[BLUE]),                 # 6
         stop(960, [5, 6]),                               # 7

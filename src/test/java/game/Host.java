@@ -57,6 +57,14 @@ public class Host {
     sleep(80);
   }
 
+  public static void keyDown(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+  }
+
+  public static void keyUp(int code) {
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+  }
+
   public static void hold(int code, int ms) {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     sleep(ms);
@@ -139,5 +147,139 @@ public class Host {
 
   public static int scene() {
     return i("GameCanvas", "scene");
+  }
+
+  static void check(boolean condition) {
+    if (!condition)
+      throw new AssertionError();
+  }
+
+  static Object menu() {
+    return get("Sprite", "menuItems");
+  }
+
+  static int menuIndex() {
+    return i("Sprite", "menuIndex");
+  }
+
+  /** Opens the title's menu with any key, or leaves it open. */
+  static void openTitleMenu() {
+    check(waitFor(3000, () -> scene() == 0));
+    if (i(get("GameCanvas", "stageSprite"), "animIndex") != 1)
+      press('0');
+    check(waitFor(1000, () -> i(get("GameCanvas", "stageSprite"), "animIndex") == 1));
+    sleep(300); // the menu takes no selection in its first 4 ticks
+  }
+
+  /** Moves to the item and selects it with 5. */
+  static void choose(int item) {
+    for (int n = 0; n < 5 && ((byte[]) menu())[menuIndex()] != item; n++)
+      press(DOWN);
+    check(((byte[]) menu())[menuIndex()] == item);
+    press('5');
+  }
+
+  /** From the start of the MIDlet or the title to play in level 1 on EASY. */
+  public static void newGame() {
+    check(waitFor(10000, () -> scene() == 9 || scene() == 0));
+    for (int n = 0; n < 5 && scene() != 0; n++)
+      press('5');
+    openTitleMenu();
+    choose(0);
+    sleep(300);
+    choose(10);
+    for (int n = 0; n < 20 && scene() != 2; n++)
+      press('5');
+    check(waitFor(2000, () -> get("Sprite", "player") != null));
+  }
+
+  public static Object player() {
+    return get("Sprite", "player");
+  }
+
+  /** The live sprites of the pool of the given kinds. */
+  public static java.util.List<Object> live(int... kinds) {
+    java.util.List<Object> found = new java.util.ArrayList<>();
+    for (Object s : (Object[]) get("GameCanvas", "pool"))
+      for (int kind : kinds)
+        if (!(Boolean) get(s, "dead") && i(s, "kind") == kind)
+          found.add(s);
+    return found;
+  }
+
+  static final int[] ENEMIES = { 1, 5, 6, 14, 15 };
+
+  /** Walks to the nearest enemy and strikes it, over and over, until done or ms pass. */
+  public static boolean fight(int ms, BooleanSupplier done) {
+    return fight(ms, 40, ENEMIES, done);
+  }
+
+  /** Walks to within reach px of the nearest enemy and strikes it, until done or ms pass. */
+  public static boolean fight(int ms, int reach, int[] kinds, BooleanSupplier done) {
+    long end = System.currentTimeMillis() + ms;
+    boolean[] met = { false };
+    Thread watch = new Thread(() -> { // states can last a few frames only: look every 10 ms
+      while (!met[0] && System.currentTimeMillis() < end) {
+        met[0] = done.getAsBoolean();
+        sleep(10);
+      }
+    });
+    watch.start();
+    while (!met[0] && System.currentTimeMillis() < end) {
+      Object p = player();
+      Object near = null;
+      for (Object e : live(kinds))
+        if (e != p && i(e, "energy") > 0 && (near == null
+            || Math.abs(i(e, "posX") - i(p, "posX")) < Math.abs(i(near, "posX") - i(p, "posX"))))
+          near = e;
+      if (near == null || i("Sprite", "stageMode") != 0 || scene() != 2 || (Boolean) get("GameCanvas", "paused")) {
+        hold(RIGHT, 200);
+        press('5');
+        continue;
+      }
+      int dx = (i(near, "posX") - i(p, "posX")) >> 8, dy = (i(near, "floorY") - i(p, "floorY")) >> 8;
+      if (Math.abs(dy) > 5)
+        hold(dy > 0 ? DOWN : UP, 100);
+      else if (Math.abs(dx) > Math.max(reach, i(near, "kind") == 6 ? 60 : 0))
+        hold(dx > 0 ? RIGHT : LEFT, 120);
+      else {
+        if ((dx < 0) != ((boolean[]) get(p, "flags"))[0])
+          hold(dx < 0 ? LEFT : RIGHT, 40);
+        press(i(near, "kind") == 6 ? '3' : '5'); // riders fly: a jump kicks them
+      }
+    }
+    try {
+      watch.join();
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+    return met[0];
+  }
+
+  /** Runs r between two frames: the game paints, and so plays, in the display's event thread. */
+  public static void onGame(Runnable r) {
+    boolean[] done = { false };
+    javax.microedition.lcdui.Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
+      r.run();
+      done[0] = true;
+    });
+    check(waitFor(3000, () -> done[0]));
+  }
+
+  /** What a strike that takes all its energy does to s. */
+  public static void strikeDown(Object s) {
+    onGame(() -> {
+      if (i(s, "energy") > 0 && !(Boolean) get(s, "dead"))
+        call(s, "attachTo", -i(s, "energy"), player());
+    });
+  }
+
+  /** Loads level index n afresh, as a level's start does, and waits for the player to land. */
+  public static void load(int n) {
+    onGame(() -> {
+      set("GameCanvas", "level", n);
+      call(get("GameCanvas", "self"), "setScene", 1);
+    });
+    check(waitFor(8000, () -> player() != null && i(player(), "state") == 0));
   }
 }

@@ -27,31 +27,6 @@ public class ScreensTest {
     return ((javax.sound.midi.Sequence) get(get("SoundPlayer", "player"), "sequence")).getTickLength();
   }
 
-  static Object menu() {
-    return get("Sprite", "menuItems");
-  }
-
-  static int menuIndex() {
-    return i("Sprite", "menuIndex");
-  }
-
-  /** Opens the title's menu with any key, or leaves it open. */
-  static void openTitleMenu() {
-    assertTrue(waitFor(3000, () -> scene() == 0));
-    if (i(get("GameCanvas", "stageSprite"), "animIndex") != 1)
-      press('0');
-    assertTrue(waitFor(1000, () -> i(get("GameCanvas", "stageSprite"), "animIndex") == 1));
-    sleep(300); // the menu takes no selection in its first 4 ticks
-  }
-
-  /** Moves to the item and selects it with 5. */
-  static void choose(int item) {
-    for (int n = 0; n < 5 && ((byte[]) menu())[menuIndex()] != item; n++)
-      press(DOWN);
-    assertEquals(item, ((byte[]) menu())[menuIndex()]);
-    press('5');
-  }
-
   @Test
   public void a_logoCopyrightCreditsThenTitle() {
     // The logo and the data load come first; by scene 9 the data is in.

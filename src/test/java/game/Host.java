@@ -266,11 +266,11 @@ public class Host {
     check(waitFor(3000, () -> done[0]));
   }
 
-  /** What a strike that takes all its energy does to s. */
+  /** What a strike that takes all its energy does to s; a barrel (kind 9) just breaks. */
   public static void strikeDown(Object s) {
     onGame(() -> {
-      if (i(s, "energy") > 0 && !(Boolean) get(s, "dead"))
-        call(s, "attachTo", -i(s, "energy"), player());
+      if (!(Boolean) get(s, "dead") && (i(s, "energy") > 0 || i(s, "kind") == 9 && i(s, "state") == 0))
+        call(s, "attachTo", -Math.max(1, i(s, "energy")), player());
     });
   }
 

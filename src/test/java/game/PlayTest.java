@@ -224,4 +224,119 @@ public class PlayTest {
     assertTrue(waitFor(1000, () -> state() == 19 && action() == 37));
     assertEquals(energy - 10, i(player(), "energy"));
   }
+
+  static int level() {
+    return i("GameCanvas", "level");
+  }
+
+  /** Plays the level to its end, striking each enemy down as it comes, and on to the next. */
+  static void clearLevel() {
+    int level = level();
+    drop(2); // the level's blue ball: below level 4 the end waits for it
+    boolean[] caption = { false };
+    assertTrue(waitFor(90000, () -> {
+      for (Object e : live(1, 5, 6, 9, 14, 15)) // barrels too: they stand in the way
+        if (e != player())
+          strikeDown(e);
+      if (i("Sprite", "stageMode") != 0)
+        press('5');
+      else
+        hold(RIGHT, 200);
+      return i("GameCanvas", "clearTimer") > 0;
+    }));
+    assertTrue(waitFor(12000, () -> (caption[0] |= i("GameCanvas", "clearTimer") < 90) && scene() == 4));
+    assertTrue(waitFor(8000, () -> scene() == 2 && level() == level + 1)); // after the results
+    assertEquals(((String[]) get("GameCanvas", "levelNames"))[level + 1], get(get("Sprite", "banner"), "text"));
+  }
+
+  @Test
+  public void j_levelClearsAndTheNextLoads() {
+    load(1);
+    clearLevel(); // level 3 after level 2
+    assertEquals(2, level());
+  }
+
+  static boolean menuOpen() {
+    return i(get("GameCanvas", "stageSprite"), "animIndex") == 1;
+  }
+
+  @Test
+  public void k_pauseFreezesPlayAndItsMenuDoesWhatItSays() {
+    assertTrue(waitFor(8000, () -> state() == 0 && !live(5).isEmpty()));
+    Object chief = live(5).get(0);
+    press(SOFT_RIGHT);
+    assertTrue((Boolean) get("GameCanvas", "paused") && menuOpen());
+    assertArrayEquals(new byte[] { 7, 6, 8, 2, 5 }, (byte[]) menu());
+    int x = i(chief, "posX");
+    sleep(300);
+    assertEquals(x, i(chief, "posX"));
+    sleep(300);
+    choose(7); // RESUME
+    assertTrue(waitFor(1000, () -> !(Boolean) get("GameCanvas", "paused") && !menuOpen()));
+    // the phone hiding the canvas pauses too
+    call(get("GameCanvas", "self"), "hideNotify");
+    assertTrue(waitFor(1000, () -> (Boolean) get("GameCanvas", "paused") && menuOpen()));
+    sleep(300);
+    choose(8); // CONTROLS, and back to the paused game
+    assertTrue(waitFor(1000, () -> scene() == 7));
+    for (int page = 0; page < 4; page++)
+      press('5');
+    assertTrue(waitFor(1000, () -> scene() == 2 && (Boolean) get("GameCanvas", "paused") && menuOpen()));
+    sleep(300);
+    choose(2); // SOUND
+    assertTrue(waitFor(1000, () -> !(Boolean) get("GameCanvas", "soundOn")));
+    sleep(300);
+    choose(3);
+    assertTrue(waitFor(1000, () -> (Boolean) get("GameCanvas", "soundOn")));
+    sleep(300);
+    choose(7);
+    assertTrue(waitFor(1000, () -> !(Boolean) get("GameCanvas", "paused")));
+  }
+
+  /** What a blow that takes all the player's energy does. */
+  static void killPlayer() {
+    assertTrue(waitFor(8000, () -> state() == 0));
+    Object foe = live(ENEMIES).get(0);
+    onGame(() -> call(player(), "attachTo", -i(player(), "energy"), foe));
+  }
+
+  @Test
+  public void l_aLifeIsLostAndThePlayerDropsInAgain() {
+    int lives = i("GameCanvas", "lives");
+    killPlayer();
+    assertTrue(waitFor(5000, () -> i("GameCanvas", "lives") == lives - 1 && state() == 17));
+    assertTrue(i("Sprite", "freezeTimer") > 0); // blinking, and not to be hit
+  }
+
+  @Test
+  public void m_continueOrGameOver() {
+    onGame(() -> set("GameCanvas", "lives", 0));
+    killPlayer();
+    // no life left: the countdown runs from 10 with the credits shown
+    assertTrue(waitFor(5000, () -> i("GameCanvas", "lives") < 0 && i("GameCanvas", "timer") < 0));
+    int credits = i("GameCanvas", "credits");
+    press('5'); // YES
+    assertTrue(waitFor(5000, () -> i("GameCanvas", "lives") == 2 && state() == 17));
+    assertEquals(credits - 1, i("GameCanvas", "credits"));
+    onGame(() -> set("GameCanvas", "lives", 0));
+    killPlayer();
+    assertTrue(waitFor(5000, () -> i("GameCanvas", "lives") < 0 && i("GameCanvas", "timer") < 0));
+    press(SOFT_LEFT); // NO
+    assertTrue(waitFor(1000, () -> scene() == 5)); // GAME OVER
+    sleep(200);
+    press('5');
+    assertTrue(waitFor(1000, () -> scene() == 0));
+  }
+
+  @Test
+  public void n_mainMenuFromPauseGoesToTheTitleMenu() {
+    newGame();
+    assertTrue(waitFor(8000, () -> state() == 0));
+    press(SOFT_RIGHT);
+    assertTrue(waitFor(1000, () -> menuOpen()));
+    sleep(300);
+    choose(6);
+    assertTrue(waitFor(1000, () -> scene() == 0 && menuOpen()));
+    assertArrayEquals(new byte[] { 0, 2, 8, 9, 5 }, (byte[]) menu());
+  }
 }

@@ -340,7 +340,7 @@ LEVELS = [
         obj(14, 760, 160, box=(700, 900)),               # 1 the sorcerer, met past x 500
         stop(900, [1]),                                  # 2
         obj(5, 1000, 165, box=(800, 1100), params=[5]),  # 3 its cursed ball makes a rider
-        obj(18, 1300, 160), obj(18, 1700, 166), obj(18, 2200, 156),  # 4, 5, 6 spears
+        obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 4, 5, 6 spears: ride past
         obj(15, 3000, 160, params=[HEALTH]),             # 7 the shieldman
         obj(14, 3400, 160, params=[1]),                  # 8 the final boss (flag 0)
         stop(3600, [7, 8], END),                         # 9

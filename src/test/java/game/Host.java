@@ -266,10 +266,11 @@ public class Host {
     check(waitFor(3000, () -> done[0]));
   }
 
-  /** What a strike that takes all its energy does to s; a barrel (kind 9) just breaks. */
+  /** What a strike that takes all its energy does to s, if a strike can land on it now. */
   public static void strikeDown(Object s) {
     onGame(() -> {
-      if (!(Boolean) get(s, "dead") && (i(s, "energy") > 0 || i(s, "kind") == 9 && i(s, "state") == 0))
+      if (!(Boolean) get(s, "dead") && (Boolean) call(s, "canAffect", player())
+          && (i(s, "energy") > 0 || i(s, "kind") == 14 || i(s, "kind") == 9 && i(s, "state") == 0))
         call(s, "attachTo", -Math.max(1, i(s, "energy")), player());
     });
   }

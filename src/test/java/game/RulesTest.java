@@ -104,4 +104,79 @@ public class RulesTest {
       call("GameCanvas", "updateCamera");
     assertEquals(1224, i("GameCanvas", "cameraX")); // the scroll limit
   }
+
+  @Test
+  public void aTransformationSwapsThePlayerBothWays() {
+    Object hero = player();
+    set(hero, "energy", 37);
+    call(hero, "spawnAt", 5);
+    Object chief = player();
+    assertEquals(5, i(chief, "kind"));
+    assertSame(hero, get("Sprite", "nextPlayer"));
+    assertEquals(21, i(hero, "state"));
+    assertEquals(37, i(chief, "energy"));
+    assertEquals(i(hero, "posX"), i(chief, "posX"));
+    assertSame(chief, get("GameCanvas", "focusSprite")); // the camera follows the new body
+    set(chief, "posX", 300 << 8);
+    set(chief, "energy", 12);
+    set("Sprite", "spawnTimer", (byte) 0); // the 16 steps are over: a plain return
+    call(chief, "despawn");
+    assertSame(hero, player());
+    assertEquals(12, i(hero, "energy"));
+    assertEquals(300 << 8, i(hero, "posX"));
+    int lives = i("GameCanvas", "lives");
+    call(hero, "spawnAt", 1);
+    call(player(), "despawn"); // falling while transformed costs a life
+    assertSame(hero, player());
+    assertEquals(lives - 1, i("GameCanvas", "lives"));
+    assertEquals(17, i(hero, "state"));
+  }
+
+  /** Spawns each id and despawns it, as a fall does. */
+  static void defeat(int... ids) {
+    for (int id : ids)
+      call(spawn(id), "despawn");
+  }
+
+  static void tick(Object s, int times) {
+    for (int n = 0; n < times; n++)
+      call(s, "tick");
+  }
+
+  @Test
+  public void aSpawnTriggerBringsItsIdsAfterItsDelayThenItsLast() {
+    Object trigger = spawn(11); // at 1050: brings 12 after 10 ticks, then 13 when none is left
+    int[] slots = (int[]) get("GameCanvas", "objectSlots");
+    tick(trigger, 20);
+    assertEquals(-1, slots[12]); // the delay counts from when the player passes it
+    set(player(), "posX", 1060 << 8);
+    tick(trigger, 9);
+    assertEquals(-1, slots[12]);
+    tick(trigger, 1);
+    assertNotEquals(-1, slots[12]);
+    tick(trigger, 5);
+    assertEquals(-1, slots[13]); // 12 still stands
+    call(((Object[]) get("GameCanvas", "pool"))[slots[12]], "despawn");
+    tick(trigger, 1);
+    assertNotEquals(-1, slots[13]);
+    assertTrue((Boolean) get(trigger, "dead"));
+  }
+
+  @Test
+  public void theEndWaitsForTheBlueBallBelowLevel4Only() {
+    Object end = spawn(14);
+    defeat(9, 10, 12, 13);
+    set("Sprite", "firstUpgradePickup", true);
+    tick(end, 3);
+    assertEquals(-1, i("GameCanvas", "clearTimer"));
+    set("GameCanvas", "level", 4); // from level 4 on, no blue ball is needed
+    tick(end, 1);
+    set("GameCanvas", "level", 0);
+    assertEquals(180, i("GameCanvas", "clearTimer"));
+    set("GameCanvas", "clearTimer", -1);
+    end = spawn(14);
+    set("Sprite", "firstUpgradePickup", false);
+    tick(end, 1);
+    assertEquals(180, i("GameCanvas", "clearTimer"));
+  }
 }

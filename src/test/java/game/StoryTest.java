@@ -34,8 +34,9 @@ public class StoryTest {
   /** Walks right, striking down each enemy as it comes, until done. */
   static boolean walkOn(int ms, java.util.function.BooleanSupplier done) {
     return waitFor(ms, () -> {
-      for (Object e : live(1, 5, 6, 9, 14, 15))
-        if (e != player() && i(e, "state") != 15)
+      for (Object e : live(1, 5, 6, 9, 14, 15)) // not those who wait for or speak a dialogue
+        if (e != player() && !(i(e, "kind") == 15 && (Boolean) get("Sprite", "bonusActive"))
+            && !(i(e, "kind") == 14 && i(e, "state") == 15) && i("Sprite", "stageMode") == 0)
           strikeDown(e);
       if (i("Sprite", "stageMode") != 0)
         press('5');
@@ -89,5 +90,118 @@ public class StoryTest {
     press('5');
     assertTrue(waitFor(1000, () -> state() == 3));
     lastStep();
+  }
+
+  static int[] images() {
+    return (int[]) get("Sprite", "slotTypes");
+  }
+
+  @Test
+  public void b_level4DialogueThenTheShieldmanFightsAndLostJudgement() {
+    load(3);
+    assertTrue(walkOn(70000, () -> state() == 23)); // past x 1650 the player stops
+    assertTrue(x(player()) > 1650);
+    assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 4)); // dialogue 4
+    Object shieldman = live(15).get(0);
+    assertEquals(1, ((byte[]) get(shieldman, "params"))[3]); // flag 3: the dialogue's actor
+    assertNotEquals(-2, images()[15]); // the shieldman's image came with the dialogue
+    for (int line = 0; line < 4; line++)
+      press('5');
+    assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
+    assertFalse((Boolean) get("Sprite", "bonusActive"));
+    assertTrue(i(shieldman, "state") >= 0); // set going: it fights
+    drop(2); // level 4's blue ball
+    assertTrue(waitFor(1000, () -> pickedUp(11) && i("Sprite", "ammo") >= 4));
+    int energy = i(player(), "energy");
+    press('7');
+    assertTrue(waitFor(1000, () -> state() == 6 && action() == 30));
+    assertEquals(energy - 5, i(player(), "energy"));
+  }
+
+  @Test
+  public void c_theWifeStoryPlaysBeforeLevel5() {
+    assertTrue(walkOn(30000, () -> i("GameCanvas", "clearTimer") > 0));
+    assertTrue(waitFor(20000, () -> scene() == 12));
+    assertNotNull(get("GameCanvas", "wifeImage"));
+    assertTrue(waitFor(10000, () -> {
+      press('5');
+      return scene() == 2;
+    }));
+    assertEquals(4, level());
+    assertEquals("LEVEL 5&SMICHOV CEMETERY", get(get("Sprite", "banner"), "text"));
+  }
+
+  @Test
+  public void d_theSorcererSpeaksFightsCallsItsHelperAndFalls() {
+    assertTrue(walkOn(60000, () -> i("Sprite", "stageMode") == 2)); // it comes on screen
+    Object boss = live(14).get(0);
+    assertEquals(15, i(boss, "state"));
+    assertEquals(23, state());
+    assertEquals(-2, images()[6]); // the riders' image gave way to the sorcerer's
+    assertEquals(8, images()[14]);
+    for (int line = 0; line < 3; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
+    assertTrue(waitFor(15000, () -> i(boss, "state") != 0)); // its own moves
+    onGame(() -> call(boss, "attachTo", -(i(boss, "energy") / 2 + 2), player())); // below half
+    assertTrue(waitFor(5000, () -> live(14).stream().anyMatch(s -> ((byte[]) get(s, "params"))[1] > 0)));
+    assertTrue(walkOn(20000, () -> live(14).isEmpty())); // both fall
+    assertTrue((Boolean) call("GameCanvas", "checkDefeated", 7));
+  }
+
+  @Test
+  public void e_level6RideAndTheFinalBoss() {
+    load(5);
+    assertTrue(walkOn(30000, () -> state() == 23)); // past x 500 the player stops
+    assertTrue(walkOn(20000, () -> i("Sprite", "stageMode") == 2)); // until the sorcerer speaks
+    for (int line = 0; line < 3; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> state() == 0));
+    // the chief beyond the sorcerer's stop drops the rider's cursed ball
+    assertTrue(walkOn(40000, () -> live(8).stream().anyMatch(s -> i(s, "animIndex") == 5)));
+    onGame(() -> set("GameCanvas", "lives", 5));
+    Object ball = live(8).stream().filter(s -> i(s, "animIndex") == 5).findFirst().get();
+    assertTrue(waitFor(10000, () -> {
+      int dx = x(ball) - x(player()), dy = (i(ball, "floorY") - i(player(), "floorY")) >> 8;
+      hold(Math.abs(dy) > 4 ? (dy > 0 ? DOWN : UP) : dx > 0 ? RIGHT : LEFT, 60);
+      return i(player(), "kind") == 6;
+    }));
+    assertTrue((Boolean) get("GameCanvas", "ridingScene")); // the camera scrolls by itself
+    int camera = camera();
+    assertTrue(waitFor(3000, () -> camera() > camera + 60));
+    assertTrue(waitFor(30000, () -> camera() > 2722 && i(player(), "kind") == 0));
+    assertFalse((Boolean) get("GameCanvas", "ridingScene"));
+    assertTrue(i("GameCanvas", "lives") < 5); // the spears struck
+    // the shieldman takes the chiefs' image, and hands its own to the boss when it falls
+    assertTrue(walkOn(30000, () -> !live(15).isEmpty()));
+    assertEquals(-2, images()[5]);
+    assertNotEquals(-2, images()[15]);
+    assertTrue(walkOn(30000, () -> i("Sprite", "stageMode") == 1)); // the final boss, within 110 px
+    assertNotEquals(-2, images()[14]);
+    for (int line = 0; line < 4; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0));
+    java.util.Set<Integer> items = new java.util.HashSet<>();
+    assertTrue(walkOn(30000, () -> {
+      for (Object s : live(8))
+        items.add(i(s, "animIndex"));
+      return i("GameCanvas", "clearTimer") > 0;
+    }));
+    assertTrue(items.containsAll(java.util.Set.of(0, 5))); // its items as it fell
+  }
+
+  @Test
+  public void f_theEndingThenTheInfoAndTheTitle() {
+    assertTrue(waitFor(20000, () -> scene() == 13 && get("GameCanvas", "endImage1") != null));
+    assertTrue(waitFor(15000, () -> {
+      press('5');
+      return scene() == 14; // THE END
+    }));
+    assertTrue(waitFor(10000, () -> {
+      press('5');
+      return scene() == 8;
+    }));
+    press('5');
+    assertTrue(waitFor(2000, () -> scene() == 0));
   }
 }

@@ -21,6 +21,11 @@ def le32(v): return struct.pack("<I", v)
 def utf(s): return u16(len(s)) + s.encode("ascii")
 
 
+def ends(parts):
+    """The cumulative end of each part, counted from the first part's start."""
+    return [sum(len(p) for p in parts[:n + 1]) for n in range(len(parts))]
+
+
 # ---------------------------------------------------------------------------------------------
 # Images: flat, one-colour, indexed PNGs. The PLTE chunk of one colour is 15 bytes at byte 33.
 
@@ -81,11 +86,7 @@ def pal_bin():
         plte = [chunk(b"PLTE", bytes(variant(rgb, n))) for n in range(VARIANTS[image])]
         # offset 33 and size 3 (the chunk less its 12 bytes of length, type and CRC)
         records.append(u8(len(plte)) + u8(0) + u8(33) + u8(0) + u8(3) + b"".join(plte))
-    offsets, pos = [], 0
-    for r in records:
-        offsets.append(pos)
-        pos += len(r)
-    words = offsets + [pos]
+    words = [0] + ends(records)  # where each record starts, then the block's length
     return le32(len(words)) + b"".join(le32(w) for w in words) + b"".join(records)
 
 
@@ -102,11 +103,7 @@ def midi(n):
 
 def sound_bin():
     sounds = [midi(n) for n in range(3)]
-    ends, pos = [], 0
-    for s in sounds:
-        pos += len(s)
-        ends.append(pos)
-    words = [0] + ends
+    words = [0] + ends(sounds)
     return le32(len(words)) + b"".join(le32(w) for w in words) + b"".join(sounds)
 
 
@@ -350,19 +347,11 @@ LEVELS = [
 
 def o_bin():
     names = u16(len(NAMES)) + b"\0" * (4 * len(NAMES)) + b"".join(utf(n) for n in NAMES)
-    ends, pos = [], 0
-    for s in LEVELS:
-        pos += len(s)
-        ends.append(pos)
-    scenes = u16(len(LEVELS)) + b"".join(u32(e) for e in ends) + b"".join(LEVELS)
+    scenes = u16(len(LEVELS)) + b"".join(u32(e) for e in ends(LEVELS)) + b"".join(LEVELS)
     kinds = 25
     anims = u16(kinds) + b"".join(u16(k) + animation(k) for k in range(kinds))
     sections = [names, scenes, anims]
-    ends, pos = [], 0
-    for s in sections:
-        pos += len(s)
-        ends.append(pos)
-    return u16(len(sections)) + b"".join(u32(e) for e in ends) + b"".join(sections)
+    return u16(len(sections)) + b"".join(u32(e) for e in ends(sections)) + b"".join(sections)
 
 
 def main():

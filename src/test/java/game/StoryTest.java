@@ -99,6 +99,9 @@ public class StoryTest {
   @Test
   public void b_level4DialogueThenTheShieldmanFightsAndLostJudgement() {
     load(3);
+    onGame(() -> set("Sprite", "ammo", (byte) 3)); // the balls of levels 1 to 3
+    drop(2); // level 4's blue ball
+    assertTrue(waitFor(2000, () -> pickedUp(11) && i("Sprite", "ammo") == 4));
     assertTrue(walkOn(70000, () -> state() == 23)); // past x 1650 the player stops
     assertTrue(x(player()) > 1650);
     assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 4)); // dialogue 4
@@ -110,8 +113,6 @@ public class StoryTest {
     assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
     assertFalse((Boolean) get("Sprite", "bonusActive"));
     assertTrue(i(shieldman, "state") >= 0); // set going: it fights
-    drop(2); // level 4's blue ball
-    assertTrue(waitFor(1000, () -> pickedUp(11) && i("Sprite", "ammo") >= 4));
     int energy = i(player(), "energy");
     press('7');
     assertTrue(waitFor(1000, () -> state() == 6 && action() == 30));

@@ -51,9 +51,7 @@ public class Host {
   }
 
   public static void press(int code) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-    sleep(120);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    hold(code, 120);
     sleep(80);
   }
 
@@ -65,10 +63,12 @@ public class Host {
     MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
   }
 
+  /** Holds a key down for ms; the display is kept, as the key may end the MIDlet meanwhile. */
   public static void hold(int code, int ms) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+    display.keyPressed(code);
     sleep(ms);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    display.keyReleased(code);
   }
 
   public static void sleep(int ms) {

@@ -283,4 +283,19 @@ public class Host {
     });
     check(waitFor(8000, () -> player() != null && i(player(), "state") == 0));
   }
+
+  /** Walks right, striking down each enemy (and barrel) as it comes, until done. */
+  public static boolean walkOn(int ms, BooleanSupplier done) {
+    return waitFor(ms, () -> {
+      for (Object e : live(1, 5, 6, 9, 14, 15)) // not those who wait for or speak a dialogue
+        if (e != player() && !(i(e, "kind") == 15 && (Boolean) get("Sprite", "bonusActive"))
+            && !(i(e, "kind") == 14 && i(e, "state") == 15) && i("Sprite", "stageMode") == 0)
+          strikeDown(e);
+      if (i("Sprite", "stageMode") != 0)
+        press('5');
+      else
+        hold(RIGHT, 200);
+      return done.getAsBoolean();
+    });
+  }
 }

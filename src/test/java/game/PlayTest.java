@@ -234,16 +234,7 @@ public class PlayTest {
     int level = level();
     drop(2); // the level's blue ball: below level 4 the end waits for it
     boolean[] caption = { false };
-    assertTrue(waitFor(90000, () -> {
-      for (Object e : live(1, 5, 6, 9, 14, 15)) // barrels too: they stand in the way
-        if (e != player())
-          strikeDown(e);
-      if (i("Sprite", "stageMode") != 0)
-        press('5');
-      else
-        hold(RIGHT, 200);
-      return i("GameCanvas", "clearTimer") > 0;
-    }));
+    assertTrue(walkOn(90000, () -> i("GameCanvas", "clearTimer") > 0));
     assertTrue(waitFor(12000, () -> (caption[0] |= i("GameCanvas", "clearTimer") < 90) && scene() == 4));
     assertTrue(waitFor(8000, () -> scene() == 2 && level() == level + 1)); // after the results
     assertEquals(((String[]) get("GameCanvas", "levelNames"))[level + 1], get(get("Sprite", "banner"), "text"));

@@ -31,21 +31,6 @@ public class StoryTest {
     sleep(300);
   }
 
-  /** Walks right, striking down each enemy as it comes, until done. */
-  static boolean walkOn(int ms, java.util.function.BooleanSupplier done) {
-    return waitFor(ms, () -> {
-      for (Object e : live(1, 5, 6, 9, 14, 15)) // not those who wait for or speak a dialogue
-        if (e != player() && !(i(e, "kind") == 15 && (Boolean) get("Sprite", "bonusActive"))
-            && !(i(e, "kind") == 14 && i(e, "state") == 15) && i("Sprite", "stageMode") == 0)
-          strikeDown(e);
-      if (i("Sprite", "stageMode") != 0)
-        press('5');
-      else
-        hold(RIGHT, 200);
-      return done.getAsBoolean();
-    });
-  }
-
   @Test
   public void a_cursedBallsTransformThePlayer() {
     load(1);

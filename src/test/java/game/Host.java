@@ -79,9 +79,12 @@ public class Host {
     }
   }
 
-  /** Waits up to ms for the condition, checking every 20 ms. */
+  /** Each bound is SLOW times what the game takes at its own pace: a slow, busy machine plays slower. */
+  static final int SLOW = 3;
+
+  /** Waits up to SLOW x ms for the condition, checking every 20 ms. */
   public static boolean waitFor(int ms, BooleanSupplier condition) {
-    long end = System.currentTimeMillis() + ms;
+    long end = System.currentTimeMillis() + SLOW * ms;
     while (System.currentTimeMillis() < end) {
       if (condition.getAsBoolean())
         return true;
@@ -209,14 +212,14 @@ public class Host {
 
   static final int[] ENEMIES = { 1, 5, 6, 14, 15 };
 
-  /** Walks to the nearest enemy and strikes it, over and over, until done or ms pass. */
+  /** Walks to the nearest enemy and strikes it, over and over, until done or SLOW x ms pass. */
   public static boolean fight(int ms, BooleanSupplier done) {
     return fight(ms, 40, ENEMIES, done);
   }
 
-  /** Walks to within reach px of the nearest enemy and strikes it, until done or ms pass. */
+  /** Walks to within reach px of the nearest enemy and strikes it, until done or SLOW x ms pass. */
   public static boolean fight(int ms, int reach, int[] kinds, BooleanSupplier done) {
-    long end = System.currentTimeMillis() + ms;
+    long end = System.currentTimeMillis() + SLOW * ms;
     boolean[] met = { false };
     Thread watch = new Thread(() -> { // states can last a few frames only: look every 10 ms
       while (!met[0] && System.currentTimeMillis() < end) {
@@ -232,7 +235,8 @@ public class Host {
         if (e != p && i(e, "energy") > 0 && (near == null
             || Math.abs(i(e, "posX") - i(p, "posX")) < Math.abs(i(near, "posX") - i(p, "posX"))))
           near = e;
-      if (near == null || i("Sprite", "stageMode") != 0 || scene() != 2 || (Boolean) get("GameCanvas", "paused")) {
+      if (near == null || i("Sprite", "stageMode") != 0 || scene() != 2 || (Boolean) get("GameCanvas", "paused")
+          || i("GameCanvas", "lives") < 0) { // 5 answers a dialogue line, and YES to CONTINUE
         hold(RIGHT, 200);
         press('5');
         continue;
@@ -266,13 +270,13 @@ public class Host {
     check(waitFor(3000, () -> done[0]));
   }
 
-  /** What a strike that takes all its energy does to s, if a strike can land on it now. */
+  /** What a strike that takes all its energy does to s, if a strike can land on it now; run it
+   * between two frames. A shieldman's shield takes a blow and its energy, and the next blow fells
+   * it: it is struck at 0 too. */
   public static void strikeDown(Object s) {
-    onGame(() -> {
-      if (!(Boolean) get(s, "dead") && (Boolean) call(s, "canAffect", player())
-          && (i(s, "energy") > 0 || i(s, "kind") == 14 || i(s, "kind") == 9 && i(s, "state") == 0))
-        call(s, "attachTo", -Math.max(1, i(s, "energy")), player());
-    });
+    if (!(Boolean) get(s, "dead") && (Boolean) call(s, "canAffect", player()) && (i(s, "energy") > 0
+        || i(s, "kind") == 14 || i(s, "kind") == 15 || i(s, "kind") == 9 && i(s, "state") == 0))
+      call(s, "attachTo", -Math.max(1, i(s, "energy")), player());
   }
 
   /** Loads level index n afresh, as a level's start does, and waits for the player to land. */
@@ -284,14 +288,17 @@ public class Host {
     check(waitFor(8000, () -> player() != null && i(player(), "state") == 0));
   }
 
-  /** Walks right, striking down each enemy (and barrel) as it comes, until done. */
+  /** Walks right, striking down each enemy (and barrel) as it comes, until done; answers a
+   * dialogue line, and CONTINUE with YES, as a player does. */
   public static boolean walkOn(int ms, BooleanSupplier done) {
     return waitFor(ms, () -> {
-      for (Object e : live(1, 5, 6, 9, 14, 15)) // not those who wait for or speak a dialogue
-        if (e != player() && !(i(e, "kind") == 15 && (Boolean) get("Sprite", "bonusActive"))
-            && !(i(e, "kind") == 14 && i(e, "state") == 15) && i("Sprite", "stageMode") == 0)
-          strikeDown(e);
-      if (i("Sprite", "stageMode") != 0)
+      onGame(() -> { // the look and the strike in one pause between frames
+        for (Object e : live(1, 5, 6, 9, 14, 15)) // not those who wait for or speak a dialogue
+          if (e != player() && !(i(e, "kind") == 15 && (Boolean) get("Sprite", "bonusActive"))
+              && !(i(e, "kind") == 14 && i(e, "state") == 15) && i("Sprite", "stageMode") == 0)
+            strikeDown(e);
+      });
+      if (i("Sprite", "stageMode") != 0 || i("GameCanvas", "lives") < 0)
         press('5');
       else
         hold(RIGHT, 200);

@@ -78,8 +78,8 @@ public class ScreensTest {
     assertTrue(waitFor(1000, () -> (Boolean) get("GameCanvas", "soundOn")));
     assertEquals(2, ((byte[]) menu())[menuIndex()]);
     call("GameCanvas", "playSound", 1);
-    assertTrue(waitFor(2000, () -> i("SoundPlayer", "m_currentSound") == 1 && get("SoundPlayer", "player") != player));
-    assertEquals(400, call(get("SoundPlayer", "player"), "getState"));
+    assertTrue(waitFor(2000, () -> i("SoundPlayer", "m_currentSound") == 1 && get("SoundPlayer", "player") != player
+        && call(get("SoundPlayer", "player"), "getState").equals(400))); // made, realized and started
     assertEquals(1920, soundTicks()); // sound 1's bytes, and no other's
   }
 

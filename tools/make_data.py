@@ -168,7 +168,8 @@ SPECIAL = {
         15: act(ticks=8), 16: act(ticks=20, hold=True), 18: act(STRIKE), 21: act(STRIKE), 23: act(STRIKE),
         24: act(STRIKE), 25: act(STRIKE), 26: act(STRIKE, vx=1024, vy=-1024, ay=G),
         27: act(STRIKE, vy=-768, ay=G), 30: act(STRIKE, ticks=8), 34: act(STRIKE), 36: act(NONE),
-        37: act(STRIKE, ticks=10), 38: act(ticks=4, **KEEP),
+        37: act(STRIKE, ticks=10), 38: act(ticks=4, ay=G, **KEEP),  # 38 follows the turn (9), whose
+        # stopAtBounds can take gravity away on the top and bottom lanes: it gives it back
     },
     1: {  # soldier (updateSoldier, enterSoldierState)
         1: act(**WALK), 2: act(**WALK), 4: act(vy=-512, ay=G), 11: act(STRIKE, vx=768, vy=-1024, ay=G),

@@ -132,6 +132,23 @@ public class RulesTest {
     assertEquals(17, i(hero, "state"));
   }
 
+  @Test
+  public void aTurnAtTheEdgeOnTheTopLaneAfterAnAirShotStillLands() {
+    Object hero = player();
+    set(hero, "floorY", 149 << 8); // the top lane
+    set(hero, "posY", 149 << 8);
+    call(hero, "setState", (short) 1); // a jump, rising
+    set("Sprite", "airShotUsed", true); // the air shot spent
+    set(hero, "velX", 0); // stopped at the screen's edge
+    set("GameCanvas", "keysPressed", 0x200); // 3: the turn
+    for (int n = 0; n < 200 && i(hero, "state") == 1; n++) {
+      call(hero, "tick");
+      call(hero, "advanceFrame");
+    }
+    assertTrue((Boolean) get("Sprite", "airFlipUsed"));
+    assertEquals(0, i(hero, "state"));
+  }
+
   /** Spawns each id and despawns it, as a fall does. */
   static void defeat(int... ids) {
     for (int id : ids)

@@ -248,9 +248,9 @@ def obj(kind, x, y=160, action=0, flags=LEFT, box=None, params=()):
             + u16(max(0, x0)) + u16(0) + u16(x1) + u16(176) + p)
 
 
-def stop(x, ids, end=0):
+def stop(x, ids, end=0, box=None):
     """A scroll stop (or the level's end) at x: it holds the camera until ids have fallen."""
-    return obj(3, x, box=(x - 400, x), params=[end, 0] + ids + [-1])
+    return obj(3, x, box=box or (x - 400, x), params=[end, 0] + ids + [-1])
 
 
 def wave(x, ids, last, threshold=0, delay=10):
@@ -322,26 +322,33 @@ LEVELS = [
         obj(15, 1760, 165, box=(1400, 1850), params=[RED, -1, -1, 1]),  # 11 its shieldman
         stop(1850, [11], END),                           # 12
     ]),
-    level([  # level 5: soldiers, riders and chiefs, then the sorcerer
+    level([  # level 5: soldiers, riders and shieldmen, whose images level 4 leaves loaded
         HERO,
         obj(1, 300, 160, params=[RED]),                  # 1
         obj(6, 400, 155, params=[HEALTH]),               # 2
         stop(500, [1, 2]),                               # 3
-        obj(5, 700, 165, params=[RED]),                  # 4
+        obj(15, 700, 165, params=[RED]),                 # 4
         obj(1, 800, 158, params=[RED]),                  # 5
         stop(950, [4, 5]),                               # 6
-        obj(14, 1300, 160),                              # 7 the sorcerer
-        stop(1800, [7], END),                            # 8
+        obj(6, 1300, 160, params=[HEALTH]),              # 7
+        obj(15, 1450, 165, params=[RED]),                # 8
+        stop(1800, [7, 8], END),                         # 9
     ]),
-    level([  # level 6: the sorcerer, the ride past the spears, the shieldman and the final boss
+    level([  # level 6: the images follow the play: chiefs (loaded at the start), the shieldman
+        # (its setup unloads theirs; its fall loads the sorcerer's), the ride, then the sorcerer
+        # (its setup unloads the riders') and the final boss
         HERO,
-        obj(14, 760, 160, box=(700, 900)),               # 1 the sorcerer, met past x 500
-        stop(900, [1]),                                  # 2
-        obj(5, 1000, 165, box=(800, 1100), params=[5]),  # 3 its cursed ball makes a rider
-        obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 4, 5, 6 spears: ride past
-        obj(15, 3000, 160, params=[HEALTH]),             # 7 the shieldman
-        obj(14, 3400, 160, params=[1]),                  # 8 the final boss (flag 0)
-        stop(3600, [7, 8], END),                         # 9
+        obj(5, 250, 160, params=[HEALTH]),               # 1
+        obj(5, 330, 168, params=[RED]),                  # 2
+        stop(380, [1, 2]),                               # 3
+        obj(15, 440, 160, box=(381, 600), params=[5]),   # 4 its cursed ball makes a rider
+        stop(480, [4], box=(381, 480)),                  # 5 holds the player before x 500
+        obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 6, 7, 8 spears: ride past
+        # 9 the sorcerer: its box meets the view once the camera passes 2722, as the ride ends
+        obj(14, 2860, 160, box=(2899, 3100)),
+        stop(3050, [9], box=(2899, 3050)),               # 10
+        obj(14, 3350, 160, box=(3051, 3450), params=[1]),  # 11 the final boss (flag 0)
+        stop(3600, [9, 11], END),                        # 12
     ]),
 ]
 

@@ -539,7 +539,6 @@ public class Sprite
                     GameCanvas.unloadImage(12);
                     slotTypes[6] = -2;
                     GameCanvas.loadObjectImage(10, 1);
-                    slotTypes[14] = 8;
                     variant = 1;
                 }
                 linkTo();

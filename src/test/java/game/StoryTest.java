@@ -117,34 +117,37 @@ public class StoryTest {
     assertEquals("LEVEL 5&SMICHOV CEMETERY", get(get("Sprite", "banner"), "text"));
   }
 
-  @Test
-  public void d_theSorcererSpeaksFightsCallsItsHelperAndFalls() {
-    assertTrue(walkOn(60000, () -> i("Sprite", "stageMode") == 2)); // it comes on screen
-    Object boss = live(14).get(0);
-    assertEquals(15, i(boss, "state"));
-    assertEquals(23, state());
-    assertEquals(-2, images()[6]); // the riders' image gave way to the sorcerer's
-    assertEquals(8, images()[14]);
-    for (int line = 0; line < 3; line++)
-      press('5');
-    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
-    assertTrue(waitFor(15000, () -> i(boss, "state") != 0)); // its own moves
-    onGame(() -> call(boss, "attachTo", -(i(boss, "energy") / 2 + 2), player())); // below half
-    assertTrue(waitFor(5000, () -> live(14).stream().anyMatch(s -> ((byte[]) get(s, "params"))[1] > 0)));
-    assertTrue(walkOn(20000, () -> live(14).isEmpty())); // both fall
-    assertTrue((Boolean) call("GameCanvas", "checkDefeated", 7));
+  static final java.util.Set<Integer> met = new java.util.HashSet<>(), unseen = new java.util.HashSet<>();
+
+  /** Notes the kind of each actor in play, the player too, and the kinds without an image: those
+   * are drawn as nothing. Looks between two frames; true, to be joined to a condition. */
+  static boolean look() {
+    onGame(() -> {
+      for (Object s : live(0, 1, 5, 6, 14, 15, 23)) {
+        met.add(i(s, "kind"));
+        if (images()[i(s, "kind")] == -2)
+          unseen.add(i(s, "kind"));
+      }
+    });
+    return true;
   }
 
   @Test
-  public void e_level6RideAndTheFinalBoss() {
-    load(5);
-    assertTrue(walkOn(30000, () -> state() == 23)); // past x 500 the player stops
-    assertTrue(walkOn(20000, () -> i("Sprite", "stageMode") == 2)); // until the sorcerer speaks
-    for (int line = 0; line < 3; line++)
-      press('5');
-    assertTrue(waitFor(3000, () -> state() == 0));
-    // the chief beyond the sorcerer's stop drops the rider's cursed ball
-    assertTrue(walkOn(40000, () -> live(8).stream().anyMatch(s -> i(s, "animIndex") == 5)));
+  public void d_level5ThenTheGameStartsLevel6() {
+    met.clear();
+    assertTrue(walkOn(60000, () -> look() && i("GameCanvas", "clearTimer") > 0));
+    assertEquals(java.util.Set.of(0, 1, 6, 15), met);
+    assertEquals(java.util.Set.of(), unseen);
+    assertTrue(waitFor(20000, () -> scene() == 2 && level() == 5)); // after the results
+  }
+
+  @Test
+  public void e_level6ChiefsThenTheShieldmanThenTheRidePastTheSpears() {
+    met.clear();
+    // the shieldman beyond the chiefs' stop drops the rider's cursed ball
+    assertTrue(walkOn(40000, () -> look() && live(8).stream().anyMatch(s -> i(s, "animIndex") == 5)));
+    assertTrue(x(player()) < 500); // the stops hold the player before x 500
+    assertEquals(java.util.Set.of(0, 5, 15), met);
     onGame(() -> set("GameCanvas", "lives", 5));
     Object ball = live(8).stream().filter(s -> i(s, "animIndex") == 5).findFirst().get();
     assertTrue(waitFor(10000, () -> {
@@ -153,22 +156,44 @@ public class StoryTest {
       return i(player(), "kind") == 6;
     }));
     assertTrue((Boolean) get("GameCanvas", "ridingScene")); // the camera scrolls by itself
+    int energy = i(player(), "energy");
     int camera = camera();
-    assertTrue(waitFor(3000, () -> camera() > camera + 60));
-    assertTrue(waitFor(30000, () -> camera() > 2722 && i(player(), "kind") == 0));
+    assertTrue(waitFor(3000, () -> look() && camera() > camera + 60));
+    assertTrue(waitFor(30000, () -> look() && camera() > 2722 && i(player(), "kind") == 0));
     assertFalse((Boolean) get("GameCanvas", "ridingScene"));
-    assertTrue(i("GameCanvas", "lives") < 5); // the spears struck
-    // the shieldman takes the chiefs' image, and hands its own to the boss when it falls
-    assertTrue(walkOn(30000, () -> !live(15).isEmpty()));
-    assertEquals(-2, images()[5]);
-    assertNotEquals(-2, images()[15]);
-    assertTrue(walkOn(30000, () -> i("Sprite", "stageMode") == 1)); // the final boss, within 110 px
-    assertNotEquals(-2, images()[14]);
+    assertTrue(i("GameCanvas", "lives") < 5 || i(player(), "energy") < energy); // the spears struck
+    assertTrue(met.contains(6));
+    assertEquals(java.util.Set.of(), unseen);
+  }
+
+  @Test
+  public void f_theSorcererSpeaksFightsCallsItsHelperAndFalls() {
+    assertTrue(waitFor(3000, () -> look() && i("Sprite", "stageMode") == 2)); // it comes on screen
+    Object boss = live(14).get(0);
+    assertEquals(15, i(boss, "state"));
+    assertEquals(23, state()); // past x 500 the player stops, until the dialogue ends
+    for (int line = 0; line < 3; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
+    assertTrue(waitFor(15000, () -> look() && i(boss, "state") != 0)); // its own moves
+    onGame(() -> call(boss, "attachTo", -(i(boss, "energy") / 2 + 2), player())); // below half
+    assertTrue(waitFor(5000, () -> look() && live(14).stream().anyMatch(s -> ((byte[]) get(s, "params"))[1] > 0)));
+    assertTrue(walkOn(20000, () -> look() && live(14).isEmpty())); // both fall
+    assertTrue((Boolean) call("GameCanvas", "checkDefeated", 9));
+    assertEquals(java.util.Set.of(), unseen);
+  }
+
+  @Test
+  public void g_theFinalBossSpeaksAndFallsWithItsItems() {
+    assertTrue(walkOn(30000, () -> look() && i("Sprite", "stageMode") == 1)); // within 110 px
+    Object boss = live(14).get(0);
     for (int line = 0; line < 4; line++)
       press('5');
     assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0));
+    assertTrue(walkOn(30000, () -> look() && i(boss, "state") == 6)); // it falls
+    assertEquals(java.util.Set.of(), unseen);
     java.util.Set<Integer> items = new java.util.HashSet<>();
-    assertTrue(walkOn(30000, () -> {
+    assertTrue(waitFor(5000, () -> {
       for (Object s : live(8))
         items.add(i(s, "animIndex"));
       return i("GameCanvas", "clearTimer") > 0;
@@ -177,7 +202,7 @@ public class StoryTest {
   }
 
   @Test
-  public void f_theEndingThenTheInfoAndTheTitle() {
+  public void h_theEndingThenTheInfoAndTheTitle() {
     assertTrue(waitFor(20000, () -> scene() == 13 && get("GameCanvas", "endImage1") != null));
     assertTrue(waitFor(15000, () -> {
       press('5');

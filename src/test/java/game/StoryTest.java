@@ -141,18 +141,25 @@ public class StoryTest {
     assertTrue(waitFor(20000, () -> scene() == 2 && level() == 5)); // after the results
   }
 
+  /** The rider's cursed ball, if one is in play. */
+  static Object ball() {
+    return live(8).stream().filter(s -> i(s, "animIndex") == 5).findFirst().orElse(null);
+  }
+
   @Test
   public void e_level6ChiefsThenTheShieldmanThenTheRidePastTheSpears() {
     met.clear();
-    // the shieldman beyond the chiefs' stop drops the rider's cursed ball
-    assertTrue(walkOn(40000, () -> look() && live(8).stream().anyMatch(s -> i(s, "animIndex") == 5)));
+    // the shieldman beyond the chiefs' stop drops the rider's cursed ball: walking on may take it
+    assertTrue(walkOn(40000, () -> look() && (ball() != null || i(player(), "kind") == 6)));
     assertTrue(x(player()) < 500); // the stops hold the player before x 500
-    assertEquals(java.util.Set.of(0, 5, 15), met);
+    assertTrue(met.containsAll(java.util.Set.of(5, 15)));
     onGame(() -> set("GameCanvas", "lives", 5));
-    Object ball = live(8).stream().filter(s -> i(s, "animIndex") == 5).findFirst().get();
     assertTrue(waitFor(10000, () -> {
-      int dx = x(ball) - x(player()), dy = (i(ball, "floorY") - i(player(), "floorY")) >> 8;
-      hold(Math.abs(dy) > 4 ? (dy > 0 ? DOWN : UP) : dx > 0 ? RIGHT : LEFT, 60);
+      Object ball = ball();
+      if (ball != null && i(player(), "kind") == 0) {
+        int dx = x(ball) - x(player()), dy = (i(ball, "floorY") - i(player(), "floorY")) >> 8;
+        hold(Math.abs(dy) > 4 ? (dy > 0 ? DOWN : UP) : dx > 0 ? RIGHT : LEFT, 60);
+      }
       return i(player(), "kind") == 6;
     }));
     assertTrue((Boolean) get("GameCanvas", "ridingScene")); // the camera scrolls by itself

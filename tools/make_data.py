@@ -346,7 +346,7 @@ LEVELS = [
         obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 6, 7, 8 spears: ride past
         # 9 the sorcerer: its box meets the view once the camera passes 2722, as the ride ends
         obj(14, 2860, 160, box=(2899, 3100)),
-        stop(3050, [9], box=(2899, 3050)),               # 10
+        stop(3050, [9]),                                 # 10
         obj(14, 3350, 160, box=(3051, 3450), params=[1]),  # 11 the final boss (flag 0)
         stop(3600, [9, 11], END),                        # 12
     ]),

@@ -319,8 +319,10 @@ LEVELS = [
         obj(6, 1250, 155, params=[HEALTH]),              # 8
         stop(1400, [7, 8]),                              # 9
         obj(23, 1800, box=(1400, 1850)),                 # 10 the actor of dialogue 4
-        obj(15, 1760, 165, box=(1400, 1850), params=[RED, -1, -1, 1]),  # 11 its shieldman
+        obj(15, 1760, 165, box=HIDDEN, params=[RED, -1, -1, 1]),  # 11 its shieldman
         stop(1850, [11], END),                           # 12
+        wave(1680, [11], -1, delay=3),                   # 13 brings it just after x 1680, where dialogue 4
+        # starts and loads its image
     ]),
     level([  # level 5: soldiers, riders and shieldmen, whose images level 4 leaves loaded
         HERO,
@@ -335,20 +337,20 @@ LEVELS = [
         stop(1800, [7, 8], END),                         # 9
     ]),
     level([  # level 6: the images follow the play: chiefs (loaded at the start), the shieldman
-        # (its setup unloads theirs; its fall loads the sorcerer's), the ride, then the sorcerer
-        # (its setup unloads the riders') and the final boss
+        # (its setup unloads theirs; its fall loads the bosses'), the first boss, whose cursed ball
+        # starts the ride, then the sorcerer (its setup unloads the riders')
         HERO,
         obj(5, 250, 160, params=[HEALTH]),               # 1
         obj(5, 330, 168, params=[RED]),                  # 2
         stop(380, [1, 2]),                               # 3
-        obj(15, 440, 160, box=(381, 600), params=[5]),   # 4 its cursed ball makes a rider
+        obj(15, 440, 160, box=(381, 600), params=[HEALTH]),  # 4
         stop(480, [4], box=(381, 480)),                  # 5 holds the player before x 500
-        obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 6, 7, 8 spears: ride past
-        # 9 the sorcerer: its box meets the view once the camera passes 2722, as the ride ends
+        obj(14, 700, 160, params=[1]),                   # 6 the first boss (flag 0), met past x 500
+        stop(800, [6], box=(481, 800)),                  # 7 held past camera 500 until the player rides
+        obj(18, 1300, 150), obj(18, 1700, 170), obj(18, 2200, 152),  # 8, 9, 10 spears: ride past
+        # 11 the sorcerer: its box meets the view once the camera passes 2722, as the ride ends
         obj(14, 2860, 160, box=(2899, 3100)),
-        stop(3050, [9]),                                 # 10
-        obj(14, 3350, 160, box=(3051, 3450), params=[1]),  # 11 the final boss (flag 0)
-        stop(3600, [9, 11], END),                        # 12
+        stop(3050, [11], END),                           # 12
     ]),
 ]
 

@@ -81,21 +81,37 @@ public class StoryTest {
     return (int[]) get("Sprite", "slotTypes");
   }
 
+  static final java.util.Set<Integer> met = new java.util.HashSet<>(), unseen = new java.util.HashSet<>();
+
+  /** Notes the kind of each actor in play, the player too, and the kinds without an image: those
+   * are drawn as nothing. Looks between two frames; true, to be joined to a condition. */
+  static boolean look() {
+    onGame(() -> {
+      for (Object s : live(0, 1, 5, 6, 14, 15, 23)) {
+        met.add(i(s, "kind"));
+        if (images()[i(s, "kind")] == -2)
+          unseen.add(i(s, "kind"));
+      }
+    });
+    return true;
+  }
+
   @Test
   public void b_level4DialogueThenTheShieldmanFightsAndLostJudgement() {
     load(3);
     onGame(() -> set("Sprite", "ammo", (byte) 3)); // the balls of levels 1 to 3
     drop(2); // level 4's blue ball
     assertTrue(waitFor(2000, () -> pickedUp(11) && i("Sprite", "ammo") == 4));
-    assertTrue(walkOn(70000, () -> state() == 23)); // past x 1650 the player stops
+    assertTrue(walkOn(70000, () -> look() && state() == 23)); // past x 1650 the player walks on by itself
     assertTrue(x(player()) > 1650);
-    assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 4)); // dialogue 4
+    assertTrue(waitFor(5000, () -> look() && i("Sprite", "stageMode") == 4 && !live(15).isEmpty())); // dialogue 4
     Object shieldman = live(15).get(0);
     assertEquals(1, ((byte[]) get(shieldman, "params"))[3]); // flag 3: the dialogue's actor
     assertNotEquals(-2, images()[15]); // the shieldman's image came with the dialogue
     for (int line = 0; line < 4; line++)
       press('5');
-    assertTrue(waitFor(5000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
+    assertTrue(waitFor(5000, () -> look() && i("Sprite", "stageMode") == 0 && state() == 0));
+    assertEquals(java.util.Set.of(), unseen);
     assertFalse((Boolean) get("Sprite", "bonusActive"));
     assertTrue(i(shieldman, "state") >= 0); // set going: it fights
     int energy = i(player(), "energy");
@@ -117,21 +133,6 @@ public class StoryTest {
     assertEquals("LEVEL 5&SMICHOV CEMETERY", get(get("Sprite", "banner"), "text"));
   }
 
-  static final java.util.Set<Integer> met = new java.util.HashSet<>(), unseen = new java.util.HashSet<>();
-
-  /** Notes the kind of each actor in play, the player too, and the kinds without an image: those
-   * are drawn as nothing. Looks between two frames; true, to be joined to a condition. */
-  static boolean look() {
-    onGame(() -> {
-      for (Object s : live(0, 1, 5, 6, 14, 15, 23)) {
-        met.add(i(s, "kind"));
-        if (images()[i(s, "kind")] == -2)
-          unseen.add(i(s, "kind"));
-      }
-    });
-    return true;
-  }
-
   @Test
   public void d_level5ThenTheGameStartsLevel6() {
     met.clear();
@@ -147,12 +148,23 @@ public class StoryTest {
   }
 
   @Test
-  public void e_level6ChiefsThenTheShieldmanThenTheRidePastTheSpears() {
+  public void e_level6ChiefsTheShieldmanThenTheFirstBossSpeaksFallsAndItsBallStartsTheRide() {
     met.clear();
-    // the shieldman beyond the chiefs' stop drops the rider's cursed ball: walking on may take it
-    assertTrue(walkOn(40000, () -> look() && (ball() != null || i(player(), "kind") == 6)));
-    assertTrue(x(player()) < 500); // the stops hold the player before x 500
+    assertTrue(walkOn(60000, () -> look() && i("Sprite", "stageMode") == 1)); // within 110 px
     assertTrue(met.containsAll(java.util.Set.of(5, 15)));
+    assertTrue(x(player()) > 500); // past x 500 the player walked in by itself
+    Object boss = live(14).get(0);
+    for (int line = 0; line < 4; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0));
+    assertTrue(walkOn(30000, () -> look() && i(boss, "state") == 6)); // it falls
+    java.util.Set<Integer> items = new java.util.HashSet<>();
+    assertTrue(waitFor(5000, () -> {
+      for (Object s : live(8))
+        items.add(i(s, "animIndex"));
+      return items.contains(5) || i(player(), "kind") == 6;
+    }));
+    assertTrue(items.containsAll(java.util.Set.of(0, 5))); // its items as it fell
     onGame(() -> set("GameCanvas", "lives", 5));
     assertTrue(waitFor(10000, () -> {
       Object ball = ball();
@@ -160,9 +172,15 @@ public class StoryTest {
         int dx = x(ball) - x(player()), dy = (i(ball, "floorY") - i(player(), "floorY")) >> 8;
         hold(Math.abs(dy) > 4 ? (dy > 0 ? DOWN : UP) : dx > 0 ? RIGHT : LEFT, 60);
       }
-      return i(player(), "kind") == 6;
+      return look() && i(player(), "kind") == 6;
     }));
     assertTrue((Boolean) get("GameCanvas", "ridingScene")); // the camera scrolls by itself
+    assertTrue(camera() < 780); // before the spears strike
+    assertEquals(java.util.Set.of(), unseen);
+  }
+
+  @Test
+  public void f_theRidePastTheSpearsThenTheSorcererSpeaks() {
     int energy = i(player(), "energy");
     int camera = camera();
     assertTrue(waitFor(3000, () -> look() && camera() > camera + 60));
@@ -170,42 +188,26 @@ public class StoryTest {
     assertFalse((Boolean) get("GameCanvas", "ridingScene"));
     assertTrue(i("GameCanvas", "lives") < 5 || i(player(), "energy") < energy); // the spears struck
     assertTrue(met.contains(6));
+    assertTrue(waitFor(3000, () -> look() && i("Sprite", "stageMode") == 2)); // it comes on screen
+    Object boss = live(14).get(0);
+    assertEquals(15, i(boss, "state"));
+    assertEquals(23, state()); // the player stops, until the dialogue ends
+    for (int line = 0; line < 3; line++)
+      press('5');
+    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
     assertEquals(java.util.Set.of(), unseen);
   }
 
   @Test
-  public void f_theSorcererSpeaksFightsCallsItsHelperAndFalls() {
-    assertTrue(waitFor(3000, () -> look() && i("Sprite", "stageMode") == 2)); // it comes on screen
+  public void g_theSorcererFightsCallsItsHelperAndFallsAndTheLevelClears() {
     Object boss = live(14).get(0);
-    assertEquals(15, i(boss, "state"));
-    assertEquals(23, state()); // past x 500 the player stops, until the dialogue ends
-    for (int line = 0; line < 3; line++)
-      press('5');
-    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0 && state() == 0));
     assertTrue(waitFor(15000, () -> look() && i(boss, "state") != 0)); // its own moves
     onGame(() -> call(boss, "attachTo", -(i(boss, "energy") / 2 + 2), player())); // below half
     assertTrue(waitFor(5000, () -> look() && live(14).stream().anyMatch(s -> ((byte[]) get(s, "params"))[1] > 0)));
     assertTrue(walkOn(20000, () -> look() && live(14).isEmpty())); // both fall
-    assertTrue((Boolean) call("GameCanvas", "checkDefeated", 9));
+    assertTrue((Boolean) call("GameCanvas", "checkDefeated", 11));
+    assertTrue(waitFor(5000, () -> i("GameCanvas", "clearTimer") > 0));
     assertEquals(java.util.Set.of(), unseen);
-  }
-
-  @Test
-  public void g_theFinalBossSpeaksAndFallsWithItsItems() {
-    assertTrue(walkOn(30000, () -> look() && i("Sprite", "stageMode") == 1)); // within 110 px
-    Object boss = live(14).get(0);
-    for (int line = 0; line < 4; line++)
-      press('5');
-    assertTrue(waitFor(3000, () -> i("Sprite", "stageMode") == 0));
-    assertTrue(walkOn(30000, () -> look() && i(boss, "state") == 6)); // it falls
-    assertEquals(java.util.Set.of(), unseen);
-    java.util.Set<Integer> items = new java.util.HashSet<>();
-    assertTrue(waitFor(5000, () -> {
-      for (Object s : live(8))
-        items.add(i(s, "animIndex"));
-      return i("GameCanvas", "clearTimer") > 0;
-    }));
-    assertTrue(items.containsAll(java.util.Set.of(0, 5))); // its items as it fell
   }
 
   @Test

@@ -1283,11 +1283,12 @@ public class GameCanvas extends Canvas implements Runnable {
 			int len = readInt32(index, count * 4);
 			// A zero length leaves palettes null, which turns loadObjectImage into a no-op.
 			if (len == 0) {
+				inputStream.close();
 				palettes = null;
 				return;
 			}
 			byte buf[] = new byte[len];
-			inputStream.read(buf);
+			inputStream.readFully(buf);
 			inputStream.close();
 
 			for (int stage = 0; stage < Sprite.stageIds.length; stage++) {
@@ -1297,8 +1298,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				// patch offset and block size. That many blocks of that size follow.
 				byte b = buf[ptr++];
 				palettes[stage] = new byte[b][];
-				paletteOffsets[stage] = ((buf[ptr] & 0xff) >> 8) + (buf[ptr + 1] & 0xff);
-				int size = ((buf[ptr + 2] & 0xff) >> 8)
+				paletteOffsets[stage] = ((buf[ptr] & 0xff) << 8) + (buf[ptr + 1] & 0xff);
+				int size = ((buf[ptr + 2] & 0xff) << 8)
 						+ (buf[ptr + 3] & 0xff)
 						+ 12;
 				ptr += 4;
@@ -1367,7 +1368,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			byte data[] = new byte[Sprite.scoreThresholds[stage]];
 			DataInputStream inputStream = new DataInputStream(path
 					.getClass().getResourceAsStream(path));
-			inputStream.read(data);
+			for (int n = 0, r; (r = inputStream.read(data, n, data.length - n)) > 0; n += r)
+				;
 			inputStream.close();
 			// The old image is released before decoding, so the two are never held together.
 			images[slot] = null;

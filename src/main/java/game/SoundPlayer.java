@@ -1,7 +1,7 @@
 package game;
 
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 class SoundPlayer implements Runnable
 {
   static boolean running = false;
-  static int m_requiredSound = -1;
+  static volatile int m_requiredSound = -1;
   static int m_currentSound = -1;
   static int m_soundCount;
   static Player player;
@@ -21,7 +21,7 @@ class SoundPlayer implements Runnable
   /**
    * Request that the given sound be played.
    */
-  public void requestSound(int soundId)
+  public synchronized void requestSound(int soundId)
   {
     // The player exists only after a sound has been chosen, so stop it only then.
     if (m_currentSound != -1)
@@ -72,20 +72,23 @@ class SoundPlayer implements Runnable
         if (m_requiredSound != -1)
         {
           // Make that our current sound and clear the required..
-          m_currentSound = m_requiredSound;
-          // Clear the request so each sound plays once.
-          m_requiredSound = -1;
+          synchronized (this)
+          {
+            m_currentSound = m_requiredSound;
+            // Clear the request so each sound plays once.
+            m_requiredSound = -1;
+          }
 
           // Read in the MIDI for this item..
           try
           {
             String path = "/sound.bin";
             // Absolute path, so the class used only selects the loader.
-            InputStream io = path.getClass().getResourceAsStream(path);
+            DataInputStream io = new DataInputStream(path.getClass().getResourceAsStream(path));
 
             // Read the header..
             byte[] pos = new byte[4];
-            io.read(pos);
+            io.readFully(pos);
 
             // Get the number of sounds..
             m_soundCount = GameCanvas.readInt32(pos, 0) - 1;
@@ -94,7 +97,7 @@ class SoundPlayer implements Runnable
             pos = new byte[4 + (4 * m_soundCount)];
             // Offsets are cumulative end positions of each sound, counted from the end of this
             // table.
-            io.read(pos, 0, pos.length);
+            io.readFully(pos, 0, pos.length);
 
             // Skip length is the offset minus the previous one. With offsets 100 and 250, sound 1
             // is 150 bytes long after skipping 100.
@@ -115,9 +118,11 @@ class SoundPlayer implements Runnable
                 // Read in this sound..
                 length = p - lastPos;
                 pos = new byte[length];
-                io.read(pos, 0, length);
+                io.readFully(pos, 0, length);
 
-                // Create a player for it..
+                // Close the last sound's player, then create one for this sound..
+                if (player != null)
+                  player.close();
                 player = Manager.createPlayer(new ByteArrayInputStream(pos), "audio/midi");
 
                 // Realize the player..

@@ -472,7 +472,9 @@ public class Sprite
                 if (params[4] >= 0) {
                     linkId = params[4];
                     target = GameCanvas.spawnById(linkId);
-                    if (target.kind == 1) {
+                    if (target == null) {
+                        linkId = -1;
+                    } else if (target.kind == 1) {
                         target.setState((short) 9);
                         target.copyFacing(this);
                         target.copyPos(this);
@@ -2273,16 +2275,18 @@ public class Sprite
             case 22:
                 if (helper == null) {
                     Sprite s = GameCanvas.spawn(4);
-                    s.copyPos(this);
-                    if (facing()) {
-                        s.posX = posX - 3584;
-                    } else {
-                        s.posX = posX + 3584;
+                    if (s != null) {
+                        s.copyPos(this);
+                        if (facing()) {
+                            s.posX = posX - 3584;
+                        } else {
+                            s.posX = posX + 3584;
+                        }
+                        s.posY = posY - 14080;
+                        s.zeroVelocity();
+                        s.setAction(11, false);
+                        helper = s;
                     }
-                    s.posY = posY - 14080;
-                    s.zeroVelocity();
-                    s.setAction(11, false);
-                    helper = s;
                 }
                 setAction(35, false);
                 break;
@@ -2356,7 +2360,7 @@ public class Sprite
             GameCanvas.timer = 1;
             GameCanvas.lives = 2;
             GameCanvas.canContinue = false;
-            despawn();
+            player.despawn();
         }
     }
 
@@ -2660,11 +2664,13 @@ public class Sprite
             case 2: {
                 setState((short) 24);
                 Sprite s = GameCanvas.spawn(4);
-                s.setAction(14, false);
-                s.copyPos(this);
-                s.copyFacing(this);
-                s.linkId = id;
-                s.target = this;
+                if (s != null) {
+                    s.setAction(14, false);
+                    s.copyPos(this);
+                    s.copyFacing(this);
+                    s.linkId = id;
+                    s.target = this;
+                }
                 break;
             }
             case 3: {
@@ -2963,9 +2969,11 @@ public class Sprite
                                 alignDepth(player);
                                 setAction(28, false);
                                 Sprite s = GameCanvas.spawn(1);
-                                s.copyPos(this);
-                                s.copyFacing(this);
-                                s.setState((short) 14);
+                                if (s != null) {
+                                    s.copyPos(this);
+                                    s.copyFacing(this);
+                                    s.setState((short) 14);
+                                }
                                 return;
                             }
                             case 1:
@@ -3016,16 +3024,18 @@ public class Sprite
             case 16:
                 if (helper == null) {
                     Sprite s = GameCanvas.spawn(4);
-                    s.copyPos(this);
-                    s.posY = posY - 12032;
-                    if (facing()) {
-                        s.posX = posX + 2304;
-                    } else {
-                        s.posX = posX - 2304;
+                    if (s != null) {
+                        s.copyPos(this);
+                        s.posY = posY - 12032;
+                        if (facing()) {
+                            s.posX = posX + 2304;
+                        } else {
+                            s.posX = posX - 2304;
+                        }
+                        s.zeroVelocity();
+                        s.setAction(11, false);
+                        helper = s;
                     }
-                    s.zeroVelocity();
-                    s.setAction(11, false);
-                    helper = s;
                 }
                 setAction(0, false);
                 break;
@@ -3690,11 +3700,13 @@ public class Sprite
             case 9:
                 if (helper == null) {
                     Sprite s = GameCanvas.spawn(4);
-                    s.copyPos(this);
-                    s.posY = posY - 5376;
-                    s.zeroVelocity();
-                    s.setAction(11, false);
-                    helper = s;
+                    if (s != null) {
+                        s.copyPos(this);
+                        s.posY = posY - 5376;
+                        s.zeroVelocity();
+                        s.setAction(11, false);
+                        helper = s;
+                    }
                 }
                 setAction(14, false);
                 break;
@@ -4011,7 +4023,7 @@ public class Sprite
                 }
                 s.setState((short) 1);
                 if (itemType == 100) {
-                    GameCanvas.randomInt(0, 6);
+                    s.setAction(GameCanvas.randomInt(0, 6), false);
                 } else if (itemType >= 0 && itemType <= 7) {
                     s.setAction(itemType, false);
                 }
@@ -4112,16 +4124,20 @@ public class Sprite
     void triggerLever() {
         if (params[1] >= 0) {
             Sprite linked = GameCanvas.spawnById(params[1]);
-            linked.copyPos(this);
-            linked.setState((short) 3);
-            linked.adjustCamera();
+            if (linked != null) {
+                linked.copyPos(this);
+                linked.setState((short) 3);
+                linked.adjustCamera();
+            }
         }
         if (params[2] >= 0) {
             Sprite linked = GameCanvas.spawnById(params[2]);
-            linked.copyPos(this);
-            linked.setState((short) 3);
-            linked.adjustCamera();
-            linked.flipFacing();
+            if (linked != null) {
+                linked.copyPos(this);
+                linked.setState((short) 3);
+                linked.adjustCamera();
+                linked.flipFacing();
+            }
         }
         byte itemType = params[0];
         if (itemType == -1) {
@@ -4593,11 +4609,13 @@ public class Sprite
             case 5:
                 if (animTicks == 1) {
                     Sprite s = GameCanvas.spawn(4);
-                    s.setAction(12, false);
-                    s.copyPos(this);
-                    s.copyFacing(this);
-                    s.setYFromFloor(3);
-                    s.snapTo(this, 20);
+                    if (s != null) {
+                        s.setAction(12, false);
+                        s.copyPos(this);
+                        s.copyFacing(this);
+                        s.setYFromFloor(3);
+                        s.snapTo(this, 20);
+                    }
                 }
                 if (animEnded) {
                     setState((short) 0);
@@ -5426,17 +5444,21 @@ public class Sprite
                         setSubState(1);
                         setAction(23, false);
                         Sprite first = GameCanvas.spawn(4);
-                        first.setAction(15, false);
-                        first.setState((short) 2);
-                        first.copyPos(this);
-                        first.snapTo(this, 11);
-                        first.setYFromFloor(63);
+                        if (first != null) {
+                            first.setAction(15, false);
+                            first.setState((short) 2);
+                            first.copyPos(this);
+                            first.snapTo(this, 11);
+                            first.setYFromFloor(63);
+                        }
                         Sprite second = GameCanvas.spawn(4);
-                        second.setAction(15, false);
-                        second.setState((short) 2);
-                        second.copyPos(this);
-                        second.snapTo(this, 18);
-                        second.setYFromFloor(64);
+                        if (second != null) {
+                            second.setAction(15, false);
+                            second.setState((short) 2);
+                            second.copyPos(this);
+                            second.snapTo(this, 18);
+                            second.setYFromFloor(64);
+                        }
                         break;
                     }
                     case 1:
@@ -5620,16 +5642,18 @@ public class Sprite
             case 9:
                 if (helper == null) {
                     Sprite s = GameCanvas.spawn(4);
-                    s.copyPos(this);
-                    s.posY = posY - 20480;
-                    if (facing()) {
-                        s.posX = posX - 6656;
-                    } else {
-                        s.posX = posX + 6656;
+                    if (s != null) {
+                        s.copyPos(this);
+                        s.posY = posY - 20480;
+                        if (facing()) {
+                            s.posX = posX - 6656;
+                        } else {
+                            s.posX = posX + 6656;
+                        }
+                        s.zeroVelocity();
+                        s.setAction(11, false);
+                        helper = s;
                     }
-                    s.zeroVelocity();
-                    s.setAction(11, false);
-                    helper = s;
                 }
                 setAction(18, false);
                 break;
@@ -5848,11 +5872,13 @@ public class Sprite
                                 velY *= isAboveOrBelow(player) ? 1 : -1;
                                 waitTicks++;
                                 Sprite s = GameCanvas.spawn(4);
-                                s.setAction(14, false);
-                                s.copyPos(this);
-                                s.copyFacing(this);
-                                s.linkId = id;
-                                s.target = this;
+                                if (s != null) {
+                                    s.setAction(14, false);
+                                    s.copyPos(this);
+                                    s.copyFacing(this);
+                                    s.linkId = id;
+                                    s.target = this;
+                                }
                             }
                             break;
                         case 5:
@@ -5886,6 +5912,9 @@ public class Sprite
                                 Sprite[] spears = new Sprite[4];
                                 for (int i = 0; i < 4; i++) {
                                     spears[i] = GameCanvas.spawn(18);
+                                    if (spears[i] == null) {
+                                        break;
+                                    }
                                     spears[i].copyPos(this);
                                     spears[i].linkId = id;
                                     spears[i].target = this;
@@ -5893,14 +5922,16 @@ public class Sprite
                                     spears[i].params[0] = (byte) i;
                                     spears[i].setState((short) 0);
                                 }
-                                spears[0].snapTo(this, 40);
-                                spears[1].snapTo(this, 10);
-                                spears[1].floorY -= 1280;
-                                spears[1].syncY();
-                                spears[2].snapTo(this, -40);
-                                spears[3].snapTo(this, -10);
-                                spears[3].floorY += 1280;
-                                spears[3].syncY();
+                                if (spears[3] != null) {
+                                    spears[0].snapTo(this, 40);
+                                    spears[1].snapTo(this, 10);
+                                    spears[1].floorY -= 1280;
+                                    spears[1].syncY();
+                                    spears[2].snapTo(this, -40);
+                                    spears[3].snapTo(this, -10);
+                                    spears[3].floorY += 1280;
+                                    spears[3].syncY();
+                                }
                             }
                             if (animEnded) {
                                 waitTicks++;
@@ -6437,11 +6468,13 @@ public class Sprite
             int partCount = stream.readUnsignedByte();
             bytesRead += 3;
             frameParts[kindId][i] = new byte[partCount * 4];
-            bytesRead += stream.read(frameParts[kindId][i], 0, partCount * 4);
+            stream.readFully(frameParts[kindId][i], 0, partCount * 4);
+            bytesRead += partCount * 4;
             // Only frames with flag 0x80 carry a 4-byte hit box. Other frames keep zeros, and a
             // box with equal left and right never collides.
             if ((frameFlags & 0x80) != 0) {
-                bytesRead += stream.read(frameData[kindId], i * 4, 4);
+                stream.readFully(frameData[kindId], i * 4, 4);
+                bytesRead += 4;
             }
         }
         int actionCount = stream.readUnsignedShort();
@@ -6456,7 +6489,8 @@ public class Sprite
             bytesRead += 2;
             animLengths[kindId][i] = (byte) stepCount;
             animFrames[kindId][i] = new byte[stepCount * 2];
-            bytesRead += stream.read(animFrames[kindId][i], 0, stepCount * 2);
+            stream.readFully(animFrames[kindId][i], 0, stepCount * 2);
+            bytesRead += stepCount * 2;
             animFlags[kindId][i] = (byte) stream.readUnsignedByte();
             bytesRead++;
             // blockSize counts the step-count byte, the step pairs and the flag byte. The

@@ -37,6 +37,24 @@ public class DataTest {
   }
 
   @Test
+  public void animationsLoadFromAStreamThatHandsOnAByteAtATime() throws Exception {
+    byte[] o;
+    try (java.io.InputStream in = new java.io.FileInputStream("src/main/resources/o.bin")) {
+      o = in.readAllBytes();
+    }
+    int header = 2 + 4 * ((o[0] & 0xff) << 8 | o[1] & 0xff), start = header + (int) call("GameCanvas", "readIntBE", o, 6, 4);
+    java.io.InputStream bytes = new java.io.ByteArrayInputStream(o, start, o.length - start) {
+      public int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    int[] size = new int[1]; // loaded again between two frames, as the level's start does
+    onGame(() -> size[0] = (int) call("GameCanvas", "loadAnimations", new java.io.DataInputStream(bytes)));
+    assertEquals((int) call("GameCanvas", "readIntBE", o, 10, 4) + header, start + size[0]);
+    assertEquals("", errors());
+  }
+
+  @Test
   public void actionsWrapOrHoldAndSpeedsFollowFacing() throws Exception {
     Object hero = sprite(0);
     call(hero, "setAction", 23, false); // a strike: 6 ticks, then it wraps

@@ -130,6 +130,29 @@ public class RulesTest {
     assertSame(hero, player());
     assertEquals(lives - 1, i("GameCanvas", "lives"));
     assertEquals(17, i(hero, "state"));
+    call(hero, "spawnAt", 1);
+    set("GameCanvas", "lives", 0);
+    set("GameCanvas", "timer", 0);
+    set("GameCanvas", "canContinue", true); // a continue taken, no life left
+    call(player(), "despawn");
+    assertSame(hero, player());
+    assertEquals(2, i("GameCanvas", "lives")); // the continue's two, and no second fall
+  }
+
+  @Test
+  public void aFullPoolLeavesOutTheSpearsAndSparksItHasNoRoomFor() {
+    Object hero = player();
+    Object shieldman = call("GameCanvas", "spawn", 15);
+    call(shieldman, "copyPos", hero);
+    call(shieldman, "setState", (short) 3);
+    call(shieldman, "setAction", 12, false); // its spear throw, at tick 3
+    set(shieldman, "animTicks", 3);
+    while (call("GameCanvas", "spawn", 8) != null)
+      ;
+    call(shieldman, "updateShieldman");
+    set("Sprite", "effectType", 2);
+    call(hero, "fireTimedEffect");
+    assertEquals(24, i(hero, "state"));
   }
 
   @Test

@@ -80,6 +80,7 @@ public class ScreensTest {
     call("GameCanvas", "playSound", 1);
     assertTrue(waitFor(2000, () -> i("SoundPlayer", "m_currentSound") == 1 && get("SoundPlayer", "player") != player
         && call(get("SoundPlayer", "player"), "getState").equals(400))); // made, realized and started
+    assertEquals(0, call(player, "getState")); // the last sound's player is closed
     assertEquals(1920, soundTicks()); // sound 1's bytes, and no other's
   }
 

@@ -38,11 +38,9 @@ public class DataTest {
 
   @Test
   public void animationsLoadFromAStreamThatHandsOnAByteAtATime() throws Exception {
-    byte[] o;
-    try (java.io.InputStream in = new java.io.FileInputStream("src/main/resources/o.bin")) {
-      o = in.readAllBytes();
-    }
-    int header = 2 + 4 * ((o[0] & 0xff) << 8 | o[1] & 0xff), start = header + (int) call("GameCanvas", "readIntBE", o, 6, 4);
+    byte[] o = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("src/main/resources/o.bin"));
+    int header = 2 + 4 * (int) call("GameCanvas", "readUInt16", o, 0);
+    int start = header + (int) call("GameCanvas", "readIntBE", o, 6, 4);
     java.io.InputStream bytes = new java.io.ByteArrayInputStream(o, start, o.length - start) {
       public int read(byte[] b, int off, int len) {
         return super.read(b, off, Math.min(len, 1));

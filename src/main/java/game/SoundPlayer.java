@@ -39,10 +39,10 @@ class SoundPlayer implements Runnable
     {
       // Player states STARTED (400) and PREFETCHED (300) are checked in order, so a playing sound
       // is stopped first and then its resources are released.
-      if (400 == player.getState())
+      if (player.getState() == Player.STARTED)
         player.stop();
 
-      if (300 == player.getState())
+      if (player.getState() == Player.PREFETCHED)
         player.deallocate();
     }
     catch (Exception e)
@@ -64,7 +64,7 @@ class SoundPlayer implements Runnable
   public void run()
   {
     running = true;
-    while (running == true)
+    while (running)
     {
       try
       {
@@ -116,7 +116,6 @@ class SoundPlayer implements Runnable
               if (i == m_currentSound)
               {
                 // Read in this sound..
-                length = p - lastPos;
                 pos = new byte[length];
                 io.readFully(pos, 0, length);
 

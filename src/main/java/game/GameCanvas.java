@@ -78,7 +78,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static boolean soundOn = true;
 	static int charWidth = 6;
 	static int lineHeight = 20;
-	static final Font font = Font.getFont(64, 0, 0);
+	static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	static String lines[] = new String[100];
 	static String lastText = "";
 	static int lineCount = 0;
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			"Double jump - &   Press jump twice&&Contrary jump - &  Jump to the edge of screen&  then 1 or 3",
 			"Block - &   Keep 5 pressed&&Counterattack - &   Block attack then 5",
 			"Lost judgement - 7&&Ahab revenge - 9&&Bloody ballerina - 2 then 5" };
-	public static final String credits2[] = { "", "          PRODUCER",
+	public static final String staffCredits[] = { "", "          PRODUCER",
 			"ALAN PRESTWICK&CLARA VOSSBERG", "    ART DESIGNER",
 			"DENIS ORLAND " + "&    KO MIN RU &  FELIX ARNAUD ",
 			"    ART DESIGNER", "WU LAN   SHEN KAI&FANG QIU  " + "TANG JUN",
@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	static int objectSlots[];
 	static int objectOffsets[];
 	static byte levelData[];
-	static byte tempBuf1[];
+	static byte levelDataCopy[];
 	static String animNames[];
 	static int level = 0;
 	static boolean specialReady = true;
@@ -173,21 +173,21 @@ public class GameCanvas extends Canvas implements Runnable {
 			setKeys(keyState);
 			graphics = g;
 			switch (scene) {
-			case 0: // '\0'
+			case 0:
 				fillScreen(g, 0x140504);
 				titleSprite.draw(-83, -138);
 				if (Sprite.slotTypes[20] != -2)
 					drawSprite(g);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				clearScreen(g);
 				g.setColor(100, 100, 100);
-				g.drawString("GS_LOADING_LEVEL", 20, 20, 20);
+				g.drawString("GS_LOADING_LEVEL", 20, 20, Graphics.LEFT | Graphics.TOP);
 				redraw = true;
 				break;
 
-			case 2: // '\002'
+			case 2:
 				if (!Sprite.busy) {
 					// pauseTicks advances only while Sprite.busy is false. Every 20th frame, about
 					// one second at the 50 ms pace of run(), steps either the continue countdown
@@ -268,18 +268,16 @@ public class GameCanvas extends Canvas implements Runnable {
 						timer = -10;
 					else if (timer >= 0)
 						setScene(5);
-					int l = timer;
 					drawShadowText(g, 255, 17, 0, "CONTINUE", 0, 0, 0, 88, 58,
-							17, font);
-					drawShadowText(g, 255, 255, 0, Integer.toString(-l), 0, 0,
-							0, 88, 80, 17, font);
+							Graphics.HCENTER | Graphics.TOP, font);
+					drawShadowText(g, 255, 255, 0, Integer.toString(-timer), 0, 0,
+							0, 88, 80, Graphics.HCENTER | Graphics.TOP, font);
 					g.setColor(0xffffff);
 					g.drawString("YES", 156, 180, 0);
 					g.drawString("NO", 1, 180, 0);
 					drawShadowText(graphics, 127, 172, 253,
-							(new StringBuffer()).append("CREDITS: ")
-									.append(credits).toString(), 1, 41, 190, 88,
-							160, 17, font);
+							"CREDITS: " + credits, 1, 41, 190, 88,
+							160, Graphics.HCENTER | Graphics.TOP, font);
 					return;
 				}
 				// clearTimer is -1 while the level runs, as set by loadLevel. A positive value
@@ -295,23 +293,23 @@ public class GameCanvas extends Canvas implements Runnable {
 				drawSprite(g);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				clearScreen(g);
 				drawShadowText(graphics, 127, 172, 253, "CONGRATULATIONS", 1, 41,
-						190, 88, 15, 17, font);
+						190, 88, 15, Graphics.HCENTER | Graphics.TOP, font);
 				healthBar.setAction(0, false);
-				healthBar.draw(0xffffff97, 0xffffffbf);
+				healthBar.draw(-105, -65);
 				// Two pool sprites are borrowed only to draw their frames and are handed back in
 				// the same frame.
 				Sprite x = spawn(8);
 				x.setAction(1, false);
 				x.posX = 0;
 				x.posY = 0;
-				x.draw(0xffffff97, 0xffffffa6);
+				x.draw(-105, -90);
 				x.despawn();
 				x = spawn(8);
 				x.setAction(0, false);
-				x.draw(0xffffff97, 0xffffff8d);
+				x.draw(-105, -115);
 				x.despawn();
 				Sprite.player.draw(-50, -125);
 				g.setClip(0, 0, 176, 204);
@@ -319,17 +317,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setFont(font);
 				formatDigits(lives);
 				// Only the last two of the six digits are shown, so score 123 prints "23".
-				g.drawString((new StringBuffer()).append(digits[4])
-						.append(digits[5]).toString(), 130, 58, 20);
+				g.drawString(digits[4] + digits[5], 130, 58, Graphics.LEFT | Graphics.TOP);
 				formatDigits(score);
-				g.drawString((new StringBuffer()).append(digits[4])
-						.append(digits[5]).toString(), 130, 85, 20);
+				g.drawString(digits[4] + digits[5], 130, 85, Graphics.LEFT | Graphics.TOP);
 				formatDigits(kills);
-				g.drawString((new StringBuffer()).append(digits[4])
-						.append(digits[5]).toString(), 130, 110, 20);
+				g.drawString(digits[4] + digits[5], 130, 110, Graphics.LEFT | Graphics.TOP);
 				drawShadowText(graphics, 127, 172, 253,
-						(new StringBuffer()).append("CREDITS: ").append(credits)
-								.toString(), 1, 41, 190, 88, 170, 17, font);
+						"CREDITS: " + credits, 1, 41, 190, 88, 170, Graphics.HCENTER | Graphics.TOP, font);
 				timer++;
 				// Results stay at least 50 frames before confirm counts, and they move on by
 				// themselves after 100.
@@ -339,18 +333,18 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 5: // '\005'
+			case 5:
 				clearScreen(g);
 				if (confirmPressed())
 					setScene(0);
 				g.setColor(255, 0, 0);
 				g.setFont(font);
-				g.drawString("GAME OVER", 88, 50, 17);
+				g.drawString("GAME OVER", 88, 50, Graphics.HCENTER | Graphics.TOP);
 
 				Sprite.player.draw(-86, -150);
 				break;
 
-			case 7: // '\007'
+			case 7:
 				if (confirmPressed()) {
 					clearKeys();
 					subState++;
@@ -397,7 +391,7 @@ public class GameCanvas extends Canvas implements Runnable {
 							false, 0, 204);
 				break;
 
-			case 8: // '\b'
+			case 8:
 				clearScreen(g);
 				boolean finished = drawWrappedText(g, infoText, 255, 255, 255,
 						timer << 1, 0, 204);
@@ -407,9 +401,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				timer++;
 				break;
 
-			case 9: // '\t'
+			case 9:
 				switch (subState) {
-				case 0: // '\0'
+				case 0:
 					if (confirmPressed() || timer > 80) {
 						subState++;
 						timer = 0;
@@ -417,12 +411,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					timer++;
 					break;
 
-				case 1: // '\001'
+				case 1:
 					if (gameloftLogo != null) {
 						System.gc();
 					}
 					clearScreen(g);
-					boolean result2 = drawWrappedText(g,
+					boolean legalFinished = drawWrappedText(g,
 							"© 2003 BRIGHTFORGE.&"
 									+ "ALL RIGHTS RESERVED.&"
 									+ "&"
@@ -435,7 +429,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									+ "PUBLISHING IN THE US&"
 									+ "AND OR OTHER COUNTRIES.&", 255, 255,
 							255, timer << 1, 0, 204);
-					if (confirmPressed() || result2) {
+					if (confirmPressed() || legalFinished) {
 						subState++;
 						timer = 1;
 						playSound(2);
@@ -444,7 +438,7 @@ public class GameCanvas extends Canvas implements Runnable {
 					}
 					break;
 
-				case 2: // '\002'
+				case 2:
 					if (confirmPressed()) {
 						setScene(0);
 						return;
@@ -458,22 +452,22 @@ public class GameCanvas extends Canvas implements Runnable {
 						g.setClip(0, 130, 176, 31);
 						g.fillRect(0, 130, 176, 31);
 					}
-					// timer is the credits page, 1 to 6. Page n shows credits2[2n - 1] on the left
-					// and credits2[2n] on the right; page 3, for example, uses entries 5 and 6.
+					// timer is the credits page, 1 to 6. Page n shows staffCredits[2n - 1] on the left
+					// and staffCredits[2n] on the right; page 3, for example, uses entries 5 and 6.
 					if (timer == 1) {
-						drawCenterText(g, credits2[timer], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer], 255, 255, 255,
 								scrollY, 0, 80, true);
 						heroSprite.setAction(0, false);
-						drawCenterText(g, credits2[timer + 1], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 1], 255, 255, 255,
 								scrollY, 130, 207, false);
 					} else if (timer == 2) {
-						drawCenterText(g, credits2[timer + 1], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 1], 255, 255, 255,
 								scrollY, 0, 80, true);
 						heroSprite.setAction(1, false);
-						drawCenterText(g, credits2[timer + 2], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 2], 255, 255, 255,
 								scrollY, 130, 207, false);
 					} else if (timer == 3) {
-						drawCenterText(g, credits2[timer + 2], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 2], 255, 255, 255,
 								scrollY, 0, 80, true);
 						if (heroSprite.animEnded && heroSprite.animIndex == 2
 								|| heroSprite.animIndex == 3) {
@@ -481,24 +475,24 @@ public class GameCanvas extends Canvas implements Runnable {
 						} else {
 							heroSprite.setAction(2, false);
 						}
-						drawCenterText(g, credits2[timer + 3], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 3], 255, 255, 255,
 								scrollY, 130, 207, false);
 					} else if (timer == 4) {
-						drawCenterText(g, credits2[timer + 3], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 3], 255, 255, 255,
 								scrollY, 0, 80, true);
 						heroSprite.setAction(3, false);
-						drawCenterText(g, credits2[timer + 4], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 4], 255, 255, 255,
 								scrollY, 130, 207, false);
 					} else if (timer == 5) {
-						drawCenterText(g, credits2[timer + 4], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 4], 255, 255, 255,
 								scrollY, 0, 80, true);
 						heroSprite.setAction(4, false);
-						drawCenterText(g, credits2[timer + 5], 255, 255, 255,
+						drawCenterText(g, staffCredits[timer + 5], 255, 255, 255,
 								scrollY, 130, 207, false);
 					} else if (timer == 6) {
 						g.setColor(255, 255, 255);
-						g.drawString("DIRECTED BY", 88, 80, 1 | 0x10);
-						g.drawString("SU RONG", 88, 100, 1 | 0x10);
+						g.drawString("DIRECTED BY", 88, 80, Graphics.HCENTER | Graphics.TOP);
+						g.drawString("SU RONG", 88, 100, Graphics.HCENTER | Graphics.TOP);
 					}
 					// scrollY counts from 0 to 5, holds at 5 for 31 frames, then runs to 11, where
 					// the page changes.
@@ -525,9 +519,9 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 
-			case 11: // '\013'
+			case 11:
 				switch (subState) {
-				case 0: // '\0'
+				case 0:
 					// The title card takes confirm after 15 frames and moves on by itself after
 					// 30.
 					if (timer > 15 && confirmPressed() || timer > 30) {
@@ -539,12 +533,12 @@ public class GameCanvas extends Canvas implements Runnable {
 					cutSprite.draw(-88, -208);
 					g.setClip(0, 0, 176, 204);
 					drawShadowText(graphics, 255, 255, 255, "PRAGUE 1850", 1, 41,
-							190, 88, 102, 33, font);
+							190, 88, 102, Graphics.HCENTER | Graphics.BOTTOM, font);
 					break;
 
-				case 1: // '\001'
+				case 1:
 					clearScreen(g);
-					boolean result3 = drawWrappedText(g,
+					boolean introFinished = drawWrappedText(g,
 							"AFTER MANY YEARS STUDYING&"
 									+ "ABROAD, JACK SPADE RETURNS&"
 									+ "TO PRAGUE WITH HIS YOUNG&"
@@ -566,7 +560,7 @@ public class GameCanvas extends Canvas implements Runnable {
 									+ "CREATURES......&", 255, 255, 255,
 							timer << 1, 0, 204);
 					cutSprite.draw(-88, -208);
-					if (timer > 10 && confirmPressed() || result3) {
+					if (timer > 10 && confirmPressed() || introFinished) {
 						setScene(1);
 					}
 					break;
@@ -574,12 +568,12 @@ public class GameCanvas extends Canvas implements Runnable {
 				timer++;
 				break;
 
-			case 12: // '\f'
+			case 12:
 				clearScreen(g);
 				g.translate(0, 28);
 				drawBackground(g);
 				g.translate(0, -28);
-				boolean finished2 = drawWrappedText(
+				boolean storyFinished = drawWrappedText(
 						g,
 						"WITH ANGELIA TAKING THE &"
 								+ "FORM OF A MURDEROUS&"
@@ -647,21 +641,21 @@ public class GameCanvas extends Canvas implements Runnable {
 						160);
 
 				g.setClip(60, 160, wifeImage.getWidth(), wifeImage.getHeight());
-				g.drawImage(wifeImage, 60, 160, 4 | 0x10);
-				if (timer > 120 && confirmPressed() || finished2) {
+				g.drawImage(wifeImage, 60, 160, Graphics.LEFT | Graphics.TOP);
+				if (timer > 120 && confirmPressed() || storyFinished) {
 					wifeImage = null;
 					setScene(1);
 				}
 				timer++;
 				break;
 
-			case 13: // '\r'
+			case 13:
 				fillScreen(g, 0);
 				g.setClip(0, 62, 176, 80);
-				g.drawImage(endImage1, 0, 62, 4 | 0x10);
-				boolean result4 = false;
+				g.drawImage(endImage1, 0, 62, Graphics.LEFT | Graphics.TOP);
+				boolean endingFinished = false;
 				if (timer > 20) {
-					result4 = drawWrappedText(
+					endingFinished = drawWrappedText(
 							g,
 							"AS JACK THRUSTS HIS SWORD&"
 									+ "ONE LAST TIME INTO&"
@@ -685,15 +679,15 @@ public class GameCanvas extends Canvas implements Runnable {
 				}
 				// The ending text starts after 20 frames; confirm skips it once 200 frames have
 				// passed.
-				if (timer > 200 && confirmPressed() || result4)
+				if (timer > 200 && confirmPressed() || endingFinished)
 					setScene(14);
 				timer++;
 				break;
 
-			case 14: // '\016'
+			case 14:
 				fillScreen(g, 0);
 				g.setClip(0, 62, 176, 80);
-				g.drawImage(endImage2, 0, 62, 4 | 0x10);
+				g.drawImage(endImage2, 0, 62, Graphics.LEFT | Graphics.TOP);
 				g.setClip(60, 20, 60, 40);
 				drawShadowText(g, 255, 255, 255, "THE END", 0, 0, 255, 60, 35,
 						0, font);
@@ -705,13 +699,13 @@ public class GameCanvas extends Canvas implements Runnable {
 				timer++;
 				break;
 
-			case 15: // '\017'
+			case 15:
 				g.setClip(0, 0, 176, 204);
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, 176, 204);
 				// setScene(15) loads the logo after the scene changes, so a paint may come first.
 				if (gameloftLogo != null)
-					g.drawImage(gameloftLogo, 42, 86, 4 | 0x10);
+					g.drawImage(gameloftLogo, 42, 86, Graphics.LEFT | Graphics.TOP);
 				break;
 
 			default:
@@ -765,140 +759,139 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected void keyPressed(int keyCode) {
-		switch (GameCanvas.this.getGameAction(keyCode)) {
+		switch (getGameAction(keyCode)) {
 		default:
 			break;
 
-		case 1: // '\001'
+		case UP:
 			keyState |= 4;
 			break;
 
-		case 6: // '\006'
+		case DOWN:
 			keyState |= 8;
 			break;
 
-		case 5: // '\005'
+		case RIGHT:
 			keyState |= 2;
 			break;
 
-		case 2: // '\002'
+		case LEFT:
 			keyState |= 1;
 			break;
 		}
 		switch (keyCode) {
-		case 42: // '*'
+		case KEY_STAR:
 			keyState |= 0x400;
 			break;
 
-		case 35: // '#'
+		case KEY_POUND:
 			keyState |= 0x80;
 			break;
 
-		case 53: // '5'
+		case KEY_NUM5:
 			keyState |= 0x20;
 			break;
 
-		case 51: // '3'
+		case KEY_NUM3:
 			keyState |= 0x200;
 			break;
 
-		case 55: // '7'
+		case KEY_NUM7:
 			keyState |= 0x40;
 			break;
 
-		case 57: // '9'
+		case KEY_NUM9:
 			keyState |= 0x1000;
 			break;
 
-		case 49: // '1'
+		case KEY_NUM1:
 			keyState |= 0x10;
 			break;
 
-		case 48: // '0'
+		case KEY_NUM0:
 			keyState |= 0x100;
 			break;
 
-		case 20: // '\024'
+		case 20:
 			keyState |= 0x20;
 			break;
 
-		case 22: // '\026'
+		case 22:
 			keyState |= 0x800;
 			break;
 
-		case 21: // '\025'
+		case 21:
 			keyState |= 0x2000;
 			break;
 		}
 	}
 
 	protected void keyReleased(int keyCode) {
-		switch (GameCanvas.this.getGameAction(keyCode)) {
+		switch (getGameAction(keyCode)) {
 		default:
 			break;
 
-		case 5: // '\005'
-			// Each mask is the complement of the bit set in keyPressed; for example -3 is ~2 and
-			// -33 is ~0x20. Keys 53 and 20 share bit 0x20, so releasing either one clears it even
-			// while the other is still down.
-			keyState &= -3;
+		case RIGHT:
+			// Each mask is the complement of the bit set in keyPressed. Keys 53 and 20 share bit
+			// 0x20, so releasing either one clears it even while the other is still down.
+			keyState &= ~2;
 			break;
 
-		case 1: // '\001'
-			keyState &= -5;
+		case UP:
+			keyState &= ~4;
 			break;
 
-		case 6: // '\006'
-			keyState &= -9;
+		case DOWN:
+			keyState &= ~8;
 			break;
 
-		case 2: // '\002'
-			keyState &= -2;
+		case LEFT:
+			keyState &= ~1;
 			break;
 		}
 		switch (keyCode) {
-		case 42: // '*'
-			keyState &= -1025;
+		case KEY_STAR:
+			keyState &= ~0x400;
 			break;
 
-		case 35: // '#'
-			keyState &= -129;
+		case KEY_POUND:
+			keyState &= ~0x80;
 			break;
 
-		case 53: // '5'
-			keyState &= -33;
+		case KEY_NUM5:
+			keyState &= ~0x20;
 			break;
 
-		case 55: // '7'
-			keyState &= -65;
+		case KEY_NUM7:
+			keyState &= ~0x40;
 			break;
 
-		case 57: // '9'
-			keyState &= -4097;
+		case KEY_NUM9:
+			keyState &= ~0x1000;
 			break;
 
-		case 22: // '\026'
-			keyState &= -2049;
+		case 22:
+			keyState &= ~0x800;
 			break;
 
-		case 21: // '\025'
-			keyState &= -8193;
+		case 21:
+			keyState &= ~0x2000;
 			break;
 
-		case 20: // '\024'
-			keyState &= -33;
+		case 20:
+			keyState &= ~0x20;
 			break;
 
-		case 51: // '3'
-			keyState &= -513;
+		case KEY_NUM3:
+			keyState &= ~0x200;
 			break;
 
-		case 48: // '0'
-			keyState &= -257;
+		case KEY_NUM0:
+			keyState &= ~0x100;
 			break;
 
-		case 49: // '1'
-			keyState &= -17;
+		case KEY_NUM1:
+			keyState &= ~0x10;
 			break;
 		}
 	}
@@ -919,12 +912,8 @@ public class GameCanvas extends Canvas implements Runnable {
 				+ "support@brightforge.example&"
 				+ "&"
 				+ "VERSION ";
-		infoText = (new StringBuffer()).append(infoText)
-				.append(NightmareCreatures.instance.getAppProperty("MIDlet-Version"))
-				.toString();
-		infoText = (new StringBuffer())
-				.append(infoText)
-				.append("&"
+		infoText += NightmareCreatures.instance.getAppProperty("MIDlet-Version");
+		infoText += "&"
 						+ "&"
 						+ "&"
 						+ "CREDITS&"
@@ -989,11 +978,11 @@ public class GameCanvas extends Canvas implements Runnable {
 						+ "&"
 						+ "PRODUCTION MANAGER&"
 						+ "THOMAS VERNIER&"
-						+ "&&&© 2003 BRIGHTFORGE").toString();
+						+ "&&&© 2003 BRIGHTFORGE";
 		setScene(15);
 		// Forces the logo scene to paint before the slow loading below starts.
-		GameCanvas.this.repaint();
-		GameCanvas.this.serviceRepaints();
+		repaint();
+		serviceRepaints();
 		hudFrame = new Sprite();
 		hudFrame.enterStage(7);
 		healthBar = new Sprite();
@@ -1089,8 +1078,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (level < 6) {
 			Sprite.showText(levelNames[level], 30, 0, 20, 50, false);
 		} else {
-			Sprite.showText((new StringBuffer()).append(levelNames[6])
-					.append(": ").append(level).toString(), 30, 0, 20, 90,
+			Sprite.showText(levelNames[6] + ": " + level, 30, 0, 20, 90,
 					false);
 		}
 		playSound(0);
@@ -1107,8 +1095,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			// Each pass takes at least 50 ms, about 20 frames a second, by spinning after the
 			// repaint until the deadline. Scene 3 ends the loop and the MIDlet.
 			long l = System.currentTimeMillis() + 50L;
-			GameCanvas.this.repaint();
-			GameCanvas.this.serviceRepaints();
+			repaint();
+			serviceRepaints();
 			Thread.yield();
 			while (l > System.currentTimeMillis())
 				;
@@ -1122,7 +1110,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		timer = 0;
 		subState = 0;
 		switch (i) {
-		case 0: // '\0'
+		case 0:
 			unloadImage(13);
 			unloadImage(9);
 			unloadImage(10);
@@ -1136,9 +1124,9 @@ public class GameCanvas extends Canvas implements Runnable {
 			Sprite.slotTypes[20] = ensureImage(6);
 			break;
 
-		case 12: // '\f'
-		case 13: // '\r'
-		case 11: // '\013'
+		case 12:
+		case 13:
+		case 11:
 			cutSprite = spawn(21);
 			cutSprite.posX = 0;
 			cutSprite.posY = 0;
@@ -1148,44 +1136,44 @@ public class GameCanvas extends Canvas implements Runnable {
 		default:
 			break;
 
-		case 3: // '\003'
+		case 3:
 			sound.stop();
 			break;
 
-		case 4: // '\004'
+		case 4:
 			if (Sprite.player.kind != 0)
 				Sprite.player.despawn();
 			Sprite.player.posX = 0;
 			Sprite.player.posY = 0;
 			switch (level) {
-			case 0: // '\0'
+			case 0:
 				Sprite.player.setAction(6, false);
 				break;
 
-			case 1: // '\001'
+			case 1:
 				Sprite.player.setAction(26, false);
 				break;
 
-			case 2: // '\002'
+			case 2:
 				Sprite.player.setAction(37, false);
 				break;
 
-			case 3: // '\003'
+			case 3:
 				Sprite.player.setAction(30, false);
 				break;
 
-			case 4: // '\004'
+			case 4:
 				Sprite.player.setAction(22, false);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				Sprite.player.setAction(3, false);
 				break;
 			}
 			hudFrame.setAction(1, false);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			if (Sprite.player.kind != 0) {
 				Sprite.player.despawn();
 				Sprite.player = Sprite.nextPlayer;
@@ -1195,34 +1183,34 @@ public class GameCanvas extends Canvas implements Runnable {
 			Sprite.player.setAction(16, false);
 			break;
 
-		case 2: // '\002'
+		case 2:
 			wifeImage = null;
 			timer = 1;
 			hudFrame.setAction(0, false);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			gameloftLogo = null;
 			System.gc();
 			createPool();
 			loadLevelData();
 			break;
 
-		case 1: // '\001'
+		case 1:
 			loadLevel();
 			paused = false;
 			// Loading happens inside this call, so the scene is already 2 when it returns.
 			setScene(2);
 			break;
 
-		case 9: // '\t'
+		case 9:
 			Sprite.slotTypes[24] = ensureImage(2);
 			heroSprite.setAction(0, true);
 			timer = 1;
 			scrollY = 0;
 			break;
 
-		case 15: // '\017'
+		case 15:
 			try {
 				gameloftLogo = Image.createImage("/gameloft.png");
 			} catch (Exception e) {
@@ -1320,27 +1308,24 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Image i lives in slot i - 2; for example, image 14 is in slot 12. Image 8 is never
 		// loaded or freed here. An image is loaded only when its slot is empty, and on failure the
 		// slot stays null while the index is still returned.
-		int j = i - 1 - 1;
+		int j = i - 2;
 		if (i == 8)
 			return j;
 		if (images[j] != null)
 			return j;
-		String s = (new StringBuffer()).append("/")
-				.append(animNames[i]).toString();
-		System.out.println((new StringBuffer()).append(s).append(" ")
-				.append(j).toString());
+		String s = "/" + animNames[i];
+		System.out.println(s + " " + j);
 		try {
 			System.gc();
 			images[j] = Image.createImage(s);
 		} catch (Exception exception) {
-			logError((new StringBuffer()).append("create image ").append(s)
-					.toString(), exception);
+			logError("create image " + s, exception);
 		}
 		return j;
 	}
 
 	static void unloadImage(int i) {
-		int j = i - 1 - 1;
+		int j = i - 2;
 		if (i == 8)
 			return;
 		images[j] = null;
@@ -1353,7 +1338,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// Sprite.scoreThresholds[stage] must be at least the resource's length. Every variant is
 		// copied with the size of variant 0.
 		int stage = -1;
-		int slot = k - 1 - 1;
+		int slot = k - 2;
 		if (palettes == null)
 			return;
 		String path = "/" + animNames[k];
@@ -1419,23 +1404,23 @@ public class GameCanvas extends Canvas implements Runnable {
 		int barWidth = Sprite.player.energy * 53
 				/ Sprite.durations[0][difficulty];
 		switch (Sprite.player.kind) {
-		case 0: // '\0'
+		case 0:
 			healthBar.setAction(0, false);
 			break;
 
-		case 1: // '\001'
+		case 1:
 			healthBar.setAction(1, false);
 			break;
 
-		case 6: // '\006'
+		case 6:
 			healthBar.setAction(3, false);
 			break;
 
-		case 15: // '\017'
+		case 15:
 			healthBar.setAction(2, false);
 			break;
 
-		case 5: // '\005'
+		case 5:
 			healthBar.setAction(5, false);
 			break;
 		}
@@ -1447,22 +1432,19 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.fillRect(21, 3, barWidth, 5);
 		if (score != 0) {
 			formatDigits(score);
-			drawTextLines((new StringBuffer()).append(digits[4])
-					.append(digits[5]).toString(), 62, 16, g, 0, 255, 255,
+			drawTextLines(digits[4] + digits[5], 62, 16, g, 0, 255, 255,
 					255, true, false, 0, 204);
 		}
 		if (lives >= 0) {
 			formatDigits(lives);
-			drawTextLines((new StringBuffer()).append(digits[4])
-					.append(digits[5]).toString(), 32, 16, g, 0, 255, 255,
+			drawTextLines(digits[4] + digits[5], 32, 16, g, 0, 255, 255,
 					255, true, false, 0, 204);
 		}
 		// coinCount is shown only while hitFlash is positive, and each HUD draw uses up one.
 		if (Sprite.coinCount > 1 && hitFlash > 0) {
 			formatDigits(Sprite.coinCount);
 			if (Sprite.coinCount > 9)
-				drawTextLines((new StringBuffer()).append(digits[4])
-						.append(digits[5]).toString(), 125 + 3, 16, g, 0, 255,
+				drawTextLines(digits[4] + digits[5], 125 + 3, 16, g, 0, 255,
 						255, 255, true, false, 0, 204);
 			else
 				drawTextLines(digits[5], 132 + 3, 16, g, 0, 255, 255, 255,
@@ -1490,23 +1472,23 @@ public class GameCanvas extends Canvas implements Runnable {
 			targetWidth = 1;
 		if (targetWidth >= 0) {
 			switch (targetSprite.kind) {
-			case 1: // '\001'
+			case 1:
 				healthBar.setAction(1, false);
 				break;
 
-			case 15: // '\017'
+			case 15:
 				healthBar.setAction(2, false);
 				break;
 
-			case 6: // '\006'
+			case 6:
 				healthBar.setAction(3, false);
 				break;
 
-			case 14: // '\016'
+			case 14:
 				healthBar.setAction(4, false);
 				break;
 
-			case 5: // '\005'
+			case 5:
 				healthBar.setAction(5, false);
 				break;
 
@@ -1658,25 +1640,24 @@ public class GameCanvas extends Canvas implements Runnable {
 				try {
 					g.setClip(0, clipTop, 176, clipBottom - clipTop);
 					g.setColor(red, green, blue);
-					// Anchors 17, 24 and 20 are HCENTER|TOP, RIGHT|TOP and LEFT|TOP. Align 2
-					// always centres on x 88, whatever x is.
+					// Align 2 always centres on x 88, whatever x is.
 					if (align == 2) {
 						if (outlined)
 							drawShadowText(graphics, red, green, blue, lines[line],
-									textR, textG, textB, 88, cy, 17, font);
+									textR, textG, textB, 88, cy, Graphics.HCENTER | Graphics.TOP, font);
 						else
-							g.drawString(lines[line], 88, cy, 17);
+							g.drawString(lines[line], 88, cy, Graphics.HCENTER | Graphics.TOP);
 					} else if (align == 1) {
 						if (outlined)
 							drawShadowText(graphics, red, green, blue, lines[line],
-									textR, textG, textB, x, cy, 24, font);
+									textR, textG, textB, x, cy, Graphics.RIGHT | Graphics.TOP, font);
 						else
-							g.drawString(lines[line], x, cy, 24);
+							g.drawString(lines[line], x, cy, Graphics.RIGHT | Graphics.TOP);
 					} else if (outlined)
 						drawShadowText(graphics, red, green, blue, lines[line],
-								textR, textG, textB, x, cy, 20, font);
+								textR, textG, textB, x, cy, Graphics.LEFT | Graphics.TOP, font);
 					else
-						g.drawString(lines[line], x, cy, 20);
+						g.drawString(lines[line], x, cy, Graphics.LEFT | Graphics.TOP);
 				} catch (Exception exception) {
 					logError("display string", exception);
 				}
@@ -1692,9 +1673,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	static void drawDigit(char c, int x, int y, Graphics g) {
 		// Glyphs sit 5 px apart from column 67 of the strip: '0' at 67, '3' at 82. The 5x7 clip
 		// shows only that glyph.
-		int offset = (c - 48) * 5 + 67;
+		int offset = (c - '0') * 5 + 67;
 		g.setClip(x, y, 5, 7);
-		g.drawImage(images[9], -offset + x, y, 20);
+		g.drawImage(images[9], -offset + x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	public static void drawShadowText(Graphics g, int red, int green,
@@ -1866,7 +1847,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Big-endian unsigned value of the given byte count
 	static int readIntBE(byte[] data, int offset, int count) {
 		int value = 0;
-		for (int i = 0; i <= count - 1; i++) {
+		for (int i = 0; i < count; i++) {
 			// Big-endian: {0, 0, 1, 0} with count 4 gives 256.
 			value = (value << 8) + data[i + offset];
 			if (data[i + offset] < 0) {
@@ -2030,16 +2011,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	public static int readScene(DataInputStream stream, int size) throws Exception {
 		levelData = null;
-		tempBuf1 = null;
+		levelDataCopy = null;
 		objectOffsets = null;
 		System.gc();
 		levelData = new byte[size];
-		tempBuf1 = new byte[size];
+		levelDataCopy = new byte[size];
 		stream.readFully(levelData, 0, size);
 		objectCount = readUInt16(levelData, 0);
 		objectOffsets = new int[objectCount];
 		objectBoxes = new int[objectCount][];
-		// Keeps an untouched copy in tempBuf1, so copyLevelData(false) can later undo what
+		// Keeps an untouched copy in levelDataCopy, so copyLevelData(false) can later undo what
 		// releaseObject wrote into levelData.
 		copyLevelData(true);
 		int pos = 2;
@@ -2063,9 +2044,9 @@ public class GameCanvas extends Canvas implements Runnable {
 	// true saves a copy of the level data, false restores it
 	static void copyLevelData(boolean save) {
 		if (save) {
-			System.arraycopy(levelData, 0, tempBuf1, 0, levelData.length);
+			System.arraycopy(levelData, 0, levelDataCopy, 0, levelData.length);
 		} else {
-			System.arraycopy(tempBuf1, 0, levelData, 0, levelData.length);
+			System.arraycopy(levelDataCopy, 0, levelData, 0, levelData.length);
 		}
 	}
 
@@ -2127,9 +2108,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
 	static void resetCamera() {
 		stageWidth = stageWidths[level];
-		int i = 176;
 		// For example, a stage 1400 wide gives a right limit of 1224.
-		maxScroll = stageWidth - i;
+		maxScroll = stageWidth - 176;
 		minScroll = 0;
 		cameraX = 0;
 	}
@@ -2190,9 +2170,9 @@ public class GameCanvas extends Canvas implements Runnable {
 		// copy starts at x 128.
 		int x1 = cameraX % 176;
 		g.setClip(0, 0, 176 - x1, 176);
-		g.drawImage(background, -x1, 0, 4 | 0x10);
+		g.drawImage(background, -x1, 0, Graphics.LEFT | Graphics.TOP);
 		g.setClip(176 - x1, 0, x1, 176);
-		g.drawImage(background, 176 - x1, 0, 4 | 0x10);
+		g.drawImage(background, 176 - x1, 0, Graphics.LEFT | Graphics.TOP);
 	}
 
 	protected void hideNotify() {

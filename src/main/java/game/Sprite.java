@@ -2,6 +2,7 @@ package game;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class Sprite
@@ -6591,9 +6592,9 @@ public class Sprite
                 // An untransformed part can use drawImage with a clip. Anchor 20 is TOP|LEFT, so
                 // the whole sheet is shifted until the wanted rect lands at left, top.
                 if (transform == 0) {
-                    GameCanvas.graphics.drawImage(image, left - srcX, top - srcY, 20);
+                    GameCanvas.graphics.drawImage(image, left - srcX, top - srcY, Graphics.LEFT | Graphics.TOP);
                 } else {
-                    GameCanvas.graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, left, top, 20);
+                    GameCanvas.graphics.drawRegion(image, srcX, srcY, srcW, srcH, transform, left, top, Graphics.LEFT | Graphics.TOP);
                 }
             }
         }

@@ -1058,7 +1058,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		if (Sprite.banner != null)
 			Sprite.banner.despawn();
 		Sprite.banner = null;
-		Sprite.warningS = null;
+		Sprite.helperBoss = null;
 		Sprite.managementState = 3;
 		cutsceneTick = 0;
 		Sprite.stageMode = 0;
@@ -1072,7 +1072,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		clearTimer = -1;
 		redraw = true;
 		targetSprite = null;
-		Sprite.coinCount = 0;
+		Sprite.rapidHits = 0;
 		resetCamera();
 		Sprite.clearEffect();
 		if (level < 6) {
@@ -1247,10 +1247,10 @@ public class GameCanvas extends Canvas implements Runnable {
 		exception.printStackTrace();
 	}
 
-	static int wrap(int i, int j, int k) {
-		// Brings i + k into 0..j - 1 as long as i + k is not below -j. For example, i 0, k -1 and
-		// j 5 give 4.
-		return ((i + k) + j) % j;
+	static int wrap(int value, int size, int step) {
+		// Brings value + step into 0..size - 1 as long as it is not below -size. For example,
+		// value 0, step -1 and size 5 give 4.
+		return ((value + step) + size) % size;
 	}
 
 	public static void loadPalettes() {
@@ -1333,17 +1333,17 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Rebuilds an image with the chosen palette patched into its PNG data
-	static void loadObjectImage(int k, int l) {
-		// Nothing happens when no palettes were loaded or k is not in Sprite.stageIds.
+	static void loadObjectImage(int imageId, int variant) {
+		// Nothing happens when no palettes were loaded or imageId is not in Sprite.stageIds.
 		// Sprite.scoreThresholds[stage] must be at least the resource's length. Every variant is
 		// copied with the size of variant 0.
 		int stage = -1;
-		int slot = k - 2;
+		int slot = imageId - 2;
 		if (palettes == null)
 			return;
-		String path = "/" + animNames[k];
+		String path = "/" + animNames[imageId];
 		for (int n = 0; n < Sprite.stageIds.length; n++)
-			if (Sprite.stageIds[n] == k)
+			if (Sprite.stageIds[n] == imageId)
 				stage = n;
 
 		if (stage == -1)
@@ -1361,7 +1361,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			System.gc();
 			int offset = paletteOffsets[stage];
 			int size = palettes[stage][0].length;
-			System.arraycopy(palettes[stage][l], 0, data, offset, size);
+			System.arraycopy(palettes[stage][variant], 0, data, offset, size);
 			images[slot] = Image.createImage(data, 0, data.length);
 			System.gc();
 		} catch (Exception exception) {
@@ -1440,10 +1440,10 @@ public class GameCanvas extends Canvas implements Runnable {
 			drawTextLines(digits[4] + digits[5], 32, 16, g, 0, 255, 255,
 					255, true, false, 0, 204);
 		}
-		// coinCount is shown only while hitFlash is positive, and each HUD draw uses up one.
-		if (Sprite.coinCount > 1 && hitFlash > 0) {
-			formatDigits(Sprite.coinCount);
-			if (Sprite.coinCount > 9)
+		// rapidHits is shown only while hitFlash is positive, and each HUD draw uses up one.
+		if (Sprite.rapidHits > 1 && hitFlash > 0) {
+			formatDigits(Sprite.rapidHits);
+			if (Sprite.rapidHits > 9)
 				drawTextLines(digits[4] + digits[5], 125 + 3, 16, g, 0, 255,
 						255, 255, true, false, 0, 204);
 			else

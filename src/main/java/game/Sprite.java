@@ -32,7 +32,7 @@ public class Sprite
     static Sprite nextPlayer;
     public static final int[] stageIds = {14, 13, 12, 9, 10};
     public static final int[] scoreThresholds = {6580, 7192, 3000, 6726, 8207};
-    static final byte[] ATA = {1, 2, 1, 1, 1, 1, 2, 1, 2, 2, 4, 1, 1, 100, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
+    static final byte[] laneRadius = {1, 2, 1, 1, 1, 1, 2, 1, 2, 2, 4, 1, 1, 100, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1};
     public static final short[][] durations = {{50, 50, 50}, {8, 15, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
             {15, 30, 45}, {10, 20, 40}, {30, 30, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
@@ -71,14 +71,14 @@ public class Sprite
     static byte streak;
     static int comboCount;
     static byte spawnTimer;
-    static int coinCount = 0;
-    static long lastKickTime;
+    static int rapidHits = 0;
+    static long lastHitTime;
     static long freezeTimer = -1L;
     static byte spareFlag = 0;
-    static final short[][][] KOR = {{{0, 1}, {5, 4}, {0, 3}, {0, 2}, {0, 1}, {40, 4}, {0, 3}},
+    static final short[][][] soldierScript = {{{0, 1}, {5, 4}, {0, 3}, {0, 2}, {0, 1}, {40, 4}, {0, 3}},
             {{0, 2}, {0, 1}, {5, 4}, {0, 3}, {0, 2}, {0, 1}, {40, 4}, {0, 3}}};
-    public static final byte[][] OSS = {{-12, 10, 0}, {0, 0, 1}, {10, -30, 1}, {20, 20, 1}, {5, 5, 1}, {-15, -10, 1}};
-    static final short[][][] QUI = {{{15, 2}, {5, 1}, {15, 2}, {15, 1}, {0, 2}, {5, 1}},
+    public static final byte[][] burstOffsets = {{-12, 10, 0}, {0, 0, 1}, {10, -30, 1}, {20, 20, 1}, {5, 5, 1}, {-15, -10, 1}};
+    static final short[][][] riderScript = {{{15, 2}, {5, 1}, {15, 2}, {15, 1}, {0, 2}, {5, 1}},
             {{0, 1}, {0, 2}, {15, 2}, {5, 1}, {15, 2}, {5, 1}}};
     int baseX = 0;
     int baseY = 0;
@@ -104,17 +104,17 @@ public class Sprite
     public static final byte[] menuPlayerItems = {10, 11, 12, 6};
     public static final byte[] menuMainItems = {0, 2, 8, 9, 5};
     public static final byte[] menuAltItems = {7, 6, 8, 2, 5};
-    static final short[][][] CHA = {{{15, 2}, {0, 3}, {0, 1}, {15, 4}, {0, 1}, {5, 5}, {0, 4}, {0, 4}},
+    static final short[][][] chiefScript = {{{15, 2}, {0, 3}, {0, 1}, {15, 4}, {0, 1}, {5, 5}, {0, 4}, {0, 4}},
             {{15, 2}, {0, 3}, {0, 5}, {15, 4}, {15, 10}, {0, 1}, {0, 4}, {15, 5}}};
-    static final short[][][] ROU = {{{15, 1}, {15, 12}, {15, 2}, {0, 12}, {40, 1}, {0, 12}, {40, 1}, {0, 12}, {15, 2}},
+    static final short[][][] bossScript = {{{15, 1}, {15, 12}, {15, 2}, {0, 12}, {40, 1}, {0, 12}, {40, 1}, {0, 12}, {15, 2}},
             {{5, 12}, {0, 11}, {0, 2}, {15, 1}, {5, 1}, {5, 12}, {0, 11}, {0, 12}, {0, 11}, {15, 12}, {0, 1}, {5, 1},
             {0, 1}}, {{15, 12}, {40, 2}, {15, 1}}};
     int hitCount;
     static int countdown = -1;
     static byte managementState = 3;
-    static Sprite warningS = null;
+    static Sprite helperBoss = null;
     static byte stageMode = 0;
-    static final short[][][] TER = {{{15, 1}, {15, 2}, {5, 1}, {15, 2}, {5, 1}},
+    static final short[][][] shieldmanScript = {{{15, 1}, {15, 2}, {5, 1}, {15, 2}, {5, 1}},
             {{15, 1}, {5, 3}, {15, 2}, {5, 1}, {5, 3}, {15, 2}, {5, 1}},
             {{5, 1}, {0, 1}, {5, 3}, {0, 2}, {0, 3}, {5, 2}}};
     public static int cutsceneActorId;
@@ -135,9 +135,9 @@ public class Sprite
         params = new byte[15];
     }
 
-    void enterStage(int e) {
+    void enterStage(int newKind) {
         id = -1;
-        kind = e;
+        kind = newKind;
         animIndex = 0;
         setPose(true);
     }
@@ -151,9 +151,6 @@ public class Sprite
         ++cp;
         ++cp;
         kind = ds[cp++];
-        if (kind == 23) {
-            kind = 23;
-        }
         animIndex = ds[cp++];
         int flag = ds[cp++];
         flags[0] = ((flag & 1) != 0);
@@ -299,7 +296,7 @@ public class Sprite
         frameTimer = 0;
     }
 
-    void draw(int ax, int ay) {
+    void draw(int offsetX, int offsetY) {
         if (kind == 12) {
             drawFlash();
             return;
@@ -323,7 +320,7 @@ public class Sprite
             }
         }
         try {
-            drawSprite((posX >> 8) - ax, (posY >> 8) - ay, flags[0], false, frame, kind);
+            drawSprite((posX >> 8) - offsetX, (posY >> 8) - offsetY, flags[0], false, frame, kind);
             if (!busy) {
                 advanceFrame();
             }
@@ -368,16 +365,16 @@ public class Sprite
         updateHitBox();
     }
 
-    boolean overlaps(Sprite sPart) {
-        return (depthGap(sPart) == 0) && touchesBox(sPart.posX, sPart.posY, sPart.getHitBox(), 0);
+    boolean overlaps(Sprite s) {
+        return (depthGap(s) == 0) && touchesBox(s.posX, s.posY, s.getHitBox(), 0);
     }
 
     /**
-     * The other box is placed relative to this sprite in whole pixels. OffCompare grows the test
+     * The other box is placed relative to this sprite in whole pixels. grow widens the test
      * on every side by that many pixels. A box with zero width never touches anything.
      */
-    boolean touchesBox(int x1, int y1, byte[] thisFrameable_2BIF_HIT_BOX, int OffCompare) {
-        if (thisFrameable_2BIF_HIT_BOX[0] == thisFrameable_2BIF_HIT_BOX[2]) {
+    boolean touchesBox(int x1, int y1, byte[] box, int grow) {
+        if (box[0] == box[2]) {
             return false;
         }
         byte[] a;
@@ -385,11 +382,11 @@ public class Sprite
         a = getHitBox();
         x2 = x1 - posX >> 8;
         y2 = y1 - posY >> 8;
-        return (x2 + thisFrameable_2BIF_HIT_BOX[0] <= a[2] + OffCompare) && (y2 + thisFrameable_2BIF_HIT_BOX[1] <= a[3] + OffCompare) && (x2 + thisFrameable_2BIF_HIT_BOX[2] >= a[0] - OffCompare) && (y2 + thisFrameable_2BIF_HIT_BOX[3] >= a[1] - OffCompare);
+        return (x2 + box[0] <= a[2] + grow) && (y2 + box[1] <= a[3] + grow) && (x2 + box[2] >= a[0] - grow) && (y2 + box[3] >= a[1] - grow);
     }
 
-    boolean touchesRect(int x1, int y1, short[] swor, int OffCompare) {
-        if (swor[0] == swor[2]) {
+    boolean touchesRect(int x1, int y1, short[] rect, int grow) {
+        if (rect[0] == rect[2]) {
             return false;
         }
         byte[] a;
@@ -397,7 +394,7 @@ public class Sprite
         a = getHitBox();
         x2 = x1 - posX >> 8;
         y2 = y1 - posY >> 8;
-        return (x2 + swor[0] <= a[2] + OffCompare) && (y2 + swor[1] <= a[3] + OffCompare) && (x2 + swor[2] >= a[0] - OffCompare) && (y2 + swor[3] >= a[1] - OffCompare);
+        return (x2 + rect[0] <= a[2] + grow) && (y2 + rect[1] <= a[3] + grow) && (x2 + rect[2] >= a[0] - grow) && (y2 + rect[3] >= a[1] - grow);
     }
 
     void setupStage() {
@@ -660,7 +657,7 @@ public class Sprite
      * (margin is 0..20 from setupStage, so up to 6), which keeps same-kind enemies out of step.
      */
     void selectEntry(short[][][] transition) {
-        pathIndex = (short) GameCanvas.wrap(pathIndex, transition[variant].length, 1);
+        pathIndex = GameCanvas.wrap(pathIndex, transition[variant].length, 1);
         holdTicks = transition[variant][pathIndex][0];
         if (holdTicks != 0) {
             holdTicks = holdTicks + margin / 3;
@@ -668,7 +665,7 @@ public class Sprite
     }
 
     void prevEntry(short[][][] transition) {
-        pathIndex = (short) GameCanvas.wrap(pathIndex, transition[variant].length, -1);
+        pathIndex = GameCanvas.wrap(pathIndex, transition[variant].length, -1);
     }
 
     void nextEntry(short[][][] transition) {
@@ -712,9 +709,9 @@ public class Sprite
         if (GameCanvas.paused && !busy && kind != 12) {
             return;
         }
-        animTicks = (int) (animTicks + 1);
-        stateTime = (int) (stateTime + 1);
-        subTicks = (int) (subTicks + 1);
+        animTicks++;
+        stateTime++;
+        subTicks++;
         // Per-kind limits run first, so edge stops and drift limits take effect before velocity is
         // added to position this tick.
         updatePhysics();
@@ -802,10 +799,10 @@ public class Sprite
         }
     }
 
-    void setState(short ss) {
+    void setState(short newState) {
         stateTime = 0;
         prevState = state;
-        state = ss;
+        state = newState;
         waitTicks = 0;
         setSubState(0);
         switch (kind) {
@@ -854,7 +851,7 @@ public class Sprite
      * hp is added to energy, so damage is passed as a negative number. Facing is skipped for kind
      * 9, for sprites already out of energy, and for kind-18 sources.
      */
-    void attachTo(int hp, Sprite source) {
+    void takeHit(int hp, Sprite source) {
         other = source;
         if ((kind != 9) && (!isOutOfEnergy()) && (other.kind != 18)) {
             faceToward(other);
@@ -964,14 +961,14 @@ public class Sprite
         }
     }
 
-    void resetKind(Sprite sHero) {
-        switch (sHero.kind) {
+    void resetKind(Sprite s) {
+        switch (s.kind) {
             case 1 -> {
-                sHero.setState((short) 0);
+                s.setState((short) 0);
 
             }
             case 6 -> {
-                sHero.setState((short) 3);
+                s.setState((short) 3);
 
             }
             default -> {
@@ -1005,7 +1002,7 @@ public class Sprite
         }
     }
 
-    void updateSpecialPoll() {
+    void stun() {
         switch (kind) {
             case 1:
                 soldierStunned();
@@ -1037,13 +1034,13 @@ public class Sprite
 
     /**
      * Hits only the first overlapping sprite found in the 30 slots. Negative dmg heals the target,
-     * since attachTo adds it to energy.
+     * since takeHit adds it to energy.
      */
-    boolean tryGrab(int dmg) {
+    boolean tryHit(int dmg) {
         for (int i = 0; i < 30; ++i) {
             Sprite other = GameCanvas.pool[i];
             if (other.canCollide(this) && other.kind != 4) {
-                other.attachTo(-dmg, this);
+                other.takeHit(-dmg, this);
                 actedFlag = true;
                 if ((kind == 0) && (other.kind != 9)) {
                     countRapidHits();
@@ -1060,10 +1057,10 @@ public class Sprite
         for (int i = 0; i < 30; ++i) {
             Sprite other = GameCanvas.pool[i];
             if (other.canLift(this)) {
-                other.updateSpecialPoll();
+                other.stun();
                 int k = other.kind;
                 if ((k == 1) || (k == 6) || (k == 5) || (k == 15) || (k == 14)) {
-                    other.attachTo(-2, this);
+                    other.takeHit(-2, this);
                 }
             }
         }
@@ -1074,39 +1071,39 @@ public class Sprite
      * a new count at 1.
      */
     void countRapidHits() {
-        long nowms = System.currentTimeMillis();
-        if (nowms - lastKickTime < 1200L) {
-            coinCount++;
+        long now = System.currentTimeMillis();
+        if (now - lastHitTime < 1200L) {
+            rapidHits++;
             GameCanvas.hitFlash = 50;
         } else {
-            coinCount = 1;
+            rapidHits = 1;
         }
-        lastKickTime = nowms;
+        lastHitTime = now;
     }
 
-    int depthGap(Sprite sMap) {
-        return gap(sMap, false);
+    int depthGap(Sprite s) {
+        return gap(s, false);
     }
 
     /**
      * Returns the floor difference only when the sprites are far apart in depth; returns 0 when
-     * they share a lane. The lane width is 8 px per ATA unit: with a radius of 1, any gap under 8
-     * px counts as the same lane. bCompact uses only the other sprite's radius, otherwise the
+     * they share a lane. A lane is 8 px per laneRadius unit: with a radius of 1, any gap under 8
+     * px counts as the same lane. otherOnly uses only the other sprite's radius, otherwise the
      * larger of the two.
      */
-    int gap(Sprite map, boolean bCompact) {
-        if (map == null) {
+    int gap(Sprite s, boolean otherOnly) {
+        if (s == null) {
             return 0;
         }
-        int MIS_ZERO = floorY - map.floorY;
-        int hitRadius = ATA[map.kind];
-        if (!bCompact) {
-            hitRadius = Math.max(ATA[kind], ATA[map.kind]);
+        int diff = floorY - s.floorY;
+        int hitRadius = laneRadius[s.kind];
+        if (!otherOnly) {
+            hitRadius = Math.max(laneRadius[kind], laneRadius[s.kind]);
         }
 
         // The integer division is non-zero exactly when the pixel gap reaches 8 * hitRadius.
-        if ((Math.abs(MIS_ZERO) >> 8) / (hitRadius << 3) != 0) {
-            return MIS_ZERO;
+        if ((Math.abs(diff) >> 8) / (hitRadius << 3) != 0) {
+            return diff;
         }
 
         return 0;
@@ -1281,10 +1278,10 @@ public class Sprite
     }
 
     /**
-     * A positive offset places this sprite that many pixels ahead of sp, in sp's facing direction.
+     * A positive offset places this sprite that many pixels ahead of s, in s's facing direction.
      */
-    void snapTo(Sprite sp, int negOffset) {
-        posX = sp.posX + sp.dirSign() * (negOffset << 8);
+    void snapTo(Sprite s, int offset) {
+        posX = s.posX + s.dirSign() * (offset << 8);
     }
 
     boolean isOnScreen() {
@@ -1297,14 +1294,14 @@ public class Sprite
 
     /**
      * Splits a speed across x and depth in proportion to the pixel gaps (a Manhattan
-     * normalisation). Example: cTime 1792 with a gap of 3 in x and 1 in depth gives velX 1344 and
+     * normalisation). Example: speed 1792 with a gap of 3 in x and 1 in depth gives velX 1344 and
      * extraVy 448.
      */
-    void moveTowardSide(Sprite t, int cTime) {
+    void moveTowardSide(Sprite t, int speed) {
         int h = Math.abs(t.posX - posX);
         int d = h + Math.abs(t.floorY - floorY);
-        velX = cTime * (t.posX - posX) / d;
-        extraVy = cTime * (t.floorY - floorY) / d;
+        velX = speed * (t.posX - posX) / d;
+        extraVy = speed * (t.floorY - floorY) / d;
     }
 
     /**
@@ -1390,7 +1387,7 @@ public class Sprite
                         break;
                 }
             } else {
-                player.attachTo(-damage, this);
+                player.takeHit(-damage, this);
             }
             if (kind == 4) {
                 if (animIndex == 0) {
@@ -1418,7 +1415,7 @@ public class Sprite
                     }
                     if (player.state == 13) {
                         syncY();
-                        player.attachTo(-1, this);
+                        player.takeHit(-1, this);
                         setState((short) 0);
                         break;
                     }
@@ -1436,7 +1433,7 @@ public class Sprite
                     }
                     if (player.state == 13) {
                         syncY();
-                        player.attachTo(-1, this);
+                        player.takeHit(-1, this);
                         setState((short) 0);
                         break;
                     }
@@ -1472,11 +1469,11 @@ public class Sprite
         return screenX() - limit;
     }
 
-    int clampScreenY(int dly) {
-        if (((this.extraVy > 0) && (this.floorY > dly)) || ((this.extraVy < 0) && (this.floorY < dly))) {
+    int clampScreenY(int limit) {
+        if (((this.extraVy > 0) && (this.floorY > limit)) || ((this.extraVy < 0) && (this.floorY < limit))) {
             return 0;
         }
-        return this.floorY - dly;
+        return this.floorY - limit;
     }
 
     int clampWorldX(int limit) {
@@ -1487,11 +1484,11 @@ public class Sprite
     }
 
     int screenX() {
-        return (int) ((posX >> 8) - GameCanvas.cameraX);
+        return (posX >> 8) - GameCanvas.cameraX;
     }
 
     int screenY() {
-        return (int) ((posY >> 8) - 0);
+        return posY >> 8;
     }
 
     void limitVy(int limit) {
@@ -1519,7 +1516,7 @@ public class Sprite
      * vertically before a sprite counts as gone.
      */
     boolean isOffScreen() {
-        return (((int) screenX() < -176 * 2) || ((int) screenX() > 176 * 3) || ((int) screenY() < -102 * 2) || ((int) screenY() > 102 * 4));
+        return ((screenX() < -176 * 2) || (screenX() > 176 * 3) || (screenY() < -102 * 2) || (screenY() > 102 * 4));
     }
 
     boolean hasTarget() {
@@ -1579,20 +1576,20 @@ public class Sprite
      * Moves toward the player's lane first. Returns true only when on the same lane and within
      * speed px in x.
      */
-    boolean chase(Sprite s, int speed, int above_action, int upGoToEntry, int fitRate, boolean db) {
-        if (db) {
+    boolean chase(Sprite s, int speed, int sameLaneAction, int higherAction, int lowerAction, boolean snapFloor) {
+        if (snapFloor) {
             snapFloorToY();
         } else {
             this.floorY = mirroredY();
         }
         faceToward(player);
-        int plusMapDiff = depthGap(s);
-        if (plusMapDiff > 0) {
-            setAction((byte) fitRate, false);
-        } else if (plusMapDiff < 0) {
-            setAction(upGoToEntry, false);
+        int laneGap = depthGap(s);
+        if (laneGap > 0) {
+            setAction(lowerAction, false);
+        } else if (laneGap < 0) {
+            setAction(higherAction, false);
         } else {
-            setAction(above_action, false);
+            setAction(sameLaneAction, false);
             if (this.xDistance(player) < speed) {
                 return true;
             }
@@ -1600,12 +1597,12 @@ public class Sprite
         return false;
     }
 
-    void horizontalGap(Sprite t, int nearAction, int midAction) {
+    void faceAndPickAction(Sprite t, int firstAction, int secondAction) {
         this.faceToward(t);
         if (GameCanvas.chance(false)) {
-            this.setAction(nearAction, false);
+            this.setAction(firstAction, false);
         } else {
-            this.setAction(midAction, false);
+            this.setAction(secondAction, false);
         }
     }
 
@@ -1615,10 +1612,10 @@ public class Sprite
      */
     boolean timedChase(Sprite s, int stopTime, int upAction, int midAction, int downAction) {
         this.snapFloorToY();
-        int plusMapDiff = depthGap(player);
+        int laneGap = depthGap(player);
         switch (this.subState) {
             case 0 -> {
-                if ((Math.abs(plusMapDiff) > 16) || (this.animTicks > 32)) {
+                if ((Math.abs(laneGap) > 16) || (this.animTicks > 32)) {
                     this.setAction(midAction, false);
                     this.setSubState(1);
 
@@ -1637,7 +1634,7 @@ public class Sprite
                 }
             }
             case 2 -> {
-                if (plusMapDiff == 0) {
+                if (laneGap == 0) {
                     return true;
                 }
 
@@ -1673,17 +1670,17 @@ public class Sprite
         waitTicks = GameCanvas.randomInt(5, 20);
     }
 
-    boolean actIf(int checkState, int tar_action) {
-        if (animIndex == checkState) {
+    boolean actIf(int waitAction, int deathAction) {
+        if (animIndex == waitAction) {
             if (animTicks > waitTicks) {
                 if (!isOutOfEnergy()) {
                     return true;
                 }
 
-                setAction(tar_action, false);
+                setAction(deathAction, false);
 
             }
-        } else if (animIndex == tar_action) {
+        } else if (animIndex == deathAction) {
             if (animTicks == 3) {
                 dropItem();
             }
@@ -1696,16 +1693,16 @@ public class Sprite
         return false;
     }
 
-    void startAction(int atkFrame) {
-        setAction(atkFrame, false);
+    void startAction(int action) {
+        setAction(action, false);
         GameCanvas.targetSprite = this;
         GameCanvas.redraw = true;
     }
 
-    void actOnBounce(int jumpFrame, int checkFrame) {
-        if ((animIndex == checkFrame) && (animEnded)) {
+    void actOnBounce(int nextAction, int endingAction) {
+        if ((animIndex == endingAction) && (animEnded)) {
 
-            setAction(jumpFrame, false);
+            setAction(nextAction, false);
         }
     }
 
@@ -1717,13 +1714,13 @@ public class Sprite
         }
     }
 
-    boolean actOnBounce2(int atkFrame, int orig_jumpFrame, int tarAnim) {
-        if (animIndex != atkFrame) {
-            if (animIndex == orig_jumpFrame) {
+    boolean landAfterJump(int attackAction, int jumpAction, int landAction) {
+        if (animIndex != attackAction) {
+            if (animIndex == jumpAction) {
                 if (clampToFloor()) {
-                    setAction(tarAnim, false);
+                    setAction(landAction, false);
                 }
-            } else if (animIndex == tarAnim && animEnded) {
+            } else if (animIndex == landAction && animEnded) {
                 return true;
             }
         }
@@ -1733,14 +1730,13 @@ public class Sprite
     /**
      * Turns back inward when the sprite is outside the margin. Returns true once it is inside.
      */
-    boolean keepInside(int maxOut) {
-        int ai2 = this.margin;
-        if (this.clampScreenX(ai2) < 0) {
-            this.setAction(maxOut, false);
+    boolean keepInside(int walkAction) {
+        if (this.clampScreenX(this.margin) < 0) {
+            this.setAction(walkAction, false);
             this.setFacing(false);
         } else {
-            if (this.clampScreenX(176 - ai2) > 0) {
-                this.setAction(maxOut, false);
+            if (this.clampScreenX(176 - this.margin) > 0) {
+                this.setAction(walkAction, false);
                 this.setFacing(true);
 
             } else {
@@ -1750,9 +1746,9 @@ public class Sprite
         return false;
     }
 
-    void faceAndWait(int dir) {
+    void faceAndWait(int action) {
         this.faceToward(player);
-        this.setAction(dir, false);
+        this.setAction(action, false);
         this.waitTicks = GameCanvas.randomInt(10, 30);
     }
 
@@ -1765,11 +1761,11 @@ public class Sprite
     }
 
     boolean isAheadOf(Sprite s) {
-        return (int) (s.posX - posX) > 0;
+        return s.posX - posX > 0;
     }
 
     boolean isAboveOrBelow(Sprite s) {
-        return (int) (s.floorY - floorY) > 0;
+        return s.floorY - floorY > 0;
     }
 
     void playAction(int i) {
@@ -1894,10 +1890,10 @@ public class Sprite
                         if (clampToFloor()) {
                             setState((short) 2);
                         }
-                        tryGrab(3);
+                        tryHit(3);
                         break;
                     case 8:
-                        tryGrab(6);
+                        tryHit(6);
                         if (clampToFloor()) {
                             ++stateTicks;
                             if (stateTicks > 3) {
@@ -2009,18 +2005,18 @@ public class Sprite
             case 4:
                 switch (animIndex) {
                     case 23:
-                        tryGrab(3);
+                        tryHit(3);
                         break;
                     case 24:
-                        tryGrab(4);
+                        tryHit(4);
                         break;
                     case 25:
-                        tryGrab(6);
+                        tryHit(6);
                         break;
                     default:
                         break;
                 }
-                // streak advances only when the swing connected (actedFlag is set by tryGrab). A
+                // streak advances only when the swing connected (actedFlag is set by tryHit). A
                 // miss resets the chain.
                 if (animEnded) {
                     if (actedFlag) {
@@ -2032,19 +2028,19 @@ public class Sprite
                 }
                 break;
             case 5:
-                tryGrab(6);
+                tryHit(6);
                 if (clampToFloor()) {
                     setState((short) 2);
                 }
                 break;
             case 6:
-                tryGrab(12);
+                tryHit(12);
                 if (animEnded) {
                     setState((short) 0);
                 }
                 break;
             case 8:
-                tryGrab(3);
+                tryHit(3);
                 if (clampToFloor()) {
                     setState((short) 0);
                 }
@@ -2060,7 +2056,7 @@ public class Sprite
                         }
                         break;
                     case 21:
-                        tryGrab(12);
+                        tryHit(12);
                         if (animEnded) {
                             setState((short) 0);
                         }
@@ -2077,7 +2073,7 @@ public class Sprite
                                 if ((waitTicks < 2) && (target.energy >= 3)) {
                                     setAction(18, false);
                                     waitTicks++;
-                                    target.attachTo(-4, this);
+                                    target.takeHit(-4, this);
                                     countRapidHits();
                                 } else {
                                     releaseGrab(target);
@@ -2130,7 +2126,7 @@ public class Sprite
                 }
                 break;
             case 19:
-                tryGrab(12);
+                tryHit(12);
                 if (animEnded) {
                     setState((short) 0);
                 }
@@ -2226,7 +2222,7 @@ public class Sprite
                 setAction(23, false);
                 break;
             case 5:
-                tryGrab(6);
+                tryHit(6);
                 setAction(26, false);
                 break;
             case 6:
@@ -2304,14 +2300,14 @@ public class Sprite
      * side, 5 px up.
      */
     void spawnFollowers(Sprite owner) {
-        Sprite sMenu = GameCanvas.spawn(18);
-        if (sMenu != null) {
-            sMenu.copyPos(owner);
-            sMenu.posY = owner.floorY + 5120;
-            sMenu.setState((short) 2);
-            sMenu.setAction(0, false);
-            sMenu.linkId = id;
-            sMenu.target = sMenu;
+        Sprite sBelow = GameCanvas.spawn(18);
+        if (sBelow != null) {
+            sBelow.copyPos(owner);
+            sBelow.posY = owner.floorY + 5120;
+            sBelow.setState((short) 2);
+            sBelow.setAction(0, false);
+            sBelow.linkId = id;
+            sBelow.target = sBelow;
         }
         Sprite sLeft = GameCanvas.spawn(18);
         if (sLeft != null) {
@@ -2697,12 +2693,12 @@ public class Sprite
     void updateSoldier() {
         if ((state == 0 || state == 2 || state == 3) && isOutsideX()) {
             setState((short) 11);
-            prevEntry(KOR);
+            prevEntry(soldierScript);
             return;
         }
         switch (state) {
             case 0: {
-                stepScript(KOR);
+                stepScript(soldierScript);
                 if (state == 4 && hasFlag(3)) {
                     setState((short) 12);
                 }
@@ -2764,7 +2760,7 @@ public class Sprite
                         }
                         if (animTicks == 2) {
                             releaseTarget();
-                            player.attachTo(-1, this);
+                            player.takeHit(-1, this);
                             break;
                         }
                         if (animEnded) {
@@ -2786,7 +2782,7 @@ public class Sprite
                     break;
                 }
                 if (animIndex == 23) {
-                    tryGrab(-3);
+                    tryHit(-3);
                     if (clampToFloor()) {
                         setAction(26, false);
                     }
@@ -2840,7 +2836,7 @@ public class Sprite
                 }
                 break;
             case 9:
-                if (actOnBounce2(18, 4, 7)) {
+                if (landAfterJump(18, 4, 7)) {
                     setState((short) 0);
                     if (partner != null) {
                         partner.setAction(9, false);
@@ -2947,10 +2943,10 @@ public class Sprite
                     break;
                 }
                 setAction(0, false);
-                selectEntry(KOR);
+                selectEntry(soldierScript);
                 break;
             case 2:
-                horizontalGap(player, 15, 17);
+                faceAndPickAction(player, 15, 17);
                 break;
             case 3:
                 faceAndWait(16);
@@ -3094,7 +3090,7 @@ public class Sprite
     }
 
     void soldierStunned() {
-        attachTo(0, player);
+        takeHit(0, player);
     }
 
     void soldierHit() {
@@ -3237,7 +3233,7 @@ public class Sprite
         switch (animIndex) {
             case 0:
                 if (hasFlag(0)) {
-                    tryGrab(2);
+                    tryHit(2);
                 } else {
                     hitPlayer(2);
                 }
@@ -3247,7 +3243,7 @@ public class Sprite
                 break;
             case 1:
                 if (hasFlag(0)) {
-                    tryGrab(2);
+                    tryHit(2);
                 } else {
                     hitPlayer(2);
                 }
@@ -3262,7 +3258,7 @@ public class Sprite
                 break;
             case 3:
                 if (hasFlag(11)) {
-                    tryGrab(2);
+                    tryHit(2);
                 } else {
                     hitPlayer(2);
                 }
@@ -3317,7 +3313,7 @@ public class Sprite
         switch (state) {
             case 0:
                 if (animTicks > 0) {
-                    tryGrab(9);
+                    tryHit(9);
                     hitPlayer(9);
                 }
                 if (animEnded) {
@@ -3325,17 +3321,17 @@ public class Sprite
                 }
                 break;
             case 1:
-                if (this.waitTicks < OSS.length) {
+                if (this.waitTicks < burstOffsets.length) {
                     this.subTicks++;
-                    if (this.subTicks > OSS[this.waitTicks][2]) {
+                    if (this.subTicks > burstOffsets[this.waitTicks][2]) {
                         Sprite s = GameCanvas.spawn(4);
                         if (s != null) {
                             s.setAction(15, false);
                             s.setState((short) 0);
                             s.copyPos(this);
                             int step = this.waitTicks;
-                            s.posX += OSS[step][0] << 8;
-                            s.posY += OSS[step][1] << 8;
+                            s.posX += burstOffsets[step][0] << 8;
+                            s.posY += burstOffsets[step][1] << 8;
                             s.alignDepth(this);
                         }
                         this.waitTicks++;
@@ -3382,7 +3378,7 @@ public class Sprite
             despawn();
         } else {
             posX += dirSign() * 10 << 8;
-            tryGrab(4);
+            tryHit(4);
         }
     }
 
@@ -3407,7 +3403,7 @@ public class Sprite
                 if (stateTime > 15 && hasTarget()) {
                     dropRider();
                 }
-                stepScript(QUI);
+                stepScript(riderScript);
                 break;
             }
             case 1:
@@ -3655,7 +3651,7 @@ public class Sprite
                     setState((short) 8);
                     break;
                 }
-                selectEntry(QUI);
+                selectEntry(riderScript);
                 break;
             case 1:
                 adjustCamera();
@@ -4192,7 +4188,7 @@ public class Sprite
                 posY = posY - baseY + 0;
                 break;
             case 5: {
-                tryGrab(16);
+                tryHit(16);
                 if (isOffScreen()) {
                     despawn();
                 }
@@ -4201,7 +4197,7 @@ public class Sprite
             case 6:
                 switch (subState) {
                     case 0:
-                        if (tryGrab(0) || isOffScreen()) {
+                        if (tryHit(0) || isOffScreen()) {
                             spawnExplosion();
                             despawn();
                         }
@@ -4520,9 +4516,9 @@ public class Sprite
         }
         switch (state) {
             case 0: {
-                stepScript(CHA);
+                stepScript(chiefScript);
                 if (state == 5 && !hasFlag(3)) {
-                    nextEntry(CHA);
+                    nextEntry(chiefScript);
                 }
                 break;
             }
@@ -4686,7 +4682,7 @@ public class Sprite
                 switch (animIndex) {
                     case 17:
                         if (hasFlag(5)) {
-                            tryGrab(6);
+                            tryHit(6);
                         } else {
                             hitPlayer(6);
                         }
@@ -4829,7 +4825,7 @@ public class Sprite
                 }
                 faceToward(player);
                 setAction(0, false);
-                selectEntry(CHA);
+                selectEntry(chiefScript);
                 break;
             case 1:
                 if (hasFlag(5)) {
@@ -4922,7 +4918,7 @@ public class Sprite
     }
 
     void chiefStunned() {
-        attachTo(0, player);
+        takeHit(0, player);
     }
 
     void walk(int dx, int dz) {
@@ -5150,7 +5146,7 @@ public class Sprite
         if (player.height() <= 0) {
             hitPlayer(4);
         }
-        tryGrab(4);
+        tryHit(4);
     }
 
     public void enterBirdState() {
@@ -5225,9 +5221,9 @@ public class Sprite
                 }
                 bossAirAction();
                 keepInScreen(768);
-                stepScript(ROU);
+                stepScript(bossScript);
                 if (state == 11 && !GameCanvas.isOnScreen(this)) {
-                    nextEntry(ROU);
+                    nextEntry(bossScript);
                 }
                 break;
             }
@@ -5383,15 +5379,15 @@ public class Sprite
                 if (hasFlag(0)) {
                     bossDropItems();
                 }
-                if (!hasFlag(0) && !hasFlag(1) && warningS != null) {
-                    warningS.despawn();
-                    warningS = null;
+                if (!hasFlag(0) && !hasFlag(1) && helperBoss != null) {
+                    helperBoss.despawn();
+                    helperBoss = null;
                     managementState = 3;
                 }
                 if (stateTime > 20) {
                     despawn();
                     if (hasFlag(1)) {
-                        warningS = null;
+                        helperBoss = null;
                         managementState = 3;
                     }
                 }
@@ -5511,7 +5507,7 @@ public class Sprite
                 }
                 stopHorizontal();
                 adjustCamera();
-                if (managementState == 0 && !hasFlag(1) && !hasFlag(0) && warningS == null) {
+                if (managementState == 0 && !hasFlag(1) && !hasFlag(0) && helperBoss == null) {
                     setState((short) 13);
                     break;
                 }
@@ -5547,7 +5543,7 @@ public class Sprite
                         s.variant = 2;
                         s.adjustCamera();
                         managementState = 1;
-                        warningS = s;
+                        helperBoss = s;
                     }
                     setState((short) 0);
                     break;
@@ -5609,7 +5605,7 @@ public class Sprite
         stopHorizontal();
         switch (state) {
             case 0:
-                selectEntry(ROU);
+                selectEntry(bossScript);
                 break;
             case 1:
                 setSubState(0);
@@ -5827,10 +5823,10 @@ public class Sprite
             snapFloorToY();
             switch (state) {
                 case 0: {
-                    stepScript(TER);
+                    stepScript(shieldmanScript);
                     if (isOutsideX()) {
                         setState((short) 7);
-                        prevEntry(TER);
+                        prevEntry(shieldmanScript);
                     }
                     break;
                 }
@@ -6056,7 +6052,7 @@ public class Sprite
                     break;
                 }
                 setAction(0, false);
-                selectEntry(TER);
+                selectEntry(shieldmanScript);
                 break;
             case 1:
                 setAction(1, false);
@@ -6103,7 +6099,7 @@ public class Sprite
     }
 
     void shieldmanStunned() {
-        attachTo(0, player);
+        takeHit(0, player);
     }
 
     void shieldmanPhysics() {
@@ -6267,7 +6263,7 @@ public class Sprite
             case 0: {
                 Sprite aim;
                 if (linkId == -1) {
-                    tryGrab(6);
+                    tryHit(6);
                     aim = player;
                 } else {
                     hitPlayer(6);
@@ -6285,7 +6281,7 @@ public class Sprite
             }
             case 1:
                 if (linkId == -1) {
-                    tryGrab(6);
+                    tryHit(6);
                 } else {
                     hitPlayer(6);
                 }
@@ -6294,7 +6290,7 @@ public class Sprite
                 }
                 break;
             case 2: {
-                tryGrab(6);
+                tryHit(6);
                 if (animEnded) {
                     despawn();
                     GameCanvas.specialReady = true;
@@ -6453,8 +6449,8 @@ public class Sprite
             clipRects[kindId][4 * i + 1] = stream.readShort();
             // Width and height are stored as single bytes and masked to 0..255, so sizes up to 255
             // px survive the signed read.
-            clipRects[kindId][4 * i + 2] = (short) stream.readByte();
-            clipRects[kindId][4 * i + 3] = (short) stream.readByte();
+            clipRects[kindId][4 * i + 2] = stream.readByte();
+            clipRects[kindId][4 * i + 3] = stream.readByte();
             clipRects[kindId][4 * i + 2] &= 0xff;
             clipRects[kindId][4 * i + 3] &= 0xff;
             bytesRead += 6;
@@ -6575,8 +6571,8 @@ public class Sprite
             }
             // A part that ends up mirrored or rotated is drawn leftward from its anchor, so its
             // left edge moves back by the on-screen width.
-            int left = partX - (rotated ^ mirrorX ? clipW : (short) 0);
-            int top = partY - (mirrorY ? clipH : (short) 0);
+            int left = partX - (rotated ^ mirrorX ? clipW : 0);
+            int top = partY - (mirrorY ? clipH : 0);
             // The results are MIDP Sprite transform codes: 2 mirrors, 3 rotates 180 and 5 rotates
             // 90. XOR-ing them yields the combined transform for any mix of mirror and rotation.
             int transform = baseTransform ^ (mirrorX ^ mirrorY ? 2 : 0)
@@ -6589,7 +6585,7 @@ public class Sprite
                 } else {
                     GameCanvas.graphics.setClip(left, 0, clipW, clipH + top);
                 }
-                // An untransformed part can use drawImage with a clip. Anchor 20 is TOP|LEFT, so
+                // An untransformed part can use drawImage with a clip. The anchor is TOP|LEFT, so
                 // the whole sheet is shifted until the wanted rect lands at left, top.
                 if (transform == 0) {
                     GameCanvas.graphics.drawImage(image, left - srcX, top - srcY, Graphics.LEFT | Graphics.TOP);

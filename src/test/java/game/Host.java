@@ -276,7 +276,7 @@ public class Host {
   public static void strikeDown(Object s) {
     if (!(Boolean) get(s, "dead") && (Boolean) call(s, "canAffect", player()) && (i(s, "energy") > 0
         || i(s, "kind") == 14 || i(s, "kind") == 15 || i(s, "kind") == 9 && i(s, "state") == 0))
-      call(s, "attachTo", -Math.max(1, i(s, "energy")), player());
+      call(s, "takeHit", -Math.max(1, i(s, "energy")), player());
   }
 
   /** Loads level index n afresh, as a level's start does, and waits for the player to land. */

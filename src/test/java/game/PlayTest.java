@@ -288,7 +288,7 @@ public class PlayTest {
   static void killPlayer() {
     assertTrue(waitFor(8000, () -> state() == 0));
     Object foe = live(ENEMIES).get(0);
-    onGame(() -> call(player(), "attachTo", -i(player(), "energy"), foe));
+    onGame(() -> call(player(), "takeHit", -i(player(), "energy"), foe));
   }
 
   @Test

@@ -60,7 +60,7 @@ public class RulesTest {
     call(hero, "setFacing", false);
     call(hero, "setAction", 23, true); // a strike: its box reaches 70 px ahead
     int e1 = i(first, "energy"), e2 = i(second, "energy");
-    assertTrue((Boolean) call(hero, "tryGrab", 3));
+    assertTrue((Boolean) call(hero, "tryHit", 3));
     assertEquals(e1 - 3, i(first, "energy"));
     assertEquals(e2, i(second, "energy"));
   }

@@ -202,7 +202,7 @@ public class StoryTest {
   public void g_theSorcererFightsCallsItsHelperAndFallsAndTheLevelClears() {
     Object boss = live(14).get(0);
     assertTrue(waitFor(15000, () -> look() && i(boss, "state") != 0)); // its own moves
-    onGame(() -> call(boss, "attachTo", -(i(boss, "energy") / 2 + 2), player())); // below half
+    onGame(() -> call(boss, "takeHit", -(i(boss, "energy") / 2 + 2), player())); // below half
     assertTrue(waitFor(5000, () -> look() && live(14).stream().anyMatch(s -> ((byte[]) get(s, "params"))[1] > 0)));
     assertTrue(walkOn(20000, () -> look() && live(14).isEmpty())); // both fall
     assertTrue((Boolean) call("GameCanvas", "checkDefeated", 11));

@@ -1335,7 +1335,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	// Rebuilds an image with the chosen palette patched into its PNG data
 	static void loadObjectImage(int imageId, int variant) {
 		// Nothing happens when no palettes were loaded or imageId is not in Sprite.stageIds.
-		// Sprite.scoreThresholds[stage] must be at least the resource's length. Every variant is
+		// Sprite.imageSizes[stage] must be at least the resource's length. Every variant is
 		// copied with the size of variant 0.
 		int stage = -1;
 		int slot = imageId - 2;
@@ -1350,7 +1350,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			return;
 		try {
 			System.out.println(path);
-			byte data[] = new byte[Sprite.scoreThresholds[stage]];
+			byte data[] = new byte[Sprite.imageSizes[stage]];
 			DataInputStream inputStream = new DataInputStream(path
 					.getClass().getResourceAsStream(path));
 			for (int n = 0, r; (r = inputStream.read(data, n, data.length - n)) > 0; n += r)
@@ -1402,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		// The bar is 53 px at full energy; for example, 30 of 60 gives 26 px after integer
 		// division.
 		int barWidth = Sprite.player.energy * 53
-				/ Sprite.durations[0][difficulty];
+				/ Sprite.baseEnergy[0][difficulty];
 		switch (Sprite.player.kind) {
 		case 0:
 			healthBar.setAction(0, false);

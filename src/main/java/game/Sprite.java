@@ -31,10 +31,10 @@ public class Sprite
     static Sprite player;
     static Sprite nextPlayer;
     public static final int[] stageIds = {14, 13, 12, 9, 10};
-    public static final int[] scoreThresholds = {6580, 7192, 3000, 6726, 8207};
+    public static final int[] imageSizes = {6580, 7192, 3000, 6726, 8207};
     static final byte[] laneRadius = {1, 2, 1, 1, 1, 1, 2, 1, 2, 2, 4, 1, 1, 100, 1, 1, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1,
             1};
-    public static final short[][] durations = {{50, 50, 50}, {8, 15, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
+    public static final short[][] baseEnergy = {{50, 50, 50}, {8, 15, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
             {15, 30, 45}, {10, 20, 40}, {30, 30, 30}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
             {-1, -1, -1}, {-1, -1, -1}, {80, 140, 280}, {20, 40, 60}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
             {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1}, {-1, -1, -1},
@@ -585,7 +585,7 @@ public class Sprite
     }
 
     void initMenu() {
-        energy = durations[0][GameCanvas.difficulty];
+        energy = baseEnergy[0][GameCanvas.difficulty];
         setState((short) 17);
         GameCanvas.redraw = true;
         GameCanvas.pauseTicks = 0;
@@ -3679,7 +3679,7 @@ public class Sprite
                 if (GameCanvas.level == 5 && hasFlag(5) && GameCanvas.cameraX < 2722) {
                     setAction(3, false);
                     setState((short) 8);
-                    energy = durations[0][GameCanvas.difficulty];
+                    energy = baseEnergy[0][GameCanvas.difficulty];
                     GameCanvas.lives--;
                     break;
                 }
@@ -3785,8 +3785,8 @@ public class Sprite
                         } else {
                             player.energy += 10;
                         }
-                        if (player.energy > durations[0][GameCanvas.difficulty]) {
-                            player.energy = durations[0][GameCanvas.difficulty];
+                        if (player.energy > baseEnergy[0][GameCanvas.difficulty]) {
+                            player.energy = baseEnergy[0][GameCanvas.difficulty];
                         }
                         GameCanvas.redraw = true;
                         GameCanvas.kills++;
@@ -5616,7 +5616,7 @@ public class Sprite
                 setSubState(2);
                 break;
             case 5:
-                if (!hasFlag(0) && !hasFlag(1) && energy < durations[14][GameCanvas.difficulty] / 2 && !hasFlag(9)) {
+                if (!hasFlag(0) && !hasFlag(1) && energy < baseEnergy[14][GameCanvas.difficulty] / 2 && !hasFlag(9)) {
                     setState((short) 13);
                     setFlag(9, true);
                 }
@@ -6397,11 +6397,11 @@ public class Sprite
     }
 
     /**
-     * Base energy comes from durations by kind and difficulty. Flagged elite variants double it;
+     * Base energy comes from baseEnergy by kind and difficulty. Flagged elite variants double it;
      * kind 1 with flag 3 gets 1.5x. Example: 8 becomes 12.
      */
     int initialEnergy() {
-        int value = durations[kind][GameCanvas.difficulty];
+        int value = baseEnergy[kind][GameCanvas.difficulty];
         if (kind == 5 && hasFlag(4) || kind == 15 && hasFlag(3) || kind == 1 && hasFlag(5)) {
             value <<= 1;
         } else if (kind == 1 && hasFlag(3)) {
